@@ -1,0 +1,232 @@
+package com.torrobex.sdk.expandable.card;
+
+import android.app.Activity;
+import android.view.TextureView;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.model.ADProfile;
+import com.torrobex.sdk.model.ADProfile.AssetType;
+import com.torrobex.sdk.model.ADProfile.EndCardInfo;
+import com.torrobex.sdk.model.AdFormat;
+
+/**
+ * Video card with one endcard image under the video. The endcard is hidden until the user engages,
+ * and engaging grows the card by the pull-down height.
+ */
+public class SingleEndcardView extends BaseVideoCard {
+
+    private SingleEndcardView(Activity activity
+            , AdFormat format
+            , ADProfile profile
+            , CardFactory.CardEventListener listener) {
+        super(activity, format, profile, listener);
+    }
+
+    public static class SingleEndcardFactory implements CardFactory {
+        @Override
+        public AdPlayer create(Activity activity
+                , AdFormat format
+                , ADProfile profile
+                , CardFactory.CardEventListener listener) {
+            return new SingleEndcardView(activity, format, profile, listener);
+        }
+    }
+
+    /**
+     * The height comes from pullDownHeight, which measureCardHeight sets, so the endcard is sized
+     * from the last measurement. It sits on the parent's bottom edge, raised by borderSize.
+     */
+    private RelativeLayout.LayoutParams createEndcardParams()
+    {
+        RelativeLayout.LayoutParams coverParams = new RelativeLayout.LayoutParams(this.bodyWidth, this.pullDownHeight);
+        coverParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        coverParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        coverParams.bottomMargin = this.borderSize;
+        return coverParams;
+    }
+
+    private ImageView endcardImage = null;
+    private RelativeLayout container2 = null;
+
+    @Override
+    protected int getTopBottomPadding() {
+        return this.dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
+    }
+
+    @Override
+    protected void onLayoutReady(RelativeLayout extraContainer) {
+
+        super.onLayoutReady(extraContainer);
+
+        container2 = extraContainer;
+
+        container = this.createVideoContainer(this.videoView);
+
+        coverView = this.createCoverView();
+
+        ctaButton = this.createCtaButton();
+
+        countdownView = this.createCountdownView();
+
+        endcardImage = new ImageView(this.context);
+        endcardImage.setLayoutParams(createEndcardParams());
+
+        endcardImage.setOnClickListener(this.clickListener);
+        endcardImage.setScaleType(ImageView.ScaleType.FIT_XY);
+
+        // Visibility follows the engage state, so a card rebuilt after engagement still shows its
+        // endcard.
+        if(this.engageState.isEngaged()){
+            endcardImage.setVisibility(View.VISIBLE);
+        }else{
+            endcardImage.setVisibility(View.GONE);
+        }
+
+        registerView(AssetType.ENDCARD1, endcardImage);
+
+        // Add order sets drawing order: the endcard goes under the video container, and the cover
+        // is drawn on top of both.
+        extraContainer.addView(endcardImage);
+
+        extraContainer.addView(container);
+
+        container.addView(ctaButton);
+        container.addView(countdownView);
+
+        extraContainer.addView(coverView);
+
+        this.extraView = this.createExtraView();
+        if(this.extraView != null)
+        {
+            extraContainer.addView(this.extraView);
+            this.observers.add(this.extraView);
+        }
+        this.observers.add(this.countdownView);
+        this.observers.add(this.ctaButton);
+
+        this.attachControls(extraContainer);
+    }
+
+    @Override
+    protected void relayout()
+    {
+        super.relayout();
+
+        this.container.setLayoutParams(this.createContainerParams());
+
+        // 200 is the id given to the video view inside the container
+        this.videoView = (TextureView)this.container.findViewById(200);
+        if (this.videoView != null)
+        {
+            this.videoView.setLayoutParams(this.createVideoParams());
+        }
+        this.coverView.setLayoutParams(this.createCoverParams());
+
+        // The endcard size depends on bodyWidth and pullDownHeight, so it is rebuilt on every
+        // relayout, like the other views.
+        endcardImage.setLayoutParams(createEndcardParams());
+
+    }
+
+    /**
+     * Scales the cover image to bodyWidth and adds the pull-down height only while engaged.
+     * Example: a 600x400 cover and bodyWidth 300 give scale 0.5 and image height 200. A pull-down
+     * dimension of 160 gives pullDownHeight 80, so the engaged height is 280. Returns 0 only when
+     * both image sides are 0.
+     */
+    @Override
+    public int measureCardHeight() {
+
+        int imgWidth = 0;
+        int imgHeight = 0;
+        float scale = 0f;
+
+        EndCardInfo ec1 = (EndCardInfo) this.profile.getAsset(AssetType.COVER);
+
+        imgWidth = ec1.getImageWidth();
+        imgHeight = ec1.getImageHeight();
+
+        if (imgWidth == 0 && imgHeight == 0) {
+            return 0;
+        }
+
+        scale = (float) this.bodyWidth / (float) imgWidth;
+        imgHeight = (int) (scale * imgHeight);
+
+        this.pullDownHeight = (int) (scale * this.dimensionProvider.getDimension(
+                Dimension.EXPANDABLE_PULL_DOWN_ENDCARD_HEIGHT));
+
+        this.cardHeight = imgHeight + (this.engageState.isEngaged() ? this.pullDownHeight : 0);
+        return this.cardHeight;
+
+    }
+
+    /**
+     * Only the first toggle does anything. Engaged is set before updateState so the state update
+     * and the later measurement see the expanded card.
+     */
+    @Override
+    protected void onUserToggle() {
+        if (this.engageState.isEngaged()) {
+            return;
+        }
+
+        endcardImage.setVisibility(View.VISIBLE);
+        posterView.setVisibility(View.GONE);
+
+        this.engageState.setEngaged(true);
+        this.updateState();
+
+        EndcardExpandAnimation animation
+                = new EndcardExpandAnimation(container2, 1000);
+        container2.startAnimation(animation);
+
+    }
+
+    /**
+     * Grows the target's height from endHeight to startHeight. Example: cover 200, pullDownHeight
+     * 80, padding 10, borderSize 4 give start 304 and end 228, so the height rises by 76.
+     */
+    public class EndcardExpandAnimation extends Animation {
+        private RelativeLayout target;
+        private int deltaHeight = 0;
+        private int startHeight = 0;
+        private int endHeight = 0;
+
+        public EndcardExpandAnimation(RelativeLayout view, int duration) {
+            this.setDuration(duration);
+            this.target = view;
+
+            int cardHeight = SingleEndcardView.this.getAssetHeight(AssetType.COVER);
+            int padding = SingleEndcardView.this.dimensionProvider.getDimension(Dimension
+                    .EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
+            this.startHeight = cardHeight + SingleEndcardView.this.pullDownHeight + padding * 2
+                    + SingleEndcardView.this.borderSize;
+            this.endHeight = cardHeight + padding * 2 + 2 * SingleEndcardView.this.borderSize;
+            this.deltaHeight = this.startHeight - this.endHeight;
+        }
+
+        @Override
+        protected void applyTransformation(float interpolatedTime, Transformation t) {
+            super.applyTransformation(interpolatedTime, t);
+            // The frame at exactly 1f is not applied, so the height stays at the value from the
+            // last earlier frame.
+            if (interpolatedTime < 1f) {
+
+                int params = (int) (this.deltaHeight * interpolatedTime);
+
+                this.target.getLayoutParams().height = this.endHeight + params;
+                this.target.requestLayout();
+                this.target.invalidate();
+
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,257 @@
+package com.torrobex.sdk.expandable.card;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.ImageView.ScaleType;
+import android.widget.RelativeLayout;
+
+import com.a.c.a_2;
+import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.view.FixedImageView;
+import com.torrobex.sdk.model.ADProfile;
+import com.torrobex.sdk.model.ADProfile.AssetType;
+import com.torrobex.sdk.model.ADProfile.EndCardInfo;
+import com.torrobex.sdk.model.ADProfile.VideoAsset;
+import com.torrobex.sdk.model.AdFormat;
+
+/**
+ * Splash card that shows a cover and, once playback reaches the presentation time, brings in a
+ * clickable ENDCARD1 image at the bottom.
+ */
+public class SplashEndCard extends BaseCard {
+
+    public static class Factory implements CardFactory {
+        @Override
+        public AdPlayer create(Activity activity, AdFormat adFormat, ADProfile profile,
+                CardEventListener eventListener) {
+            return new SplashEndCard(activity, adFormat, profile, eventListener);
+        }
+    }
+
+    protected FixedImageView endCardView = null;
+    private int showDelayMs = 0;
+    private boolean animationDone = false;
+
+    public SplashEndCard(Activity activity, AdFormat adFormat, ADProfile profile,
+            CardFactory.CardEventListener eventListener) {
+        super(activity, adFormat, profile, eventListener);
+        // Without a PRESENTATION_TIME1 flag, the end card is due 3000 ms before the video ends;
+        // for example, a 15000 ms video gives 12000. Videos shorter than 3000 ms give a negative
+        // delay, so the first progress update triggers it.
+        if (!profileManager.hasFlag(ADProfile.ProfileFlag.PRESENTATION_TIME1)) {
+            VideoAsset video = (VideoAsset) profileManager.getAsset(AssetType.VIDEO);
+            showDelayMs = video.getDuration() - 3000;
+        } else {
+            // The flag value is floored, then cast to int.
+            showDelayMs = (int) Math.floor(profileManager
+                    .getFlagValue(ADProfile.ProfileFlag.PRESENTATION_TIME1));
+        }
+    }
+
+    private int getEndCardHeight() {
+        final int width = getCardWidth();
+        final EndCardInfo info = (EndCardInfo) profileManager
+                .getAsset(AssetType.ENDCARD1);
+        // Scales the ENDCARD1 size to the card width while keeping its aspect ratio. For example,
+        // a 640x200 asset on a 960-wide card gives scale 1.5 and height 300.
+        final float scale = (float) width / (float) info.getWidth();
+        final int height = (int) ((float) info.getHeight() * scale);
+        return height;
+    }
+
+    private FixedImageView createEndCard() {
+        int width = getCardWidth();
+        final int height = getEndCardHeight();
+        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, height);
+        layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParam.leftMargin = layoutParam.rightMargin = getMargin();
+        FixedImageView view = new FixedImageView(activity, width, height);
+        view.setScaleType(ScaleType.FIT_START);
+        view.setLayoutParams(layoutParam);
+        setAsset(AssetType.ENDCARD1, view);
+        return view;
+    }
+
+    private FixedImageView createCoverView() {
+        FixedImageView view = new FixedImageView(activity, getCardWidth(), getBodyHeight());
+        view.setScaleType(ScaleType.FIT_START);
+        view.setLayoutParams(createLayoutParams());
+        return view;
+    }
+
+    private RelativeLayout.LayoutParams createLayoutParams() {
+        // Uses the fixed card width and body height, where the other splash cards use
+        // MATCH_PARENT.
+        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
+                getCardWidth(), getBodyHeight());
+        layoutParam.leftMargin = layoutParam.rightMargin = getMargin();
+        return layoutParam;
+    }
+
+    @Override
+    public void buildLayout(RelativeLayout contentView) {
+        super.buildLayout(contentView);
+        background = createBackground(getCardWidth(), getBodyHeight());
+        background.setLayoutParams(createLayoutParams());
+
+        coverView = createCoverView();
+        setAsset(AssetType.COVER, coverView);
+        endCardView = createEndCard();
+        endCardView.setOnClickListener(clickListener);
+        // Stays hidden until the progress listener or onHide makes it visible.
+        endCardView.setVisibility(View.GONE);
+        progressView = createProgressView();
+        closeButton = createCloseButton();
+        contentView.addView(background);
+        contentView.addView(coverView);
+        contentView.addView(endCardView);
+        contentView.addView(progressView);
+        if (closeButton != null) {
+            contentView.addView(closeButton);
+        }
+        if (hasCountdown) {
+            countdownView = createCountdownView();
+            contentView.addView(countdownView);
+            observers.add(countdownView);
+        }
+
+        progressListener = new ProgressListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onStop() {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                // No end card is shown while the event listener is missing or refuses this
+                // profile.
+                if (eventListener == null || !eventListener.canShow(profile)) {
+                    return;
+                }
+                // Bring in the end card once playback reaches the presentation time
+                if (progress >= showDelayMs && !animationDone) {
+                    final int height = getEndCardHeight();
+                    endCardView.setVisibility(View.GONE);
+                    a_2.e(endCardView, height);
+                    endCardView.setVisibility(View.VISIBLE);
+                    com.a.c.b.a(endCardView).e(-height).a(1000L)
+                            .a(new com.a.a.a.a_2() {
+                                @Override
+                                public void onAnimationStart(com.a.a.a animation) {
+                                }
+
+                                @Override
+                                public void onAnimationRepeat(com.a.a.a animation) {
+                                }
+
+                                @Override
+                                public void onAnimationEnd(com.a.a.a animation) {
+                                }
+
+                                @Override
+                                public void onAnimationCancel(com.a.a.a animation) {
+                                    a_2.e(endCardView, -height);
+                                }
+
+                            });
+                    // Set right after starting, so later progress updates don't start it again;
+                    // onShow clears the flag for the next show.
+                    animationDone = true;
+                }
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+        observers.add(progressListener);
+        observers.add(progressView);
+        if (closeButton != null) {
+            observers.add(closeButton);
+        }
+
+        int marqueeTextSize = DimensionProvider
+                .getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
+        int marqueeTextHeight = DimensionProvider
+                .getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
+        int marqueeMarginLeft = DimensionProvider
+                .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
+        int marqueeMarginRight = DimensionProvider
+                .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
+        int marqueeMarginTop = DimensionProvider
+                .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
+        int marqueeChangeMargin = DimensionProvider
+                .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
+        marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
+                marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);
+        if (marqueeView != null) {
+            observers.add(marqueeView);
+            contentView.addView(marqueeView);
+        }
+
+    }
+
+    @Override
+    protected void onShow() {
+        super.onShow();
+        startTimers();
+        // Each show starts with the end card hidden and the trigger re-armed.
+        endCardView.setVisibility(View.GONE);
+        animationDone = false;
+    }
+
+    @Override
+    protected void onHide() {
+        super.onHide();
+        stopTimers();
+        // Drops any slide-in still queued from an earlier hide, so it can't run twice.
+        handler.removeCallbacks(slideInAction);
+        if (pendingShow) {
+            // pendingShow is consumed here, so a later hide only reposts the slide-in if a new
+            // pending show was set.
+            pendingShow = false;
+            endCardView.setVisibility(View.VISIBLE);
+            // The slide-in runs 2000 ms after the hide, with the end card already visible.
+            handler.postDelayed(slideInAction, 2000L);
+        } else {
+            resetProgress();
+            endCardView.setVisibility(View.GONE);
+        }
+    }
+
+    private Runnable slideInAction = new Runnable() {
+        @Override
+        public void run() {
+            final int height = getEndCardHeight();
+            com.a.c.b.a(endCardView).d(height).a(500L)
+                    .a(new com.a.a.a.a_2() {
+                        @Override
+                        public void onAnimationStart(com.a.a.a animation) {
+                        }
+
+                        @Override
+                        public void onAnimationEnd(com.a.a.a animation) {
+                            // onEndCardShown() only follows a completed animation, never a
+                            // cancelled one.
+                            onEndCardShown();
+                        }
+
+                        @Override
+                        public void onAnimationCancel(com.a.a.a animation) {
+                            a_2.e(endCardView, height);
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(com.a.a.a animation) {
+                        }
+
+                    });
+        }
+    };
+
+}

@@ -1,0 +1,21 @@
+package com.torrobex.sdk.model;
+
+public enum AdType {
+    UNKNOWN,
+    SPLASH,
+    CARD,
+    STREAM,
+    CONTENT,
+    BANNER;
+    
+    /**
+     * Matching ignores case. A null or unrecognised name gives UNKNOWN instead of an exception.
+     */
+    public static AdType parse(String input) {
+        try {
+            return AdType.valueOf(input.toUpperCase());
+        } catch(Exception ex) {
+            return AdType.UNKNOWN;
+        }
+    }
+}

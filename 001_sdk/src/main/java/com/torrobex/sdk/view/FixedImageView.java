@@ -1,0 +1,21 @@
+package com.torrobex.sdk.view;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public class FixedImageView extends ImageView {
+	private int width = 0;
+	private int height = 0;
+
+	public FixedImageView(Context context, int width, int height) {
+		super(context);
+
+		this.width = width;
+		this.height = height;
+	}
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		this.setMeasuredDimension(this.width, this.height);
+	}
+}

@@ -1,0 +1,65 @@
+package com.torrobex.sdk;
+
+/**
+ * Codes 100 to 103 are the predefined errors; the public constructor accepts any code and message
+ * without checks.
+ */
+public class AdError
+{
+    /**
+     * A network error occurred while trying to load an ad.
+     */
+    public static final AdError NETWORK_ERROR = new AdError(100, "Network Error");
+
+    /**
+     * A server error occurred while trying to load an ad.
+     */
+    public static final AdError SERVER_ERROR = new AdError(101, "Server Error");
+
+    /**
+     * An internal error occurred.
+     */
+    public static final AdError INTERNAL_ERROR = new AdError(102, "Internal Error");
+
+    /**
+     * There are no ads to load.
+     */
+    public static final AdError NO_FILL_ERROR = new AdError(103, "No Fill Error");
+
+
+    /**
+     * Set once in the constructor and never changed afterwards.
+     */
+    final String errorMessage;
+    final int errorCode;
+
+    public AdError(int errorCode, String errorMessage)
+    {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    /**
+     * Provides error message.
+     */
+    public String getErrorMessage()
+    {
+        return errorMessage;
+    }
+
+    /**
+     * Provides error code associated with error.
+     */
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+
+    @Override
+    public String toString()
+    {
+        // For example, NO_FILL_ERROR prints as "[103] No Fill Error".
+        return String.format("[%d] %s", errorCode, errorMessage);
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.torrobex.sdk;
+
+import android.os.Looper;
+
+public abstract class Ad implements IAd {
+	
+	protected long timeout = 0;
+	
+	/**
+	 * True only on the thread that owns the main Looper.
+	 */
+	protected boolean isMainThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,171 @@
+package com.torrobex.sdk;
+
+import android.content.Context;
+import android.view.View;
+
+import com.torrobex.sdk.manager.SdkManager;
+import com.torrobex.sdk.proxy.DeferStreamAdapterProxy;
+
+/**
+ * Adapter whose StreamHelper and ad views come from DeferStreamAdapterProxy. Subclasses also
+ * supply getDefaultMinPosition.
+ */
+public abstract class DeferStreamAdapter extends CrystalExpressStreamAdapter {
+	
+	private DeferStreamAdapterProxy helper = null;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param context
+	 *            Activity or Context.
+	 * 
+	 * @param placement
+	 *            Placement of this Adapter.
+	 */
+	public DeferStreamAdapter(Context context, String placement) {
+		super(context, placement);
+		// The proxy receives this adapter while the constructor is still running, before any
+		// subclass constructor body and field initializers have run.
+		helper = new DeferStreamAdapterProxy(SdkManager.getInstance(context), context, placement, this);
+	}
+	
+	@Override
+	public StreamHelper getStreamHelper() {
+		if (helper != null) {
+			return helper.getStreamHelper();
+		}
+		return null;
+	}
+	
+	/**
+	 * Default minimum position of the deferred ad.
+	 * 
+	 * @param position
+	 *            Specified position of this deferred ad
+	 * 
+	 * @return the minimum position of the ad
+	 */
+	public abstract int getDefaultMinPosition(int position);
+	
+	/**
+	 * Get the AD View on specified position
+	 * 
+	 * @param p
+	 *            position of this AD
+	 * 
+	 * @return Ad View to be inserted
+	 */
+	public View getAD(int p) {
+		// All getAD overloads return null when there is no proxy.
+		if (helper != null) {
+			return helper.getAd(p);
+		}
+		return null;
+	}
+	
+	/**
+	 * Get the AD View on specified position
+	 * 
+	 * @param p
+	 *            position of this AD
+	 * 
+	 * @param LAYOUT_MODE
+	 *            Run-time layout option.
+	 * 
+	 * @return Ad View to be inserted
+	 */
+
+	public View getAD(int p, int LAYOUT_MODE) {
+		// Each overload calls a differently named proxy method: LAYOUT_MODE calls getAdAt, timeout
+		// calls getAdTimed, and so on.
+		if (helper != null) {
+			return helper.getAdAt(p, LAYOUT_MODE);
+		}
+		return null;
+	}
+	
+	/**
+	 * Get the AD View on specified position.
+	 * 
+	 * @param p
+	 *            position of this AD
+	 * 
+	 * @param isAutoPlay
+	 *            do auto-play video or not
+	 * 
+	 * @return Ad View to be inserted
+	 */
+	@Override
+	public View getAD(int p, boolean isAutoPlay) {
+		if (helper != null) {
+			return helper.getAdFlagged(p, isAutoPlay);
+		}
+		return null;
+	}
+	
+	/**
+	 * Get the AD View on specified position
+	 * 
+	 * @param p
+	 *            position of this AD
+	 * 
+	 * @param timeout
+	 *            timeout for loading the AD
+	 * 
+	 * @return Ad View to be inserted
+	 */
+	@Override
+	public View getAD(int p, long timeout) {
+		// Only the second parameter's type separates this from the layoutMode overload. getAD(3,
+		// 0) selects layoutMode, while getAD(3, 0L) selects this timeout version.
+		if (helper != null) {
+			return helper.getAdTimed(p, timeout);
+		}
+		return null;
+	}
+	
+	/**
+	 * Get the AD View on specified position.
+	 * 
+	 * @param p
+	 *            position of this AD
+	 * 
+	 * @param isAutoPlay
+	 *            do auto-play video or not
+	 * 
+	 * @param timeout
+	 *            timeout for loading the AD
+	 * 
+	 * @return Ad View to be inserted
+	 */
+	@Override
+	public View getAD(int p, boolean isAutoPlay, long timeout) {
+		if (helper != null) {
+			return helper.getAdTimedFlagged(p, isAutoPlay, timeout);
+		}
+		return null;
+	}
+	
+	/**
+	 * Get the AD View on specified position.
+	 * 
+	 * @param p
+	 *            position of this AD
+	 * 
+	 * @param layoutMode
+	 *            Run-time layout option.
+	 * 
+	 * @param timeout
+	 *            timeout for loading the AD
+	 * 
+	 * @return Ad View to be inserted
+	 */
+	@Override
+	public View getAD(int p, int layoutMode, long timeout) {
+		if (helper != null) {
+			return helper.getAdIndexedTimed(p, layoutMode, timeout);
+		}
+		return null;
+	}
+}

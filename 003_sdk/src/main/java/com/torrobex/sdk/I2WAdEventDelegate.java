@@ -1,0 +1,22 @@
+package com.torrobex.sdk;
+
+public interface I2WAdEventDelegate {
+    public void onStartAd();
+
+    public void onEnableViewPager();
+
+    public void onDisableViewPager();
+
+    public void onCloseAd();
+
+    public void onTouchDown();
+
+    public void onTouchUp();
+
+    /**
+     * Registers pgeLstner for events of the page numbered pageIndex.
+     */
+    public void setOnPageEventListener(int pageIndex, final PageEventListener pgeLstner);
+
+    public int getActivePageIndex();
+}
