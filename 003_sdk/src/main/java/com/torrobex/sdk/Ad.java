@@ -2,6 +2,9 @@ package com.torrobex.sdk;
 
 import android.os.Looper;
 
+/**
+ * Shared base type that listener callbacks receive for every ad kind.
+ */
 public abstract class Ad implements IAd {
 	
 	protected long timeout = 0;

@@ -19,6 +19,7 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	 */
 	protected Context context = null;
 	protected String placement = null;
+	protected StreamHelper streamHelper = null;
 	
 	/**
 	 * Constructor
@@ -143,6 +144,8 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	
 	public void release() {
 		this.getStreamHelper().release();
+		// Subclasses that create the helper lazily build a new one on the next call.
+		streamHelper = null;
 	}
 	
 	/**

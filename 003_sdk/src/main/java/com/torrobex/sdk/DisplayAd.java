@@ -10,6 +10,8 @@ import com.torrobex.sdk.utility.SdkLog;
 
 /**
  * One display ad wrapping DisplayAdProxy. Proxy events are passed on to the caller's AdListener.
+ * DisplayAd represents an ad unit. It handles loading and rendering display ads.
+ * Each DisplayAd instance you create contains a single ad unit.
  */
 public class DisplayAd extends Ad {
     
@@ -36,6 +38,11 @@ public class DisplayAd extends Ad {
         this.helper = new DisplayAdProxy(SdkManager.getInstance(activity), activity, placement);
     }
     
+    /**
+     * Sets an adListener on the ad.
+     *
+     * @param adListener The AdListener that will be notified.
+     */
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
         
@@ -308,6 +315,7 @@ public class DisplayAd extends Ad {
     }
     
     /**
+     * Specifies target place for an ad.
      * @param layout place of this DisplayAd.
      */
 	public void setPlace(int layout) {
@@ -315,9 +323,12 @@ public class DisplayAd extends Ad {
   }
     
 	/**
-     * @param width width of this DisplayAd.
+     * Specifies the target width for this ad.
+     *
+     * @param width the target width specified in pixels.
      */
     public void setWidth(int width) {
+        // Width is in pixels, not density-independent units.
         helper.setWidth(width);
     }
 
@@ -348,7 +359,7 @@ public class DisplayAd extends Ad {
     	this.timeout = timeout;
     	// With timeout 0, an unready SDK fails immediately. Any nonzero timeout goes to the proxy
     	// even when not ready.
-    	if (timeout == 0 && !helper.isReady()) {
+    	if (timeout == 0 && !helper.isActive()) {
     		if (this.adListener != null) {
     			// Called directly, not through the handler. The callback runs synchronously inside
     			// loadAd on the caller's thread, and is lost if no listener is set.
@@ -363,6 +374,7 @@ public class DisplayAd extends Ad {
 
     /**
      * Set auto-play video or not.
+     * Whether we should play the video automatically when the ad loaded
      * 
      * @param isAutoPlay it will do auto-play video if true.
      */

@@ -37,7 +37,7 @@ public class InstreamADView extends RelativeLayout {
 
     public void onShow() {
         if(controller != null)
-            controller.show();
+            controller.onShow();
     }
 
     public void onHide(){

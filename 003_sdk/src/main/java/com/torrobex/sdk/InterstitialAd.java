@@ -8,6 +8,8 @@ import com.torrobex.sdk.proxy.InterstitialAdBridge;
 import com.torrobex.sdk.utility.SdkLog;
 
 /**
+ * Interstitial ad. Like DisplayAd it forwards work to a wrapper and posts listener events to the
+ * main thread, but it adds displayed and dismissed events.
  * Wraps an InterstitialAdBridge and relays its events to the app's InterstitialAdListener.
  */
 public class InterstitialAd extends Ad {
@@ -391,7 +393,7 @@ public class InterstitialAd extends Ad {
         // Only a zero timeout fails fast here. For example, loadAd(0) before the SDK is ready
         // reports SDK_INIT_NOT_READY_ERROR and loads nothing, while loadAd(5000) passes the
         // request to the bridge either way.
-        if( (this.timeout == 0) && (controller.isSdkReady() == false) ) {
+        if( (this.timeout == 0) && (controller.isActive() == false) ) {
 
             if(adListener != null) {
                 // Called directly on the caller's thread, outside the try/catch and main-thread
@@ -458,27 +460,60 @@ public class InterstitialAd extends Ad {
     }
 
     /**
+     * Public interface for Interstitial ads listener.
      * InterstitialAdListener interface defines listener
      * functions of Interstitial ad interaction
      * */
     public static interface InterstitialAdListener {
+        /**
+         * Called when an error occurred during loading or displaying an ad.
+         */
         public void onError(Ad ad, AdError error);
+        /**
+         * Called when Ad is ready to be viewed.
+         */
         public void onAdLoaded(Ad ad);
+        /**
+         * Called when Interstitial is displayed.
+         */
         public void onInterstitialDisplayed(Ad ad);
+        /**
+         * Called when Interstitial is dismissed.
+         */
         public void onInterstitialDismissed(Ad ad);
+        /**
+         * Called when user clicks the ad.
+         */
         public void onAdClicked(Ad ad);
+        /**
+         * Called when user see the ad.
+         */
         public void onAdImpression(Ad ad);
+        /**
+         * Called when user mute the video ad.
+         */
         public void onAdMute(Ad ad);
+        /**
+         * Called when user unmute the video ad.
+         */
         public void onAdUnmute(Ad ad);
+        /**
+         * Called when user play the video ad.
+         */
         public void onVideoStart(Ad ad);
+        /**
+         * Called when a video ad finished playing.
+         */
         public void onVideoEnd(Ad ad);
         /**
+         * Called when playing a video ad, notify application about the progress of the video
          * percentage and parts are forwarded exactly as the bridge reports them.
          */
         public void onVideoProgress(Ad ad, int percentage, int parts);
     }
 
     /**
+     * Internal listener for Interstitial ads, without the ad argument.
      * Argument-free form the bridge calls; InterstitialAd adds itself as the Ad when forwarding.
      */
     public static interface __InterstitialAdListener {

@@ -51,6 +51,10 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         private boolean engaged = false;
         public static final int INVALID_POSITION = -1;
         public static final int INVALID_PLACE = -1;
+        public TransientProperties(String key, int position, int place) {
+            // Appending the position makes the key unique within this session.
+            this(null, key, null, position, place);
+        }
         public TransientProperties(String placement, String helperKey, String token, int position, int place) {
             this.key = new StringBuilder(String.valueOf(helperKey)).append("_").append(position).toString();
             this.position = position;
@@ -148,6 +152,13 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
 
     public StreamHelper(Context context, String deferKey) {
         setup(context, deferKey, null);
+    }
+
+    public StreamHelper(Context context, String placementId, boolean defer) {
+        setup(context, placementId, null);
+        if (!defer) {
+            preroll();
+        }
     }
 
     public static StreamHelper getDeferStreamHelper(Context context, String helperKey) {
@@ -252,6 +263,36 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         if (I2WAPI.isStreamHelperActive(context, this)) {
             checkIdle();
         }
+    }
+
+    /**
+     * Sends the deferred request for the first place before the list reaches it.
+     */
+    public void preroll() {
+        if (isNotServable() || processing) {
+            return;
+        }
+
+        RequestInfo info = converter.getRequestInfo(positionManager.getStreamMinimumServingPosition());
+        if (info == null || info.getPlacement() == null) {
+            return;
+        }
+        String placement = info.getPlacement();
+        positionManager.setFirstRequest(placement, false);
+
+        // A blocked placement still sends the preroll request; it only stops the first ad from
+        // autoplaying.
+        if (I2WAPI.isRequestInGuardTime(context, placement)) {
+            firstPlaceEngaged = true;
+        }
+
+        if (debugLogging) {
+            SdkLog.debug(String.format("[AD_Preroll] : key(%s)", helperKey));
+        }
+
+        info.setToken(I2WAPI.trackAdRequest(context, placement, positionManager.getAdPlace()));
+        processing = true;
+        I2WAPI.requestADProfile(context, helperKey, placement, positionManager.getAdPlace(), this, 5 * 1000, info);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -55,7 +55,7 @@ public class ActivityProxy extends RemoteModule {
             this.onBackPressedMethod = actClass.getMethod("onBackPressed");
             this.onNewIntentMethod = actClass.getMethod("onNewIntent", Intent.class);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
             ok = false;
         }
         return ok;
@@ -75,7 +75,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onCreateMethod.invoke(this.delegate, savedInstanceState);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -93,7 +93,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onResumeMethod.invoke(this.delegate);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -111,7 +111,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onPauseMethod.invoke(this.delegate);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -129,7 +129,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onStopMethod.invoke(this.delegate);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onDestroyMethod.invoke(this.delegate);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
 
         this.onCreateMethod = null;
@@ -178,7 +178,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onSaveInstanceStateMethod.invoke(this.delegate, savedInstanceState);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -196,7 +196,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onConfigurationChangedMethod.invoke(this.delegate, newConfig);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -214,7 +214,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onBackPressedMethod.invoke(this.delegate);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -232,7 +232,7 @@ public class ActivityProxy extends RemoteModule {
         try {
             this.onNewIntentMethod.invoke(this.delegate, intent);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 }

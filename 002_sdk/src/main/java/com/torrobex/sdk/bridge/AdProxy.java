@@ -3,7 +3,7 @@ package com.torrobex.sdk.bridge;
 import android.content.Context;
 
 import com.torrobex.sdk.IAd;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import java.lang.reflect.Method;
 
@@ -36,7 +36,7 @@ public abstract class AdProxy extends RemoteModule implements IAd {
             }
             return (Integer) this.getAdIdMethod.invoke(this.proxyInstance);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
         return 0;
     }
@@ -49,7 +49,7 @@ public abstract class AdProxy extends RemoteModule implements IAd {
             }
             return (String) this.getEngageUrlMethod.invoke(this.proxyInstance);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
         return null;
     }

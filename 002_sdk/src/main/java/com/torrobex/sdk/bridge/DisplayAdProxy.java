@@ -6,7 +6,7 @@ import android.view.View;
 import com.torrobex.sdk.__AdListener;
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -59,7 +59,7 @@ public class DisplayAdProxy extends AdProxy {
 
             this.bindMethods(adClass);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
             ok = false;
         }
         return ok;
@@ -79,7 +79,7 @@ public class DisplayAdProxy extends AdProxy {
         try {
             this.setAdListenerMethod.invoke(this.proxyInstance, listener);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -97,7 +97,7 @@ public class DisplayAdProxy extends AdProxy {
         try {
             this.setPlaceMethod.invoke(this.proxyInstance, place);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -115,7 +115,7 @@ public class DisplayAdProxy extends AdProxy {
         try {
             this.setWidthMethod.invoke(this.proxyInstance, width);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -126,7 +126,7 @@ public class DisplayAdProxy extends AdProxy {
             }
             return (View) this.getViewMethod.invoke(this.proxyInstance);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
         return null;
     }
@@ -145,7 +145,7 @@ public class DisplayAdProxy extends AdProxy {
         try {
             this.loadAdMethod.invoke(this.proxyInstance, timeout);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -163,7 +163,7 @@ public class DisplayAdProxy extends AdProxy {
         try {
             this.setAutoplayMethod.invoke(this.proxyInstance, autoplay);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -173,7 +173,7 @@ public class DisplayAdProxy extends AdProxy {
                 this.playMethod.invoke(this.proxyInstance);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -183,7 +183,7 @@ public class DisplayAdProxy extends AdProxy {
                 this.stopMethod.invoke(this.proxyInstance);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -193,7 +193,7 @@ public class DisplayAdProxy extends AdProxy {
                 this.muteMethod.invoke(this.proxyInstance);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -203,7 +203,7 @@ public class DisplayAdProxy extends AdProxy {
                 this.unmuteMethod.invoke(this.proxyInstance);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -214,7 +214,7 @@ public class DisplayAdProxy extends AdProxy {
             }
             return (Boolean) this.isMuteMethod.invoke(this.proxyInstance);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
         return true;
     }
@@ -226,7 +226,7 @@ public class DisplayAdProxy extends AdProxy {
                 this.destroyMethod.invoke(this.proxyInstance);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -237,7 +237,7 @@ public class DisplayAdProxy extends AdProxy {
             }
             return (Boolean) this.hasVideoContentMethod.invoke(this.proxyInstance);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
         return false;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torrobex.sdk.InterstitialAd;
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -51,7 +51,7 @@ public class InterstitialAdWrapper extends AdProxy {
 			hasVideoContentMethod = clazz.getMethod("hasVideoContent", new Class<?>[] {});
 			bindMethods(clazz);
 		} catch (Exception e) {
-			Logger.log(e);
+			SdkLog.error(e);
 			return false;
 		}
 		return true;
@@ -69,7 +69,7 @@ public class InterstitialAdWrapper extends AdProxy {
 			try {
 				setAdListenerMethod.invoke(proxyInstance, listener);
 			} catch (Exception e) {
-				Logger.log(e);
+				SdkLog.error(e);
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class InterstitialAdWrapper extends AdProxy {
 			try {
 				loadAdMethod.invoke(proxyInstance, time);
 			} catch (Exception e) {
-				Logger.log(e);
+				SdkLog.error(e);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class InterstitialAdWrapper extends AdProxy {
 			try {
 				setAutoCloseMethod.invoke(proxyInstance, autoClose);
 			} catch (Exception e) {
-				Logger.log(e);
+				SdkLog.error(e);
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class InterstitialAdWrapper extends AdProxy {
 				showMethod.invoke(proxyInstance);
 			}
 		} catch (Exception e) {
-			Logger.log(e);
+			SdkLog.error(e);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class InterstitialAdWrapper extends AdProxy {
         showSizedMethod.invoke(proxyInstance, w, h);
       }
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
     }
   }
 
@@ -136,7 +136,7 @@ public class InterstitialAdWrapper extends AdProxy {
 			}
 			super.release();
 		} catch (Exception e) {
-			Logger.log(e);
+			SdkLog.error(e);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class InterstitialAdWrapper extends AdProxy {
 			}
 			context = null;
 		} catch (Exception e) {
-			Logger.log(e);
+			SdkLog.error(e);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class InterstitialAdWrapper extends AdProxy {
 	    }
 	    return (Boolean) hasVideoContentMethod.invoke(proxyInstance);
 	  } catch (Exception e) {
-	    Logger.log(e);
+	    SdkLog.error(e);
 	    return false;
 	  }
 	}

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -56,7 +56,7 @@ public class MediaViewWrapper extends RemoteModule {
       onWindowVisibilityChangedMethod = classMediaView.getMethod("onWindowVisibilityChanged", new Class<?>[]{ int.class });
       destroyMethod = classMediaView.getMethod("destroy", new Class<?>[]{});
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return false;
     }
     return true;
@@ -74,7 +74,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         setNativeAdMethod.invoke(mediaView, nativeAd);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -91,7 +91,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         playMethod.invoke(mediaView);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -108,7 +108,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         stopMethod.invoke(mediaView);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -125,7 +125,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         muteMethod.invoke(mediaView);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -142,7 +142,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         unmuteMethod.invoke(mediaView);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -155,7 +155,7 @@ public class MediaViewWrapper extends RemoteModule {
         return (boolean) isMuteMethod.invoke(mediaView);
       }
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return true;
     }
   }
@@ -172,7 +172,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         destroyMethod.invoke(mediaView);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -189,7 +189,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         setTouchListenerMethod.invoke(mediaView, listener);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -206,7 +206,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         setAutoplayMethod.invoke(mediaView, autoplay);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -223,7 +223,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         setFullScreenModeMethod.invoke(mediaView, mode);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -252,7 +252,7 @@ public class MediaViewWrapper extends RemoteModule {
       try {
         onWindowVisibilityChangedMethod.invoke(mediaView, visibility);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }

@@ -8,7 +8,7 @@ import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.__AdListener;
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -38,7 +38,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         downloadAndDisplayImageMethod.invoke(null, new Object[] { image, imageView });
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -79,7 +79,7 @@ public class NativeAdWrapper extends AdProxy {
 
       return true;
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return false;
     }
   }
@@ -100,7 +100,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         setAdListenerMethod.invoke(proxyInstance, adListener);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -117,7 +117,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         loadAdMethod.invoke(proxyInstance, time);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -134,7 +134,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         registerViewMethod.invoke(proxyInstance, view);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -151,7 +151,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         registerViewWithListMethod.invoke(proxyInstance, view, list);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -168,7 +168,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         setOnTouchListenerMethod.invoke(proxyInstance, listener);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -185,7 +185,7 @@ public class NativeAdWrapper extends AdProxy {
       try {
         unregisterViewMethod.invoke(proxyInstance);
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
   }
@@ -197,7 +197,7 @@ public class NativeAdWrapper extends AdProxy {
       }
       return (String) getAdTitleMethod.invoke(proxyInstance);
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return null;
     }
   }
@@ -209,7 +209,7 @@ public class NativeAdWrapper extends AdProxy {
       }
       return (NativeAd.Image) getAdIconMethod.invoke(proxyInstance);
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return null;
     }
   }
@@ -221,7 +221,7 @@ public class NativeAdWrapper extends AdProxy {
       }
       return (String) getAdCallToActionMethod.invoke(proxyInstance);
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return null;
     }
   }
@@ -233,7 +233,7 @@ public class NativeAdWrapper extends AdProxy {
       }
       return (String) getAdBodyMethod.invoke(proxyInstance);
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return null;
     }
   }
@@ -245,7 +245,7 @@ public class NativeAdWrapper extends AdProxy {
       }
       return (Boolean) hasVideoContentMethod.invoke(proxyInstance);
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
       return false;
     }
   }

@@ -2,7 +2,7 @@ package com.torrobex.sdk.bridge;
 
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -30,7 +30,7 @@ public class RemoteModule implements SdkLoader.LoaderCallback {
                 this.taskQueue = null;
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -43,7 +43,7 @@ public class RemoteModule implements SdkLoader.LoaderCallback {
         if (this.taskQueue != null) {
             this.taskQueue.addPendingTask(nt);
         } else {
-            Logger.log("Add pending invocation after sdk unloaded");
+            SdkLog.warn("Add pending invocation after sdk unloaded");
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torrobex.sdk.bridge.SdkLoader.NamedTask;
 import com.torrobex.sdk.core.SdkManager;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -47,7 +47,7 @@ public class SdkApiProxy extends RemoteModule {
                 Context.class
             );
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
             ok = false;
         }
         return ok;
@@ -68,7 +68,7 @@ public class SdkApiProxy extends RemoteModule {
         try {
             this.initMethod.invoke(null, context);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -87,7 +87,7 @@ public class SdkApiProxy extends RemoteModule {
         try {
             this.initWithFlagMethod.invoke(null, context, enable);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -106,7 +106,7 @@ public class SdkApiProxy extends RemoteModule {
         try {
             this.onActivityResumeMethod.invoke(null, this.context);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -125,7 +125,7 @@ public class SdkApiProxy extends RemoteModule {
         try {
             this.onActivityPauseMethod.invoke(null, this.context);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -148,7 +148,7 @@ public class SdkApiProxy extends RemoteModule {
         try {
             this.setAudienceTargetingTagsMethod.invoke(null, this.context, targetingTags);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 
@@ -167,7 +167,7 @@ public class SdkApiProxy extends RemoteModule {
         try {
             this.triggerBackgroundFetchMethod.invoke(null, this.context);
         } catch (Exception e) {
-            Logger.logException(e);
+            SdkLog.error(e);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.torrobex.sdk.config.ServerEnvironment;
 import com.torrobex.sdk.util.BackgroundFetcher;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
 
@@ -66,7 +66,7 @@ public class SdkLoader implements BackgroundFetcher.SdkUpdateListener {
                                        null, this.appContext.getClassLoader());
       notifyCallbacks();
     } catch (Exception e) {
-      Logger.log(e);
+      SdkLog.error(e);
     }
   }
 
@@ -88,7 +88,7 @@ public class SdkLoader implements BackgroundFetcher.SdkUpdateListener {
           cbPointer.get().onLoaded(loader);
         }
       } catch (Exception e) {
-        Logger.log(e);
+        SdkLog.error(e);
       }
     }
     callbacks.clear();

@@ -7,7 +7,7 @@ import com.torrobex.sdk.bridge.SdkApiProxy;
 import com.torrobex.sdk.bridge.SdkLoader;
 import com.torrobex.sdk.config.ServerEnvironment;
 import com.torrobex.sdk.util.BackgroundFetcher;
-import com.torrobex.sdk.util.Logger;
+import com.torrobex.sdk.utility.SdkLog;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class SdkManager {
 
     private SdkManager(Context context) {
         final Context appCtx = context.getApplicationContext();
-        Logger.setTag(ServerEnvironment.logTag);
+        SdkLog.setTag(ServerEnvironment.logTag);
 
         this.mainHandler = new Handler(appCtx.getMainLooper());
         this.metadataStore = new MetadataStore(appCtx);

@@ -82,7 +82,7 @@ public class DisplayAdProxy extends AdProxy {
         if (this.setAdListenerMethod == null) {
             // The task calls this method again, so if the method is still null when the task runs,
             // it is queued again.
-            this.postTask(new TaskQueue.PendingTask("SET_DISPLAY_AD_LISTENER") {
+            this.postTask(new DexLoaderManager.PendingTask("SET_DISPLAY_AD_LISTENER") {
                 @Override
                 public void run() {
                     DisplayAdProxy.this.setAdListener(adListener);
@@ -95,7 +95,7 @@ public class DisplayAdProxy extends AdProxy {
 
     public void setPlace(final int place) {
         if (this.setPlaceMethod == null) {
-            this.postTask(new TaskQueue.PendingTask("SET_DISPLAY_AD_PLACE") {
+            this.postTask(new DexLoaderManager.PendingTask("SET_DISPLAY_AD_PLACE") {
                 @Override
                 public void run() {
                     DisplayAdProxy.this.setPlace(place);
@@ -110,7 +110,7 @@ public class DisplayAdProxy extends AdProxy {
 
     public void setWidth(final int width) {
         if (this.setWidthMethod == null) {
-            this.postTask(new TaskQueue.PendingTask("SET_DISPLAY_AD_WIDTH") {
+            this.postTask(new DexLoaderManager.PendingTask("SET_DISPLAY_AD_WIDTH") {
                 @Override
                 public void run() {
                     DisplayAdProxy.this.setWidth(width);
@@ -128,7 +128,7 @@ public class DisplayAdProxy extends AdProxy {
     public void loadAd(final long timeout) {
         if (this.loadAdMethod == null) {
             // This task is created without a name, unlike the other queued setters.
-            this.postTask(new TaskQueue.PendingTask() {
+            this.postTask(new DexLoaderManager.PendingTask() {
                 @Override
                 public void run() {
                     DisplayAdProxy.this.loadAd(timeout);
@@ -141,7 +141,7 @@ public class DisplayAdProxy extends AdProxy {
 
     public void setAutoplay(final boolean autoplay) {
         if (this.setAutoplayMethod == null) {
-            this.postTask(new TaskQueue.PendingTask("SET_DISPLAY_AD_AUTOPLAY") {
+            this.postTask(new DexLoaderManager.PendingTask("SET_DISPLAY_AD_AUTOPLAY") {
                 @Override
                 public void run() {
                     DisplayAdProxy.this.setAutoplay(autoplay);

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.manager.SdkManager;
-import com.torrobex.sdk.proxy.TaskQueue.PendingTask;
+import com.torrobex.sdk.proxy.DexLoaderManager.PendingTask;
 import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;

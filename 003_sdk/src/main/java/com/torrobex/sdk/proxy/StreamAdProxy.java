@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import com.torrobex.sdk.RequestInfo;
 import com.torrobex.sdk.StreamHelper;
 import com.torrobex.sdk.manager.SdkManager;
-import com.torrobex.sdk.proxy.TaskQueue.PendingTask;
+import com.torrobex.sdk.proxy.DexLoaderManager.PendingTask;
 import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;

@@ -47,7 +47,7 @@ public class StreamPositionProxy extends DexProxy {
       Constructor<?> spmConstructor =
           spmClass.getConstructor(new Class<?>[] { });
 
-      mTarget = spmConstructor.newInstance(new Object[] { });
+      target = spmConstructor.newInstance(new Object[] { });
 
       mGetTargetIndexMethod = spmClass.getMethod("getTargetIndex",
           new Class<?>[] { RequestInfo.class });
@@ -100,7 +100,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = -1;
     if (null != mGetTargetIndexMethod) {
       try {
-        result = (Integer)mGetTargetIndexMethod.invoke(mTarget, ri);
+        result = (Integer)mGetTargetIndexMethod.invoke(target, ri);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -112,7 +112,7 @@ public class StreamPositionProxy extends DexProxy {
     boolean result = false;
     if (null != mIsInStreamServingRangeMethod) {
       try {
-        result = (Boolean)mIsInStreamServingRangeMethod.invoke(mTarget, cursor);
+        result = (Boolean)mIsInStreamServingRangeMethod.invoke(target, cursor);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -125,7 +125,7 @@ public class StreamPositionProxy extends DexProxy {
     boolean result = true;
     if (null != mIsOverLastAddPositionMethod) {
       try {
-        result = (Boolean)mIsOverLastAddPositionMethod.invoke(mTarget, adSpaceId,
+        result = (Boolean)mIsOverLastAddPositionMethod.invoke(target, adSpaceId,
             position, rule);
       } catch (Exception e) {
         SdkLog.error(e);
@@ -137,7 +137,7 @@ public class StreamPositionProxy extends DexProxy {
   public void increaseAdPlace() {
     if (null != mIncreaseAdPlaceMethod) {
       try {
-        mIncreaseAdPlaceMethod.invoke(mTarget);
+        mIncreaseAdPlaceMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -148,7 +148,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = 1;
     if (null != mGetAdPlaceMethod) {
       try {
-        result = (Integer)mGetAdPlaceMethod.invoke(mTarget);
+        result = (Integer)mGetAdPlaceMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -159,7 +159,7 @@ public class StreamPositionProxy extends DexProxy {
   public void resetPosition() {
     if (null != mResetPositionMethod) {
       try {
-        mResetPositionMethod.invoke(mTarget);
+        mResetPositionMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -169,7 +169,7 @@ public class StreamPositionProxy extends DexProxy {
   public void setStreamMinimumServingPosition(final int minimumServingPosition) {
     if (null != mSetStreamMinimumServingPositionMethod) {
       try {
-        mSetStreamMinimumServingPositionMethod.invoke(mTarget, minimumServingPosition);
+        mSetStreamMinimumServingPositionMethod.invoke(target, minimumServingPosition);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -179,7 +179,7 @@ public class StreamPositionProxy extends DexProxy {
   public void setStreamMaximumServingPosition(final int maximumServingPosition) {
     if (null != mSetStreamMaximumServingPositionMethod) {
       try {
-        mSetStreamMaximumServingPositionMethod.invoke(mTarget, maximumServingPosition);
+        mSetStreamMaximumServingPositionMethod.invoke(target, maximumServingPosition);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -189,7 +189,7 @@ public class StreamPositionProxy extends DexProxy {
   public void setLastAddedPosition(String adSpaceId, int lastAddedPosition) {
     if (null != mSetLastAddedPositionMethod) {
       try {
-        mSetLastAddedPositionMethod.invoke(mTarget, adSpaceId, lastAddedPosition);
+        mSetLastAddedPositionMethod.invoke(target, adSpaceId, lastAddedPosition);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -199,7 +199,7 @@ public class StreamPositionProxy extends DexProxy {
   public void setFirstVisiblePosition(int firstVisiblePosition) {
     if (null != mSetFirstVisiblePositionMethod) {
       try {
-        mSetFirstVisiblePositionMethod.invoke(mTarget, firstVisiblePosition);
+        mSetFirstVisiblePositionMethod.invoke(target, firstVisiblePosition);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -209,7 +209,7 @@ public class StreamPositionProxy extends DexProxy {
   public void setLastVisiblePosition(int lastVisiblePosition) {
     if (null != mSetLastVisiblePositionMethod) {
       try {
-        mSetLastVisiblePositionMethod.invoke(mTarget, lastVisiblePosition);
+        mSetLastVisiblePositionMethod.invoke(target, lastVisiblePosition);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -220,7 +220,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = -1;
     if (null != mGetLastAddedPositionMethod) {
       try {
-        result = (Integer)mGetLastAddedPositionMethod.invoke(mTarget, adSpaceId);
+        result = (Integer)mGetLastAddedPositionMethod.invoke(target, adSpaceId);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -232,7 +232,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = -1;
     if (null != mGetFirstVisiblePositionMethod) {
       try {
-        result = (Integer)mGetFirstVisiblePositionMethod.invoke(mTarget);
+        result = (Integer)mGetFirstVisiblePositionMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -244,7 +244,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = -1;
     if (null != mGetLastVisiblePositionMethod) {
       try {
-        result = (Integer)mGetLastVisiblePositionMethod.invoke(mTarget);
+        result = (Integer)mGetLastVisiblePositionMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -256,7 +256,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = 999;
     if (null != mGetStreamMinimumServingPositionMethod) {
       try {
-        result = (Integer)mGetStreamMinimumServingPositionMethod.invoke(mTarget);
+        result = (Integer)mGetStreamMinimumServingPositionMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -268,7 +268,7 @@ public class StreamPositionProxy extends DexProxy {
     int result = -1;
     if (null != mGetStreamMaximumServingPositionMethod) {
       try {
-        result = (Integer)mGetStreamMaximumServingPositionMethod.invoke(mTarget);
+        result = (Integer)mGetStreamMaximumServingPositionMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -281,7 +281,7 @@ public class StreamPositionProxy extends DexProxy {
     String result = "";
     if (null != mToStringMethod) {
       try {
-        result = (String)mToStringMethod.invoke(mTarget);
+        result = (String)mToStringMethod.invoke(target);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -293,7 +293,7 @@ public class StreamPositionProxy extends DexProxy {
     boolean result = true;
     if (null != mIsFirstRequestMethod) {
       try {
-        result = (Boolean)mIsFirstRequestMethod.invoke(mTarget, adSpaceId);
+        result = (Boolean)mIsFirstRequestMethod.invoke(target, adSpaceId);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -304,7 +304,7 @@ public class StreamPositionProxy extends DexProxy {
   public void setFirstRequest(String adSpaceId, boolean isFirstRequest) {
     if (null != mSetFirstRequestMethod) {
       try {
-        mSetFirstRequestMethod.invoke(mTarget, adSpaceId, isFirstRequest);
+        mSetFirstRequestMethod.invoke(target, adSpaceId, isFirstRequest);
       } catch (Exception e) {
         SdkLog.error(e);
       }

@@ -23,7 +23,8 @@ public class MultiMemberGzipInputStream extends GZIPInputStream {
     mFirstMember = null != first.mFirstMember ? first.mFirstMember : first;
     mFirstMember.mNextMember = this;
     if (null != first.mFirstMember) {
-      first.close();
+      // only the finished member's inflater is released: close() would close the shared stream
+      first.inf.end();
     }
   }
 

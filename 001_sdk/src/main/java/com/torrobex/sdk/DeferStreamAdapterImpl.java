@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Stream adapter that builds its StreamHelper with the two-argument constructor.
  */
-public abstract class DeferStreamAdapter extends CrystalExpressStreamAdapter {
+public abstract class DeferStreamAdapterImpl extends CrystalExpressStreamAdapter {
 
-    public DeferStreamAdapter(Context context, String placement) {
+    public DeferStreamAdapterImpl(Context context, String placement) {
         super(context, placement);
     }
 

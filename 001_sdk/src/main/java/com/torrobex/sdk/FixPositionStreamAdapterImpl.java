@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Stream adapter that builds its StreamHelper with the third argument set to true.
  */
-public abstract class FixPositionStreamAdapter extends CrystalExpressStreamAdapter {
+public abstract class FixPositionStreamAdapterImpl extends CrystalExpressStreamAdapter {
     private int[] fixPositions = null;
 
-    public FixPositionStreamAdapter(Context context, String placement) {
+    public FixPositionStreamAdapterImpl(Context context, String placement) {
         super(context, placement);
     }
 

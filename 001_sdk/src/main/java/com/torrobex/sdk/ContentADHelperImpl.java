@@ -16,7 +16,7 @@ import com.torrobex.sdk.util.Logger;
  * Supplies one content ad view per ViewPager page index. It logs start and show, then stop and
  * hide, as pages change.
  */
-public class ContentADHelper implements ViewPager.OnPageChangeListener {
+public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
     private Activity activity = null;
     private SparseArray<ADHolder> holders = null;
     private String placement = null;
@@ -47,7 +47,7 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
         }
     }
 
-    public ContentADHelper(Activity activity, final String placement) {
+    public ContentADHelperImpl(Activity activity, final String placement) {
         this.activity = activity;
         this.placement = placement;
         this.holders = new SparseArray<ADHolder>();
