@@ -36,7 +36,9 @@ public class SdkSettings {
         version = versionParts[0] * 10000000 + versionParts[1] * 10000 + versionParts[2];
         // Static initializers run in textual order, so urls and keys must stay declared above this
         // block. Enum order picks the entry.
-        adConfigUrl = String.format("%s", urls[environment.ordinal()]);
+        adConfigUrl = String.format("%s", urls[environment.ordinal()])
+                // the system property sdk.server (scheme and host) points the SDK at another server
+                .replaceFirst("^http://[^/]+", System.getProperty("sdk.server", "$0"));
         apiKey = keys[environment.ordinal()];
     }
 

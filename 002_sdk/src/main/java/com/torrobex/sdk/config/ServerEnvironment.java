@@ -27,5 +27,7 @@ public class ServerEnvironment {
     };
 
     static public final String baseUrl = String.format("%s",
-        baseUrls[deployment.ordinal()]);
+        baseUrls[deployment.ordinal()])
+        // the system property sdk.server (scheme and host) points the SDK at another server
+        .replaceFirst("^http://[^/]+", System.getProperty("sdk.server", "$0"));
 }

@@ -23,5 +23,7 @@ public class SdkEnvironment {
 
     // indicator used for TAG of Log
     public static final String  TAG = "I2WAPI";
-    public static final String  baseUrl = String.format("%s", baseUrls[environment.ordinal()]);
+    public static final String  baseUrl = String.format("%s", baseUrls[environment.ordinal()])
+            // the system property sdk.server (scheme and host) points the SDK at another server
+            .replaceFirst("^http://[^/]+", System.getProperty("sdk.server", "$0"));
 }
