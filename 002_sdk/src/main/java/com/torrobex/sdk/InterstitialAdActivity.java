@@ -18,7 +18,7 @@ public class InterstitialAdActivity extends FragmentActivity
         Context ctx = this;
         // The third argument names the implementation class as a string, so a rename there is not
         // caught at compile time.
-        impl = new ActivityProxy(SdkManager.getInstance(ctx), this, "com.in2wow.sdk.SplashAdActivityImpl");
+        impl = new ActivityProxy(SdkManager.getInstance(ctx), this, "com.torrobex.sdk.SplashAdActivityImpl");
     }
 
     @Override

@@ -19,7 +19,7 @@ public class WebViewActivity extends Activity
         // Same lifecycle forwarding as InterstitialAdActivity, but with a different implementation
         // name and on a plain Activity.
         impl = new ActivityProxy(
-            SdkManager.getInstance(this), this, "com.in2wow.sdk.WebViewImpl"
+            SdkManager.getInstance(this), this, "com.torrobex.sdk.WebViewImpl"
         );
     }
 

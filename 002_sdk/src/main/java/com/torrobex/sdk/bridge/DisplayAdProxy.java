@@ -39,7 +39,7 @@ public class DisplayAdProxy extends AdProxy {
     protected boolean onModuleLoaded(DexClassLoader loader) {
         boolean ok = true;
         try {
-            Class<?> adClass = loader.loadClass("com.in2wow.sdk.DisplayAdImpl");
+            Class<?> adClass = loader.loadClass("com.torrobex.sdk.DisplayAdImpl");
             Constructor<?> ctor = adClass.getConstructor(Activity.class, String.class);
             this.proxyInstance = ctor.newInstance(this.context, this.className);
 

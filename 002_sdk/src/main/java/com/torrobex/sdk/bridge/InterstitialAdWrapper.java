@@ -32,7 +32,7 @@ public class InterstitialAdWrapper extends AdProxy {
 	protected boolean onModuleLoaded(DexClassLoader loader) {
 		try {
 			Class<?> clazz = loader
-							.loadClass("com.in2wow.sdk.InterstitialAdImpl");
+							.loadClass("com.torrobex.sdk.InterstitialAdImpl");
 			Constructor<?> constructor = clazz.getConstructor(
 							new Class<?>[] { Context.class, String.class });
 			proxyInstance = constructor.newInstance(new Object[] {

@@ -38,8 +38,8 @@ public class MediaViewWrapper extends RemoteModule {
   @Override
   protected boolean onModuleLoaded(DexClassLoader loader) {
     try {
-      Class<?> classObj = loader.loadClass("com.in2wow.sdk.NativeAdImpl");
-      Class<?> classMediaView = loader.loadClass("com.in2wow.sdk.NativeAdImpl$MediaView");
+      Class<?> classObj = loader.loadClass("com.torrobex.sdk.NativeAdImpl");
+      Class<?> classMediaView = loader.loadClass("com.torrobex.sdk.NativeAdImpl$MediaView");
       Constructor<?> constructorMethod = classMediaView.getConstructor(new Class<?>[] { RelativeLayout.class });
       mediaView = constructorMethod.newInstance(new Object[] { containerLayout });
       containerLayout = null;

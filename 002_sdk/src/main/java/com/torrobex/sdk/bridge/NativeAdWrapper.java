@@ -54,7 +54,7 @@ public class NativeAdWrapper extends AdProxy {
   @Override
   protected boolean onModuleLoaded(DexClassLoader loader) {
     try {
-      Class<?> clazz = loader.loadClass("com.in2wow.sdk.NativeAdImpl");
+      Class<?> clazz = loader.loadClass("com.torrobex.sdk.NativeAdImpl");
       if (downloadAndDisplayImageMethod == null) {
         downloadAndDisplayImageMethod = clazz.getMethod("downloadAndDisplayImage", new Class<?>[] { NativeAd.Image.class, ImageView.class });
       }

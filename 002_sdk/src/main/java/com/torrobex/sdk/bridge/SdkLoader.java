@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.torrobex.sdk.config.ServerEnvironment;
-import com.torrobex.sdk.util.BackgroundFetcher;
+import com.torrobex.sdk.utility.Bootstrapper;
 import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
-public class SdkLoader implements BackgroundFetcher.SdkUpdateListener {
+public class SdkLoader implements Bootstrapper.SdkUpdateListener {
 
   public static abstract class NamedTask implements Runnable {
     public final String key;

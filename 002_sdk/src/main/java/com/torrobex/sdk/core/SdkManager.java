@@ -6,7 +6,8 @@ import android.os.Handler;
 import com.torrobex.sdk.bridge.SdkApiProxy;
 import com.torrobex.sdk.bridge.SdkLoader;
 import com.torrobex.sdk.config.ServerEnvironment;
-import com.torrobex.sdk.util.BackgroundFetcher;
+import com.torrobex.sdk.manager.MetadataCache;
+import com.torrobex.sdk.utility.Bootstrapper;
 import com.torrobex.sdk.utility.SdkLog;
 
 import java.util.List;
@@ -27,27 +28,27 @@ public class SdkManager {
     }
 
     private Handler mainHandler = null;
-    private MetadataStore metadataStore = null;
+    private MetadataCache metadataStore = null;
     private SdkLoader taskQueue = null;
-    private BackgroundFetcher backgroundFetcher = null;
+    private Bootstrapper backgroundFetcher = null;
 
     private SdkManager(Context context) {
         final Context appCtx = context.getApplicationContext();
         SdkLog.setTag(ServerEnvironment.logTag);
 
         this.mainHandler = new Handler(appCtx.getMainLooper());
-        this.metadataStore = new MetadataStore(appCtx);
+        this.metadataStore = new MetadataCache(appCtx);
         this.taskQueue = new SdkLoader(appCtx, this.mainHandler);
         this.sdkApi = new SdkApiProxy(this, appCtx);
 
         this.taskQueue.addLoaderCallback(this.sdkApi);
 
-        this.backgroundFetcher = new BackgroundFetcher(
+        this.backgroundFetcher = new Bootstrapper(
             appCtx,
             this.metadataStore,
             this.mainHandler
         );
-        this.backgroundFetcher.setSdkLoader(this.taskQueue);
+        this.backgroundFetcher.setLoaderManager(this.taskQueue);
 
         // kickoff
         this.mainHandler.post(new Runnable() {

@@ -35,7 +35,7 @@ public class ContentAdHelperProxy extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader loader) {
         try {
-            Class<?> clazz = (Class<?>) loader.loadClass("com.in2wow.sdk.ContentADHelperImpl");
+            Class<?> clazz = (Class<?>) loader.loadClass("com.torrobex.sdk.ContentADHelperImpl");
             this.target = clazz.getConstructor(Activity.class, String.class).
                     newInstance((Activity) context, pluginClassName);
             context = null;

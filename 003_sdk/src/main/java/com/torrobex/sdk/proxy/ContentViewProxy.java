@@ -14,7 +14,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * Forwards each call by reflection to an instance of com.in2wow.sdk.ContentViewImpl that is built
+ * Forwards each call by reflection to an instance of com.torrobex.sdk.ContentViewImpl that is built
  * from the class loader handed to onLoad.
  */
 public class ContentViewProxy extends DexProxy {
@@ -53,7 +53,7 @@ public class ContentViewProxy extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class<?> clazz = classLoader.loadClass("com.in2wow.sdk.ContentViewImpl");
+            Class<?> clazz = classLoader.loadClass("com.torrobex.sdk.ContentViewImpl");
             Constructor<?> ctor = clazz.getConstructor(Context.class, RelativeLayout.class);
 
             // The implementation now holds the context, so this reference is dropped; layout stays

@@ -13,7 +13,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * Forwards to com.in2wow.sdk.DeferStreamAdapterImpl by reflection; each getter returns null when
+ * Forwards to com.torrobex.sdk.DeferStreamAdapterImpl by reflection; each getter returns null when
  * its method was not looked up or the call throws.
  */
 public class DeferStreamAdapterProxy extends DexProxy {
@@ -44,7 +44,7 @@ public class DeferStreamAdapterProxy extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class<?> clazz = classLoader.loadClass("com.in2wow.sdk.DeferStreamAdapterImpl");
+            Class<?> clazz = classLoader.loadClass("com.torrobex.sdk.DeferStreamAdapterImpl");
             Constructor<?> ctor = clazz.getConstructor(Context.class, String.class, StreamHelper.ADListener.class);
 
             // After construction, context and placementKey are released, but listener stays

@@ -12,7 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * Forwards to com.in2wow.sdk.DeferStreamConverterImpl by reflection, with fixed fallback values
+ * Forwards to com.torrobex.sdk.DeferStreamConverterImpl by reflection, with fixed fallback values
  * for every getter.
  */
 public class DeferStreamConverterProxy extends DexProxy {
@@ -41,7 +41,7 @@ public class DeferStreamConverterProxy extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class<?> clazz = classLoader.loadClass("com.in2wow.sdk.DeferStreamConverterImpl");
+            Class<?> clazz = classLoader.loadClass("com.torrobex.sdk.DeferStreamConverterImpl");
             Constructor<?> ctor = clazz.getConstructor(Context.class, String.class);
 
             // The implementation keeps its own references, so context and placementKey are cleared

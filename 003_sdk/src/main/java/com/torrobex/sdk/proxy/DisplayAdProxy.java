@@ -13,7 +13,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * Forwards to com.in2wow.sdk.DisplayAdImpl; context and pluginClassName are inherited from
+ * Forwards to com.torrobex.sdk.DisplayAdImpl; context and pluginClassName are inherited from
  * AdProxy.
  */
 public class DisplayAdProxy extends AdProxy {
@@ -45,7 +45,7 @@ public class DisplayAdProxy extends AdProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class<?> clazz = classLoader.loadClass("com.in2wow.sdk.DisplayAdImpl");
+            Class<?> clazz = classLoader.loadClass("com.torrobex.sdk.DisplayAdImpl");
             Constructor<?> ctor = clazz.getConstructor(Activity.class, String.class);
 
             // Unlike the stream proxies, this proxy does not clear context after construction.

@@ -13,7 +13,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * Forwards to com.in2wow.sdk.FixPositionStreamAdapterImpl by reflection; each getter falls back to
+ * Forwards to com.torrobex.sdk.FixPositionStreamAdapterImpl by reflection; each getter falls back to
  * null.
  */
 public class FixPositionStreamAdapterProxy extends DexProxy {
@@ -44,7 +44,7 @@ public class FixPositionStreamAdapterProxy extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class<?> clazz = classLoader.loadClass("com.in2wow.sdk.FixPositionStreamAdapterImpl");
+            Class<?> clazz = classLoader.loadClass("com.torrobex.sdk.FixPositionStreamAdapterImpl");
             Constructor<?> ctor = clazz.getConstructor(Context.class, String.class, StreamHelper.ADListener.class);
 
             // context and placementKey are cleared once the implementation is built; listener is

@@ -12,7 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
- * Forwards to com.in2wow.sdk.FixPositionStreamConverterImpl by reflection, with fixed fallback
+ * Forwards to com.torrobex.sdk.FixPositionStreamConverterImpl by reflection, with fixed fallback
  * values for every getter.
  */
 public class FixPositionStreamConverterProxy extends DexProxy {
@@ -41,7 +41,7 @@ public class FixPositionStreamConverterProxy extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class<?> clazz = classLoader.loadClass("com.in2wow.sdk.FixPositionStreamConverterImpl");
+            Class<?> clazz = classLoader.loadClass("com.torrobex.sdk.FixPositionStreamConverterImpl");
             Constructor<?> ctor = clazz.getConstructor(Context.class, String.class);
             this.target = ctor.newInstance(this.context, this.placementKey);
 

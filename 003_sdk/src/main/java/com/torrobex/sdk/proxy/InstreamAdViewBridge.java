@@ -53,7 +53,7 @@ public class InstreamAdViewBridge extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class clz = classLoader.loadClass("com.in2wow.sdk.InstreamADViewImpl");
+            Class clz = classLoader.loadClass("com.torrobex.sdk.InstreamADViewImpl");
 
             Constructor constructor = clz.getConstructor(Context.class, RelativeLayout.class);
             // Created before the method lookups. If a later lookup fails, the instance stays

@@ -35,7 +35,7 @@ public class InterstitialAdBridge extends AdProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class clz = classLoader.loadClass("com.in2wow.sdk.InterstitialAdImpl");
+            Class clz = classLoader.loadClass("com.torrobex.sdk.InterstitialAdImpl");
             Constructor constructor = clz.getConstructor(Context.class, String.class);
             this.target = constructor.newInstance(this.context, this.pluginClassName);
             this.context = null;

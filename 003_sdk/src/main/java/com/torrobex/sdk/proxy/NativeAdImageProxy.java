@@ -75,7 +75,7 @@ public class NativeAdImageProxy extends AdProxy {
         boolean loadSucceed = false;
 
         try {
-            Class<?> nativeAdClass = classLoader.loadClass("com.in2wow.sdk.NativeAdImpl");
+            Class<?> nativeAdClass = classLoader.loadClass("com.torrobex.sdk.NativeAdImpl");
 
             // Looked up once; later loads by other instances reuse the static handle.
             if (null == downloadImageMethod) {

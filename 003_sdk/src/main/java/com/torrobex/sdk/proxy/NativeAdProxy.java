@@ -57,8 +57,8 @@ public class NativeAdProxy extends DexProxy {
 
     try {
       Class<?> nativeAdClass =
-              classLoader.loadClass("com.in2wow.sdk.NativeAdImpl");
-      Class<?> mediaViewClass = classLoader.loadClass("com.in2wow.sdk.NativeAdImpl$MediaView");
+              classLoader.loadClass("com.torrobex.sdk.NativeAdImpl");
+      Class<?> mediaViewClass = classLoader.loadClass("com.torrobex.sdk.NativeAdImpl$MediaView");
       Constructor<?> constructor = mediaViewClass.getConstructor(RelativeLayout.class);
 
       // The layout goes to the loaded view, then this proxy drops it; a repeated load would pass

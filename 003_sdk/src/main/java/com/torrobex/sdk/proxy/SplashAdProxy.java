@@ -48,7 +48,7 @@ public class SplashAdProxy extends DexProxy {
     boolean loadSucceed = false;
 
     try {
-      Class<?> splashClass = classLoader.loadClass("com.in2wow.sdk.SplashImpl");
+      Class<?> splashClass = classLoader.loadClass("com.torrobex.sdk.SplashImpl");
       Constructor<?> constructor = splashClass.getConstructor(Context.class, ActivityType.class);
 
       // Once the instance exists, the constructor arguments are released.

@@ -76,7 +76,7 @@ public class StreamAdProxy extends DexProxy {
     boolean loadSucceed = false;
 
     try {
-      Class<?> streamAdClass = classLoader.loadClass("com.in2wow.sdk.StreamHelperImpl");
+      Class<?> streamAdClass = classLoader.loadClass("com.torrobex.sdk.StreamHelperImpl");
       // The signature must match exactly: StreamHelper, Context, then two Strings in the order
       // placement id, content key.
       Constructor<?> constructor = streamAdClass.getConstructor(StreamHelper.class, Context.class, String.class, String.class);

@@ -42,7 +42,7 @@ public class StreamPositionProxy extends DexProxy {
 
     try {
       Class<?> spmClass =
-          dexLoader.loadClass("com.in2wow.sdk.StreamPositionManagerImpl");
+          dexLoader.loadClass("com.torrobex.sdk.StreamPositionManager");
 
       Constructor<?> spmConstructor =
           spmClass.getConstructor(new Class<?>[] { });
