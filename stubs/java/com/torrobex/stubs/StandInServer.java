@@ -126,6 +126,9 @@ public class StandInServer {
       return "video/mp4";
     } else if (name.endsWith(".html")) {
       return "text/html";
+    } else if (name.indexOf('.') < 0) {
+      // the CDN config has no extension
+      return "application/json";
     }
     return "application/octet-stream";
   }
