@@ -24,7 +24,7 @@ import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.pager.PageCallbacks;
 import com.torrobex.sdk.pager.PageView;
 import com.torrobex.sdk.prefetch.AdManager;
-import com.torrobex.sdk.ui.expandable.card.AdCard.CardEventListener;
+import com.torrobex.sdk.expandable.card.CardFactory.CardEventListener;
 import com.torrobex.sdk.expandable.card.AdPlayer;
 import com.torrobex.sdk.expandable.card.CardFactoryRegistry;
 import com.torrobex.sdk.util.Logger;
@@ -130,7 +130,7 @@ public class SplashPageFragment extends Fragment {
                 public void onHide() {
                 }
             });
-            this.player.setPlacement(this.placement);
+            this.player.setPlacementId(this.placement);
             // Positions are 1-based here, matching the index+1 sent with tracked events.
             this.player.setPosition(this.index + 1);
         }
@@ -247,7 +247,7 @@ public class SplashPageFragment extends Fragment {
             return;
         }
         try {
-            player.attach(layout);
+            player.attachTo(layout);
             addMaskView(layout);
         } catch (Exception e) {
             if (SdkSettings.isDevelop) {
@@ -276,9 +276,9 @@ public class SplashPageFragment extends Fragment {
         // container.
         if (isWideRatio()) {
             plp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            mask = resources.loadDrawable("mask_bottom_.9.png");
+            mask = resources.getDrawable("mask_bottom_.9.png");
         } else {
-            mask = resources.loadDrawable("bg_mask.9.png");
+            mask = resources.getDrawable("bg_mask.9.png");
         }
 
         ImageView maskImgView = new ImageView(this.getActivity());
@@ -310,7 +310,7 @@ public class SplashPageFragment extends Fragment {
         // Only the selected page plays on resume; the others start when the pager settles on them.
         if (currentIndex == index && player != null) {
             player.start();
-            player.onVisible();
+            player.show();
         }
     }
 
@@ -319,7 +319,7 @@ public class SplashPageFragment extends Fragment {
         super.onPause();
         if (index == currentIndex && player != null) {
             player.stop();
-            player.onInvisible();
+            player.hide();
         }
     }
 
@@ -333,7 +333,7 @@ public class SplashPageFragment extends Fragment {
         public boolean onBackPressed() {
             if (player != null) {
                 player.stop();
-                player.onInvisible();
+                player.hide();
             }
             return false;
         }
@@ -342,7 +342,7 @@ public class SplashPageFragment extends Fragment {
         public boolean onDismissRequested() {
             if (player != null) {
                 player.stop();
-                player.onInvisible();
+                player.hide();
             }
             return false;
         }
@@ -355,7 +355,7 @@ public class SplashPageFragment extends Fragment {
         public void onHidden() {
             if (player != null) {
                 player.stop();
-                player.onInvisible();
+                player.hide();
             }
         }
 
@@ -367,7 +367,7 @@ public class SplashPageFragment extends Fragment {
                 if (currentIndex == index) {
                     if (player != null) {
                         player.start();
-                        player.onVisible();
+                        player.show();
                     }
                 }
             }

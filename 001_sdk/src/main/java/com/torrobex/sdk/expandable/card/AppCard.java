@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.HtmlContent;
@@ -43,7 +43,7 @@ public class AppCard extends CarouselCard {
     RelativeLayout.LayoutParams p =
       new RelativeLayout.LayoutParams(
         bodyWidth,
-        dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT));
+        dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT));
     p.addRule(RelativeLayout.BELOW, 100);
     p.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -55,7 +55,7 @@ public class AppCard extends CarouselCard {
     super.attachTo(rootLayout);
 
     RelativeLayout.LayoutParams p = createCardParams();
-    cardLayout = new RelativeLayout(context);
+    cardLayout = new RelativeLayout(activity);
     cardLayout.setId(5000);
     cardLayout.setLayoutParams(p);
     cardLayout.setBackgroundDrawable(imageLoader.getDrawable("btn_download_nm.jpg"));
@@ -87,35 +87,35 @@ public class AppCard extends CarouselCard {
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
     p.addRule(RelativeLayout.CENTER_VERTICAL);
-    p.leftMargin = dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
+    p.leftMargin = dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
 
-    textContainer = new LinearLayout(context);
+    textContainer = new LinearLayout(activity);
     textContainer.setOrientation(LinearLayout.VERTICAL);
     textContainer.setLayoutParams(p);
 
     p = new RelativeLayout.LayoutParams(
-      dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_TEXT_AREA_WIDTH),
+      dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_TEXT_AREA_WIDTH),
       RelativeLayout.LayoutParams.WRAP_CONTENT);
     p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    p.leftMargin = dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
-    titleText = new TextView(context);
+    p.leftMargin = dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
+    titleText = new TextView(activity);
     titleText.setId(101);
     titleText.setSingleLine(true);
     titleText.setTextColor(Color.BLACK);
     titleText.setTextSize(
       TypedValue.COMPLEX_UNIT_PX,
-      dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE));
+      dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE));
     titleText.setLayoutParams(p);
     HtmlContent titleContent = (HtmlContent)profile.getAsset(AssetType.APP_NAME);
     titleText.setText(titleContent.getText());
 
-    descriptionText = new TextView(context);
+    descriptionText = new TextView(activity);
     // The description is limited to two lines so it fits the fixed bar height.
     descriptionText.setMaxLines(2);
     descriptionText.setTextColor(TEXT_COLOR);
     descriptionText.setTextSize(
       TypedValue.COMPLEX_UNIT_PX,
-      dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE));
+      dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE));
 
     HtmlContent descriptionContent =
       (HtmlContent)profile.getAsset(AssetType.APP_DESCRIPTION);
@@ -158,7 +158,7 @@ public class AppCard extends CarouselCard {
       return 0;
     }
 
-    h = (int)(((float)bodyWidth / w) * h) + dimenUtil.getSize(Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT);
+    h = (int)(((float)bodyWidth / w) * h) + dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT);
 
     cardHeight = h;
 

@@ -15,7 +15,7 @@ import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.EndCardInfo;
 import com.torrobex.sdk.model.ADProfile.HtmlContent;
 import com.torrobex.sdk.model.AdFormat;
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 
 /**
  * IMAGE1 on top (id 100), with a download-style row (id 5000) below it showing the app name and
@@ -77,25 +77,25 @@ public class AppCard2 extends ExpandableCard {
 
         params = createCardLayoutParams();
 
-        cardContainer = new RelativeLayout(activity);
-        cardContainer.setId(5000);
-        cardContainer.setLayoutParams(params);
-        cardContainer.setBackgroundDrawable(imageLoader.loadDrawable("btn_download_nm.jpg"));
-        cardContainer.setOnClickListener(clickListener);
+        cardLayout = new RelativeLayout(activity);
+        cardLayout.setId(5000);
+        cardLayout.setLayoutParams(params);
+        cardLayout.setBackgroundDrawable(imageLoader.getDrawable("btn_download_nm.jpg"));
+        cardLayout.setOnClickListener(clickListener);
         // Swaps the row background between its pressed and normal images.
-        cardContainer.setOnTouchListener(new View.OnTouchListener() {
+        cardLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ((RelativeLayout) v).setBackgroundDrawable(imageLoader.loadDrawable("btn_download_at.jpg"));
+                    ((RelativeLayout) v).setBackgroundDrawable(imageLoader.getDrawable("btn_download_at.jpg"));
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    ((RelativeLayout) v).setBackgroundDrawable(imageLoader.loadDrawable("btn_download_nm.jpg"));
+                    ((RelativeLayout) v).setBackgroundDrawable(imageLoader.getDrawable("btn_download_nm.jpg"));
                     break;
                 // The click fires on any ACTION_UP that reaches this listener, and the normal
                 // background is restored first.
                 case MotionEvent.ACTION_UP:
-                    ((RelativeLayout) v).setBackgroundDrawable(imageLoader.loadDrawable("btn_download_nm.jpg"));
+                    ((RelativeLayout) v).setBackgroundDrawable(imageLoader.getDrawable("btn_download_nm.jpg"));
                     clickListener.onClick(v);
                     break;
                 }
@@ -120,38 +120,38 @@ public class AppCard2 extends ExpandableCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.leftMargin = dimensionProvider.getDimension(Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
 
-        appNameView = new TextView(activity);
-        appNameView.setId(101);
+        titleText = new TextView(activity);
+        titleText.setId(101);
         // The app name is kept to one line. The description below it allows two.
-        appNameView.setSingleLine(true);
-        appNameView.setTextColor(Color.BLACK);
-        appNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionProvider
+        titleText.setSingleLine(true);
+        titleText.setTextColor(Color.BLACK);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionProvider
                 .getDimension(Dimension.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE));
-        appNameView.setLayoutParams(params);
+        titleText.setLayoutParams(params);
 
         // APP_NAME and APP_DESCRIPTION are read as HtmlContent. Only their text is used.
-        HtmlContent info = (HtmlContent) adProfile.getAsset(AssetType.APP_NAME);
+        HtmlContent info = (HtmlContent) profile.getAsset(AssetType.APP_NAME);
 
-        appNameView.setText(info.getText());
+        titleText.setText(info.getText());
 
-        appDescView = new TextView(activity);
-        appDescView.setMaxLines(2);
-        appDescView.setTextColor(grayColor);
-        appDescView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionProvider
+        descriptionText = new TextView(activity);
+        descriptionText.setMaxLines(2);
+        descriptionText.setTextColor(GRAY_COLOR);
+        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionProvider
                 .getDimension(Dimension.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE));
 
-        info = (HtmlContent) adProfile.getAsset(AssetType.APP_DESCRIPTION);
+        info = (HtmlContent) profile.getAsset(AssetType.APP_DESCRIPTION);
 
-        appDescView.setText(info.getText());
+        descriptionText.setText(info.getText());
 
-        textContainer.addView(appNameView);
-        textContainer.addView(appDescView);
+        textContainer.addView(titleText);
+        textContainer.addView(descriptionText);
 
-        cardContainer.addView(textContainer);
+        cardLayout.addView(textContainer);
 
         // The image is added before the row that is placed below it.
         layout.addView(logoView);
-        layout.addView(cardContainer);
+        layout.addView(cardLayout);
 
         addShadows(layout);
     }
@@ -161,12 +161,12 @@ public class AppCard2 extends ExpandableCard {
         super.relayout();
 
         logoView.setLayoutParams(createImageLayoutParams());
-        cardContainer.setLayoutParams(createCardLayoutParams());
+        cardLayout.setLayoutParams(createCardLayoutParams());
     }
 
     @Override
     public int getContentHeight() {
-        EndCardInfo logo = (EndCardInfo) adProfile.getAsset(AssetType.IMAGE1);
+        EndCardInfo logo = (EndCardInfo) profile.getAsset(AssetType.IMAGE1);
 
         int width = logo.getWidth();
         int height = logo.getHeight();

@@ -30,7 +30,7 @@ public class AppCard3 extends BaseVideoCard {
     }
 
     private RelativeLayout.LayoutParams createCardParams() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.bodyWidth, this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.bodyWidth, this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT));
         // 3 is BELOW the video container (id 100). 14 centres the panel horizontally.
         params.addRule(3, 100);
         params.addRule(14);
@@ -45,7 +45,7 @@ public class AppCard3 extends BaseVideoCard {
         this.actionHandler = createCtaButton();
         this.countdownView = createCountdownView();
         RelativeLayout.LayoutParams cardParams = createCardParams();
-        this.cardLayout = new RelativeLayout(this.context);
+        this.cardLayout = new RelativeLayout(this.activity);
         this.cardLayout.setId(5000);
         this.cardLayout.setLayoutParams(cardParams);
         this.cardLayout.setBackgroundDrawable(this.imageLoader.getDrawable("btn_download_nm.jpg"));
@@ -78,30 +78,30 @@ public class AppCard3 extends BaseVideoCard {
         });
         RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(-2, -2);
         infoParams.addRule(15);
-        infoParams.leftMargin = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
-        this.textContainer = new LinearLayout(this.context);
+        infoParams.leftMargin = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
+        this.textContainer = new LinearLayout(this.activity);
         // 1 is VERTICAL, so the name sits above the description.
         this.textContainer.setOrientation(1);
         this.textContainer.setLayoutParams(infoParams);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_TEXT_AREA_WIDTH), -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_TEXT_AREA_WIDTH), -2);
         params.addRule(9);
-        params.leftMargin = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
-        this.titleText = new TextView(this.context);
+        params.leftMargin = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPNAME_LEFT_MARGIN);
+        this.titleText = new TextView(this.activity);
         this.titleText.setId(101);
         this.titleText.setSingleLine(true);
         this.titleText.setEllipsize(TextUtils.TruncateAt.END);
         this.titleText.setTextColor(-16777216);
         // Unit 0 is pixels, which matches the pixel sizes from dimensionProvider.
-        this.titleText.setTextSize(0, this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE));
+        this.titleText.setTextSize(0, this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPNAME_TEXT_SIZE));
         this.titleText.setLayoutParams(params);
-        ADProfile.HtmlContent titleContent = (ADProfile.HtmlContent) this.adProfileManager.getAsset(ADProfile.AssetType.APP_NAME);
+        ADProfile.HtmlContent titleContent = (ADProfile.HtmlContent) this.profile.getAsset(ADProfile.AssetType.APP_NAME);
         this.titleText.setText(titleContent.getText());
-        this.descriptionText = new TextView(this.context);
+        this.descriptionText = new TextView(this.activity);
         this.descriptionText.setMaxLines(2);
         this.descriptionText.setEllipsize(TextUtils.TruncateAt.END);
         this.descriptionText.setTextColor(GRAY_COLOR);
-        this.descriptionText.setTextSize(0, this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE));
-        ADProfile.HtmlContent desc = (ADProfile.HtmlContent) this.adProfileManager.getAsset(ADProfile.AssetType.APP_DESCRIPTION);
+        this.descriptionText.setTextSize(0, this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_APPDESC_TEXT_SIZE));
+        ADProfile.HtmlContent desc = (ADProfile.HtmlContent) this.profile.getAsset(ADProfile.AssetType.APP_DESCRIPTION);
         this.descriptionText.setText(desc.getText());
         this.textContainer.addView(this.titleText);
         this.textContainer.addView(this.descriptionText);
@@ -140,7 +140,7 @@ public class AppCard3 extends BaseVideoCard {
 
     @Override
     public int getContentHeight() {
-        ADProfile.EndCardInfo smallImg = (ADProfile.EndCardInfo) this.adProfileManager.getAsset(ADProfile.AssetType.COVER);
+        ADProfile.EndCardInfo smallImg = (ADProfile.EndCardInfo) this.profile.getAsset(ADProfile.AssetType.COVER);
         int originalWidth = smallImg.getWidth();
         int originalHeight = smallImg.getHeight();
         // Only a cover with no size at all (both dimensions 0) yields 0.
@@ -148,7 +148,7 @@ public class AppCard3 extends BaseVideoCard {
             return 0;
         }
         // Cover scaled to the body width, plus the app card below it
-        this.cardHeight = (int) ((float) this.bodyWidth / originalWidth * originalHeight) + this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT);
+        this.cardHeight = (int) ((float) this.bodyWidth / originalWidth * originalHeight) + this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_APPCARD_CARD_HEIGHT);
         // Example: bodyWidth 1080 and a 720x405 cover give 607 (607.5 truncated), plus the panel
         // height.
         return this.cardHeight;

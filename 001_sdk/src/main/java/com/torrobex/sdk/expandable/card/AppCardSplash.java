@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.view.FixedImageView;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
@@ -43,11 +43,11 @@ public class AppCardSplash extends BaseCard {
         // the background, cover and overlay.
         switch (adFormat) {
             case MULTIOFFER:
-                return DimensionProvider.getDimension(Dimension.MO_VIDEO_APPCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.MO_VIDEO_APPCARD_BODY_HEIGHT);
             case SPLASH:
-                return DimensionProvider.getDimension(Dimension.SO_VIDEO_APPCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.SO_VIDEO_APPCARD_BODY_HEIGHT);
             case VIEW:
-                return DimensionProvider.getDimension(Dimension.FLIP_VIDEO_APPCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_APPCARD_BODY_HEIGHT);
             default:
                 return 0;
         }
@@ -79,28 +79,28 @@ public class AppCardSplash extends BaseCard {
         // SPLASH card height, so the download button never gets 0 here.
         switch (adFormat) {
             case MULTIOFFER:
-                return DimensionProvider
+                return dimensionProvider
                         .getDimension(Dimension.MO_VIDEO_APPCARD_CARD_HEIGHT);
             case VIEW:
-                return DimensionProvider
+                return dimensionProvider
                         .getDimension(Dimension.FLIP_VIDEO_APPCARD_CARD_HEIGHT);
             default:
-                return DimensionProvider
+                return dimensionProvider
                         .getDimension(Dimension.SO_VIDEO_APPCARD_CARD_HEIGHT);
         }
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void buildLayout(RelativeLayout contentView) {
-        super.buildLayout(contentView);
+    public void addContent(RelativeLayout contentView) {
+        super.addContent(contentView);
         background = createBackground(getCardWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
         // The cover is only created and bound when the profile has a COVER asset.
-        if (profileManager.hasAsset(AssetType.COVER)) {
+        if (profile.hasAsset(AssetType.COVER)) {
             coverView = createCoverView();
-            setAsset(AssetType.COVER, coverView);
+            bindView(AssetType.COVER, coverView);
         }
         // The overlay reuses the cover's size and params, so it spans exactly the same area.
         overlayView = createCoverView();
@@ -156,16 +156,16 @@ public class AppCardSplash extends BaseCard {
         RelativeLayout.LayoutParams containerLayoutParam = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         containerLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL);
-        containerLayoutParam.leftMargin = DimensionProvider
+        containerLayoutParam.leftMargin = dimensionProvider
                 .getDimension(Dimension.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
         textContainer = new LinearLayout(activity);
         textContainer.setOrientation(LinearLayout.VERTICAL);
         textContainer.setLayoutParams(containerLayoutParam);
         RelativeLayout.LayoutParams titleLayoutParam = new RelativeLayout.LayoutParams(
-                DimensionProvider.getDimension(Dimension.SPLASH_APPCARD_TEXT_AREA_WIDTH),
+                dimensionProvider.getDimension(Dimension.SPLASH_APPCARD_TEXT_AREA_WIDTH),
                 LayoutParams.WRAP_CONTENT);
         titleLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        titleLayoutParam.leftMargin = DimensionProvider
+        titleLayoutParam.leftMargin = dimensionProvider
                 .getDimension(Dimension.SPLASH_APPCARD_APPNAME_LEFT_MARGIN);
         titleView = new TextView(activity);
         titleView.setId(101);
@@ -173,11 +173,11 @@ public class AppCardSplash extends BaseCard {
         titleView.setEllipsize(TruncateAt.END);
         titleView.setTextColor(Color.BLACK);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                DimensionProvider.getDimension(Dimension.SPLASH_APPCARD_APPNAME_TEXT_SIZE));
+                dimensionProvider.getDimension(Dimension.SPLASH_APPCARD_APPNAME_TEXT_SIZE));
         titleView.setLayoutParams(titleLayoutParam);
         // APP_NAME and APP_DESCRIPTION are expected to be present and to be HtmlContent; a missing
         // asset or another type fails here.
-        HtmlContent title = (HtmlContent) profileManager.getAsset(AssetType.APP_NAME);
+        HtmlContent title = (HtmlContent) profile.getAsset(AssetType.APP_NAME);
         titleView.setText(title.getText());
         descView = new TextView(activity);
         // Descriptions longer than two lines are cut with a trailing ellipsis.
@@ -185,8 +185,8 @@ public class AppCardSplash extends BaseCard {
         descView.setEllipsize(TruncateAt.END);
         descView.setTextColor(DESC_COLOR);
         descView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                DimensionProvider.getDimension(Dimension.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
-        HtmlContent desc = (HtmlContent) profileManager.getAsset(ADProfile.AssetType.APP_DESCRIPTION);
+                dimensionProvider.getDimension(Dimension.SPLASH_APPCARD_APPDESC_TEXT_SIZE));
+        HtmlContent desc = (HtmlContent) profile.getAsset(ADProfile.AssetType.APP_DESCRIPTION);
         descView.setText(desc.getText());
         textContainer.addView(titleView);
         textContainer.addView(descView);
@@ -217,17 +217,17 @@ public class AppCardSplash extends BaseCard {
             observers.add(closeButton);
         }
 
-        int marqueeTextSize = DimensionProvider
+        int marqueeTextSize = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
-        int marqueeTextHeight = DimensionProvider
+        int marqueeTextHeight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
-        int marqueeMarginLeft = DimensionProvider
+        int marqueeMarginLeft = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
-        int marqueeMarginRight = DimensionProvider
+        int marqueeMarginRight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
-        int marqueeMarginTop = DimensionProvider
+        int marqueeMarginTop = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
-        int marqueeChangeMargin = DimensionProvider
+        int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
         marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);

@@ -47,13 +47,13 @@ public abstract class BaseVideoCard extends ExpandableCard {
         public void run() {
             if (BaseVideoCard.this.config != null && BaseVideoCard.this.videoSurface != null) {
                 // Stop any playback this ad still holds before starting again
-                if (BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adId)) {
-                    BaseVideoCard.this.config.stop(BaseVideoCard.this.adId);
+                if (BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adKey)) {
+                    BaseVideoCard.this.config.cancel(BaseVideoCard.this.adKey);
                 }
                 // The cast expects the VIDEO asset to be a VideoAsset. Its file name is appended
                 // to the cache path to give the file that is played.
-                ADProfile.VideoAsset videoAsset = (ADProfile.VideoAsset) BaseVideoCard.this.adProfileManager.getAsset(ADProfile.AssetType.VIDEO);
-                BaseVideoCard.this.config.play(BaseVideoCard.this.adId, BaseVideoCard.this.adProfileManager, BaseVideoCard.this.profile, BaseVideoCard.this.videoSurface, BaseVideoCard.this.muted ? 0.0f : 1.0f, FileCacheHelper.getInstance(BaseVideoCard.this.context).getCachePath() + videoAsset.getFileName(), BaseVideoCard.this.canAutoStart(), BaseVideoCard.this.preparedListener, BaseVideoCard.this.completionListener, BaseVideoCard.this.errorListener);
+                ADProfile.VideoAsset videoAsset = (ADProfile.VideoAsset) BaseVideoCard.this.profile.getAsset(ADProfile.AssetType.VIDEO);
+                BaseVideoCard.this.config.play(BaseVideoCard.this.adKey, BaseVideoCard.this.profile, BaseVideoCard.this.position, BaseVideoCard.this.videoSurface, BaseVideoCard.this.muted ? 0.0f : 1.0f, FileCacheHelper.getInstance(BaseVideoCard.this.activity).getCachePath() + videoAsset.getFileName(), BaseVideoCard.this.canAutoStart(), BaseVideoCard.this.preparedListener, BaseVideoCard.this.completionListener, BaseVideoCard.this.errorListener);
             }
         }
     };
@@ -80,7 +80,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
         @Override
         public void run() {
             if (BaseVideoCard.this.config != null && BaseVideoCard.this.handler != null && BaseVideoCard.this.attached) {
-                if (!BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adId) || BaseVideoCard.this.config.getCurrentPosition() <= 100) {
+                if (!BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adKey) || BaseVideoCard.this.config.getPosition() <= 100) {
                     // Polls every 33 ms, roughly 30 checks a second. Once the card is detached
                     // nothing reposts this, so the loop ends.
                     BaseVideoCard.this.handler.postDelayed(BaseVideoCard.this.readyPoller, 33L);
@@ -97,7 +97,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
     protected Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
-            int position = BaseVideoCard.this.config.getCurrentPosition();
+            int position = BaseVideoCard.this.config.getPosition();
             for (ProgressListener observer : BaseVideoCard.this.observers) {
                 observer.onProgress(position);
             }
@@ -111,20 +111,20 @@ public abstract class BaseVideoCard extends ExpandableCard {
         public void onClick(View view) {
             // A tap counts only while this ad is playing, or before any config exists. A tap
             // during loading does not flip the mute state.
-            if (BaseVideoCard.this.config == null || BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adId)) {
+            if (BaseVideoCard.this.config == null || BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adKey)) {
                 // Called before muted flips, so an override still sees the old state.
                 BaseVideoCard.this.onUserToggle();
                 BaseVideoCard.this.muted = !BaseVideoCard.this.muted;
                 if (BaseVideoCard.this.muted) {
                     // The external listener hears of the change before the button and the player
                     // volume are updated.
-                    if (BaseVideoCard.this.muteListener != null) {
-                        BaseVideoCard.this.muteListener.onMute();
+                    if (BaseVideoCard.this.eventListener != null) {
+                        BaseVideoCard.this.eventListener.onMute();
                     }
                     BaseVideoCard.this.mute();
                 } else {
-                    if (BaseVideoCard.this.muteListener != null) {
-                        BaseVideoCard.this.muteListener.onUnmute();
+                    if (BaseVideoCard.this.eventListener != null) {
+                        BaseVideoCard.this.eventListener.onUnmute();
                     }
                     BaseVideoCard.this.unmute();
                 }
@@ -151,7 +151,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
             return true;
         }
         // Avoids restarting a video that is already playing for this ad.
-        if (!this.config.isPlaying(this.adId)) {
+        if (!this.config.isPlaying(this.adKey)) {
             startPlayback();
         }
         return true;
@@ -257,7 +257,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
 
     protected void stopPlayback() {
         if (this.config != null) {
-            this.config.stop(this.adId);
+            this.config.cancel(this.adKey);
             onPlaybackStopped();
         }
     }
@@ -279,7 +279,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
         if (this.actionHandler != null) {
             this.actionHandler.showMuted();
         }
-        if (this.config != null && this.config.isPlaying(this.adId)) {
+        if (this.config != null && this.config.isPlaying(this.adKey)) {
             this.config.setMuted(this.muted);
         }
     }
@@ -289,7 +289,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
         if (this.actionHandler != null) {
             this.actionHandler.showUnmuted();
         }
-        if (this.config != null && this.config.isPlaying(this.adId)) {
+        if (this.config != null && this.config.isPlaying(this.adKey)) {
             this.config.setMuted(this.muted);
         }
     }
@@ -311,14 +311,14 @@ public abstract class BaseVideoCard extends ExpandableCard {
 
     protected RelativeLayout createVideoContainer(TextureView videoView) {
         RelativeLayout.LayoutParams containerParams = createContainerParams();
-        RelativeLayout container = new RelativeLayout(this.context);
+        RelativeLayout container = new RelativeLayout(this.activity);
         container.setLayoutParams(containerParams);
         // The cover (ALIGN_TOP) and the panel below the video (BELOW) both anchor to id 100.
         container.setId(100);
         RelativeLayout.LayoutParams videoParams = createVideoParams();
         // This view, not the videoView argument, is the one shown. relayout finds it again by id
         // 200.
-        TextureView videoView2 = new TextureView(this.context);
+        TextureView videoView2 = new TextureView(this.activity);
         videoView2.setId(200);
         videoView2.setLayoutParams(videoParams);
         videoView2.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -363,37 +363,37 @@ public abstract class BaseVideoCard extends ExpandableCard {
 
     protected ImageView createCoverView() {
         RelativeLayout.LayoutParams coverParams = createCoverParams();
-        ImageView cover = new ImageView(this.context);
+        ImageView cover = new ImageView(this.activity);
         cover.setBackgroundColor(-1);
         cover.setScaleType(ImageView.ScaleType.FIT_XY);
         cover.setLayoutParams(coverParams);
-        loadAssetImage(ADProfile.AssetType.COVER, cover);
+        bindView(ADProfile.AssetType.COVER, cover);
         return cover;
     }
 
     protected ClickTracker createCtaButton() {
-        EqualizerBase ctaButton = new EqualizerStyle(this.activity, this.imageLoader, this.dimensionProvider);
+        EqualizerBase ctaButton = new EqualizerStyle(this.adFormat, this.imageLoader, this.dimensionProvider);
         // Width wraps content (-2). Rules 10 and 9 pin the button to the top-left corner.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, ctaButton.getHeight());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, ctaButton.getWaveHeight());
         params.addRule(10);
         params.addRule(9);
-        params.topMargin = ctaButton.getTopMargin();
-        params.leftMargin = ctaButton.getLeftMargin();
-        ClickTracker equalizer = ClickTracker.create(this.context, ctaButton, params);
+        params.topMargin = ctaButton.getWaveMarginTop();
+        params.leftMargin = ctaButton.getWaveMarginLeft();
+        ClickTracker equalizer = ClickTracker.create(this.activity, ctaButton, params);
         equalizer.setOnClickListener(this.muteClickListener);
         return equalizer;
     }
 
     protected CountdownLabel createCountdownView() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_WIDTH), this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
         // Rules 10 and 11 pin the label to the top-right corner.
         params.addRule(10);
         params.addRule(11);
-        params.topMargin = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TOP_MARGIN);
-        params.rightMargin = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+        params.topMargin = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TOP_MARGIN);
+        params.rightMargin = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_RIGHT_MARGIN);
         params.addRule(14);
         // The countdown starts from the video asset's duration.
-        CountdownLabel countdownLabel = new CountdownLabel(this.context, ((ADProfile.VideoAsset) this.adProfileManager.getAsset(ADProfile.AssetType.VIDEO)).getDuration(), this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
+        CountdownLabel countdownLabel = new CountdownLabel(this.activity, ((ADProfile.VideoAsset) this.profile.getAsset(ADProfile.AssetType.VIDEO)).getDuration(), this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_VIDEO_COUNTDOWN_TEXT_SIZE));
         countdownLabel.setLayoutParams(params);
         return countdownLabel;
     }

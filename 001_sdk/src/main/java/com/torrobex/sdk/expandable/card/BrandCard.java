@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.HtmlContent;
@@ -40,7 +40,7 @@ public class BrandCard extends CarouselCard {
   RelativeLayout.LayoutParams p =
     new RelativeLayout.LayoutParams(
       bodyWidth,
-      dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT));
+      dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT));
     p.addRule(RelativeLayout.BELOW, 100);
     p.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -52,41 +52,41 @@ public class BrandCard extends CarouselCard {
     super.attachTo(rootLayout);
 
     RelativeLayout.LayoutParams p = createCardParams();
-    cardLayout = new RelativeLayout(context);
+    cardLayout = new RelativeLayout(activity);
     cardLayout.setId(5000);
     cardLayout.setLayoutParams(p);
     cardLayout.setOnClickListener(clickListener);
     cardLayout.setBackgroundColor(Color.WHITE);
 
-    int w = dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_ICON_SIZE);
+    int w = dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_ICON_SIZE);
     p =
       new RelativeLayout.LayoutParams(
         w,
         w);
     p.addRule(RelativeLayout.CENTER_VERTICAL);
-    p.leftMargin = dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN);
+    p.leftMargin = dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN);
 
 
-    iconImage = new ImageView(context);
+    iconImage = new ImageView(activity);
     iconImage.setLayoutParams(p);
     iconImage.setOnClickListener(clickListener);
-    loadImage(AssetType.ICON, iconImage);
+    bindView(AssetType.ICON, iconImage);
     cardLayout.addView(iconImage);
 
     p =
       new RelativeLayout.LayoutParams(
-        dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_TEXT_WIDTH),
+        dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_TEXT_WIDTH),
         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
     p.addRule(RelativeLayout.CENTER_VERTICAL);
-    p.leftMargin = dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN);
-    infoText = new TextView(context);
+    p.leftMargin = dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN);
+    infoText = new TextView(activity);
     infoText.setMaxLines(2);
     infoText.setEllipsize(TextUtils.TruncateAt.END);
     infoText.setTextColor(Color.BLACK);
     infoText.setTextSize(
       TypedValue.COMPLEX_UNIT_PX,
-      dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_TEXT_SIZE));
+      dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_TEXT_SIZE));
     infoText.setLayoutParams(p);
     infoText.setOnClickListener(clickListener);
     HtmlContent infoContent = (HtmlContent)profile.getAsset(AssetType.INFO);
@@ -122,7 +122,7 @@ public class BrandCard extends CarouselCard {
 
     // The image height is scaled to bodyWidth, plus the bar height. For example, 800x400 at 600
     // with a 120 bar gives 300 + 120 = 420.
-    h = (int)(((float)bodyWidth / w) * h) + dimenUtil.getSize(Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT);
+    h = (int)(((float)bodyWidth / w) * h) + dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT);
 
     cardHeight = h;
 

@@ -13,7 +13,7 @@ import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.EndCardInfo;
 import com.torrobex.sdk.model.ADProfile.HtmlContent;
 import com.torrobex.sdk.model.AdFormat;
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 
 /**
  * IMAGE1 on top (id 100), with a white row (id 5000) below it holding a square icon and up to two
@@ -73,11 +73,11 @@ public class BrandCard2 extends ExpandableCard {
 
         params = createCardLayoutParams();
 
-        cardContainer = new RelativeLayout(activity);
-        cardContainer.setId(5000);
-        cardContainer.setLayoutParams(params);
-        cardContainer.setOnClickListener(clickListener);
-        cardContainer.setBackgroundColor(Color.WHITE);
+        cardLayout = new RelativeLayout(activity);
+        cardLayout.setId(5000);
+        cardLayout.setLayoutParams(params);
+        cardLayout.setOnClickListener(clickListener);
+        cardLayout.setBackgroundColor(Color.WHITE);
 
         int size = dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_ICON_SIZE);
 
@@ -87,14 +87,14 @@ public class BrandCard2 extends ExpandableCard {
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.leftMargin = dimensionProvider.getDimension(Dimension.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN);
 
-        iconView = new ImageView(activity);
-        iconView.setLayoutParams(params);
+        iconImage = new ImageView(activity);
+        iconImage.setLayoutParams(params);
         // The icon and the text also route to the same click listener as the row.
-        iconView.setOnClickListener(clickListener);
+        iconImage.setOnClickListener(clickListener);
 
-        bindView(AssetType.ICON, iconView);
+        bindView(AssetType.ICON, iconImage);
 
-        cardContainer.addView(iconView);
+        cardLayout.addView(iconImage);
 
         params = new RelativeLayout.LayoutParams(dimensionProvider
                 .getDimension(Dimension.EXPANDABLE_BRANDCARD_TEXT_WIDTH), RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -115,14 +115,14 @@ public class BrandCard2 extends ExpandableCard {
         infoText.setOnClickListener(clickListener);
 
         // INFO is read as HtmlContent, and only its text is shown.
-        HtmlContent info = (HtmlContent) adProfile.getAsset(AssetType.INFO);
+        HtmlContent info = (HtmlContent) profile.getAsset(AssetType.INFO);
 
         infoText.setText(info.getText());
 
-        cardContainer.addView(infoText);
+        cardLayout.addView(infoText);
 
         layout.addView(logoView);
-        layout.addView(cardContainer);
+        layout.addView(cardLayout);
 
         addShadows(layout);
     }
@@ -133,12 +133,12 @@ public class BrandCard2 extends ExpandableCard {
 
         logoView.setLayoutParams(createImageLayoutParams());
 
-        cardContainer.setLayoutParams(createCardLayoutParams());
+        cardLayout.setLayoutParams(createCardLayoutParams());
     }
 
     @Override
     public int getContentHeight() {
-        EndCardInfo logo = (EndCardInfo) adProfile.getAsset(AssetType.IMAGE1);
+        EndCardInfo logo = (EndCardInfo) profile.getAsset(AssetType.IMAGE1);
 
         int width = logo.getWidth();
         int height = logo.getHeight();

@@ -28,7 +28,7 @@ public class BrandCard3 extends BaseVideoCard {
     }
 
     private RelativeLayout.LayoutParams createCardParams() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.bodyWidth, this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.bodyWidth, this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT));
         // Placed below the video container (id 100) and centred horizontally.
         params.addRule(3, 100);
         params.addRule(14);
@@ -42,34 +42,34 @@ public class BrandCard3 extends BaseVideoCard {
         this.thumbView = createCoverView();
         this.actionHandler = createCtaButton();
         this.countdownView = createCountdownView();
-        this.cardLayout = new RelativeLayout(this.context);
+        this.cardLayout = new RelativeLayout(this.activity);
         this.cardLayout.setId(5000);
         this.cardLayout.setLayoutParams(createCardParams());
         this.cardLayout.setOnClickListener(this.clickListener);
         // -1 is opaque white.
         this.cardLayout.setBackgroundColor(-1);
-        int iconWH = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_ICON_SIZE);
+        int iconWH = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_ICON_SIZE);
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconWH, iconWH);
         // 15 is CENTER_VERTICAL inside the panel.
         iconParams.addRule(15);
-        iconParams.leftMargin = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN);
-        this.iconImage = new ImageView(this.context);
+        iconParams.leftMargin = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_ICON_LEFT_MARGIN);
+        this.iconImage = new ImageView(this.activity);
         this.iconImage.setLayoutParams(iconParams);
         this.iconImage.setOnClickListener(this.clickListener);
-        loadAssetImage(ADProfile.AssetType.ICON, this.iconImage);
+        bindView(ADProfile.AssetType.ICON, this.iconImage);
         this.cardLayout.addView(this.iconImage);
         // The fixed width makes long info text wrap to at most two lines, ending in an ellipsis.
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_TEXT_WIDTH), -2);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_TEXT_WIDTH), -2);
         textParams.addRule(15);
-        textParams.leftMargin = this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN);
-        this.infoText = new TextView(this.context);
+        textParams.leftMargin = this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_TEXT_LEFT_MARGIN);
+        this.infoText = new TextView(this.activity);
         this.infoText.setMaxLines(2);
         this.infoText.setEllipsize(TextUtils.TruncateAt.END);
         this.infoText.setTextColor(-16777216);
-        this.infoText.setTextSize(0, this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_TEXT_SIZE));
+        this.infoText.setTextSize(0, this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_TEXT_SIZE));
         this.infoText.setLayoutParams(textParams);
         this.infoText.setOnClickListener(this.clickListener);
-        ADProfile.HtmlContent infoContent = (ADProfile.HtmlContent) this.adProfileManager.getAsset(ADProfile.AssetType.INFO);
+        ADProfile.HtmlContent infoContent = (ADProfile.HtmlContent) this.profile.getAsset(ADProfile.AssetType.INFO);
         this.infoText.setText(infoContent.getText());
         this.cardLayout.addView(this.infoText);
         // The cover is added after the container, so it draws over the video until playback hides
@@ -104,7 +104,7 @@ public class BrandCard3 extends BaseVideoCard {
 
     @Override
     public int getContentHeight() {
-        ADProfile.EndCardInfo smallImg = (ADProfile.EndCardInfo) this.adProfileManager.getAsset(ADProfile.AssetType.COVER);
+        ADProfile.EndCardInfo smallImg = (ADProfile.EndCardInfo) this.profile.getAsset(ADProfile.AssetType.COVER);
         int originalWidth = smallImg.getWidth();
         int originalHeight = smallImg.getHeight();
         // Only a cover with no size at all yields 0.
@@ -112,7 +112,7 @@ public class BrandCard3 extends BaseVideoCard {
             return 0;
         }
         // Cover scaled to the body width, plus the brand card below it
-        this.cardHeight = (int) ((float) this.bodyWidth / originalWidth * originalHeight) + this.dimensionProvider.getSize(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT);
+        this.cardHeight = (int) ((float) this.bodyWidth / originalWidth * originalHeight) + this.dimensionProvider.getDimension(ScreenLayout.Dimension.EXPANDABLE_BRANDCARD_CARD_HEIGHT);
         // Example: bodyWidth 720 and a 720x400 cover give 400, plus the panel height.
         return this.cardHeight;
     }

@@ -77,9 +77,9 @@ public class CardFactoryRegistry {
         factories.put(ADProfile.Format.CARD_IMAGE_GENERAL.ordinal(),
                 new ImageCard.ImageCardFactory());
         factories.put(ADProfile.Format.CARD_IMAGE_BRANDCARD.ordinal(),
-                new BrandCard1.BrandCardFactory());
+                new BrandCard2.BrandCardFactory());
         factories.put(ADProfile.Format.CARD_IMAGE_APPCARD.ordinal(),
-                new AppCard1.AppCardFactory());
+                new AppCard2.AppCardFactory());
 
         //
         // Animation cards
@@ -101,13 +101,13 @@ public class CardFactoryRegistry {
         factories.put(ADProfile.Format.CARD_VIDEO_GENERAL.ordinal(),
                 new EngageVideoCard.EngageVideoCardFactory());
         factories.put(ADProfile.Format.CARD_VIDEO_PULLDOWN.ordinal(),
-                new PulldownCard.SingleEndcardFactory());
+                new SingleEndcardView.SingleEndcardFactory());
         factories.put(ADProfile.Format.CARD_VIDEO_APPCARD.ordinal(),
                 new AppCard3.AppCardFactory());
         factories.put(ADProfile.Format.CARD_VIDEO_BRANDCARD.ordinal(),
                 new BrandCard3.BrandCardFactory());
         factories.put(ADProfile.Format.CARD_VIDEO_SYNCHCARD.ordinal(),
-                new SynchCard3.MultiEndcardFactory());
+                new MultiEndcardView.MultiEndcardFactory());
         factories.put(ADProfile.Format.CARD_VIDEO_CUSTOMCARD.ordinal(),
                 new CustomCard2.CustomCardFactory());
 

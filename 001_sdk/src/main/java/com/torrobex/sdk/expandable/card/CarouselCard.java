@@ -7,8 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.c.a_2;
-import com.torrobex.sdk.layout.Dimension;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.ImageAsset;
@@ -69,7 +71,7 @@ public class CarouselCard extends ExpandableCard {
     p = new RelativeLayout.LayoutParams(bodyWidth, h);
     p.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     p.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    p.topMargin = borderSize + dimenUtil.getSize(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
+    p.topMargin = borderSize + dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
 
     return p;
   }
@@ -82,7 +84,7 @@ public class CarouselCard extends ExpandableCard {
     // One params object is shared by the background and all slides, so they overlap exactly and
     // relayout can reuse a single instance.
     RelativeLayout.LayoutParams p = createImageParams();
-    background = new View(context);
+    background = new View(activity);
     background.setLayoutParams(p);
     background.setBackgroundColor(Color.WHITE);
     background.setId(100);
@@ -97,15 +99,15 @@ public class CarouselCard extends ExpandableCard {
 
     for (AssetType type : IMAGE_KEYS) {
       if (profile.hasAsset(type)) {
-        ImageView slide = new ImageView(context);
+        ImageView slide = new ImageView(activity);
 
         slide.setScaleType(ImageView.ScaleType.FIT_START);
         slide.setLayoutParams(p);
         slide.setOnClickListener(clickListener);
-        a_2.a(slide, 0.0f);
+        ViewHelper.setAlpha(slide, 0.0f);
         // Slides start hidden. Only the first is shown below, and crossfade reveals the others.
         slide.setVisibility(View.INVISIBLE);
-        loadImage(type, slide);
+        bindView(type, slide);
 
         slideViews.add(slide);
         rootLayout.addView(slide);
@@ -119,7 +121,7 @@ public class CarouselCard extends ExpandableCard {
 
       View first = slideViews.get(currentIndex);
       first.setVisibility(View.VISIBLE);
-      a_2.a(first, 1.0f);
+      ViewHelper.setAlpha(first, 1.0f);
     }
   }
 
@@ -168,51 +170,51 @@ public class CarouselCard extends ExpandableCard {
     final View from = slideViews.get(fromIndex);
     final View to = slideViews.get(toIndex);
 
-    com.a.c.b.a(from)
-      .h(0.0f)
-      .a(transitionTime)
-      .a(new com.a.a.a.a_2() {
+    ViewPropertyAnimator.animate(from)
+      .alpha(0.0f)
+      .setDuration(transitionTime)
+      .setListener(new Animator.AnimatorListener() {
         @Override
-        public void onAnimationStart(com.a.a.a animation) {
+        public void onAnimationStart(Animator animation) {
         }
 
         @Override
-        public void onAnimationEnd(com.a.a.a animation) {
+        public void onAnimationEnd(Animator animation) {
           from.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void onAnimationCancel(com.a.a.a animation) {
+        public void onAnimationCancel(Animator animation) {
         }
 
         @Override
-        public void onAnimationRepeat(com.a.a.a animation) {
+        public void onAnimationRepeat(Animator animation) {
         }
       })
-      .a();
+      .start();
 
-    com.a.c.b.a(to)
-      .h(1.0f)
-      .a(transitionTime)
-      .a(new com.a.a.a.a_2() {
+    ViewPropertyAnimator.animate(to)
+      .alpha(1.0f)
+      .setDuration(transitionTime)
+      .setListener(new Animator.AnimatorListener() {
         @Override
-        public void onAnimationStart(com.a.a.a animation) {
+        public void onAnimationStart(Animator animation) {
           to.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onAnimationEnd(com.a.a.a animation) {
+        public void onAnimationEnd(Animator animation) {
         }
 
         @Override
-        public void onAnimationCancel(com.a.a.a animation) {
+        public void onAnimationCancel(Animator animation) {
         }
 
         @Override
-        public void onAnimationRepeat(com.a.a.a animation) {
+        public void onAnimationRepeat(Animator animation) {
         }
       })
-      .a();
+      .start();
   }
 
   /**
@@ -234,7 +236,7 @@ public class CarouselCard extends ExpandableCard {
 
     elapsedTime += dt;
 
-    if (elapsedTime > displayTime) {
+    if (elapsedTime > displayTime && slideViews.size() > 0) {
       int prevIndex = currentIndex;
       currentIndex = (currentIndex + 1) % slideViews.size();
       crossfade(prevIndex, currentIndex);

@@ -5,13 +5,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.c.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.EndCardInfo;
 import com.torrobex.sdk.model.ADProfile.ProfileFlag;
 import com.torrobex.sdk.model.AdFormat;
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 
 import java.util.ArrayList;
 
@@ -50,17 +52,17 @@ public class CarouselCard2 extends ExpandableCard {
 
         // Profile flags override the 3000 ms display and 500 ms fade defaults. Both are compared
         // against System.currentTimeMillis differences.
-        if (adProfile.hasFlag(ProfileFlag.TRANSITION_TIME)) {
-            transitionTime = (long) adProfile.getFlagValue(ProfileFlag.TRANSITION_TIME);
+        if (profile.hasFlag(ProfileFlag.TRANSITION_TIME)) {
+            transitionTime = (long) profile.getFlagValue(ProfileFlag.TRANSITION_TIME);
         }
 
-        if (adProfile.hasFlag(ProfileFlag.DISPLAY_TIME)) {
-            displayTime = (long) adProfile.getFlagValue(ProfileFlag.DISPLAY_TIME);
+        if (profile.hasFlag(ProfileFlag.DISPLAY_TIME)) {
+            displayTime = (long) profile.getFlagValue(ProfileFlag.DISPLAY_TIME);
         }
     }
 
     private int computeSlideHeight() {
-        EndCardInfo image = (EndCardInfo) adProfile.getAsset(AssetType.IMAGE1);
+        EndCardInfo image = (EndCardInfo) profile.getAsset(AssetType.IMAGE1);
 
         // Integer division happens before the float conversion. Example: bodyWidth 601 gives 300,
         // and a 600x400 IMAGE1 then gives scale 0.5 and height 200.
@@ -123,13 +125,13 @@ public class CarouselCard2 extends ExpandableCard {
         for (AssetType type : IMAGE_TYPES) {
             // Slides exist only for assets present, so a slideViews index need not match an
             // IMAGE_TYPES index.
-            if (adProfile.hasAsset(type)) {
+            if (profile.hasAsset(type)) {
 
                 ImageView image = new ImageView(activity);
                 image.setScaleType(ImageView.ScaleType.FIT_START);
                 image.setLayoutParams(leftPanelParams);
                 image.setOnClickListener(clickListener);
-                a_2.a(image, 0.0f);
+                ViewHelper.setAlpha(image, 0.0f);
                 image.setVisibility(View.INVISIBLE);
 
                 bindView(type, image);
@@ -158,7 +160,7 @@ public class CarouselCard2 extends ExpandableCard {
             currentIndex = 0;
             View view = slideViews.get(currentIndex);
             view.setVisibility(View.VISIBLE);
-            a_2.a(view, 1.0f);
+            ViewHelper.setAlpha(view, 1.0f);
         }
     }
 
@@ -180,7 +182,7 @@ public class CarouselCard2 extends ExpandableCard {
 
     @Override
     public int getContentHeight() {
-        EndCardInfo image = (EndCardInfo) adProfile.getAsset(AssetType.IMAGE1);
+        EndCardInfo image = (EndCardInfo) profile.getAsset(AssetType.IMAGE1);
 
         int width = image.getWidth();
         int height = image.getHeight();
@@ -204,47 +206,47 @@ public class CarouselCard2 extends ExpandableCard {
         final View fromView = slideViews.get(fromIndex);
         final View toView = slideViews.get(toIndex);
 
-        com.a.c.b.a(fromView).h(0.f).a(transitionTime).a(new com.a.a.a.a_2() {
+        ViewPropertyAnimator.animate(fromView).alpha(0.f).setDuration(transitionTime).setListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(com.a.a.a animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(com.a.a.a animation) {
+            public void onAnimationEnd(Animator animation) {
                 // Hidden only after fading out, so the outgoing slide stays visible during the
                 // fade.
                 fromView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onAnimationCancel(com.a.a.a animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(com.a.a.a animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
-        }).a();
+        }).start();
 
-        com.a.c.b.a(toView).h(1.f).a(transitionTime).a(new com.a.a.a.a_2() {
+        ViewPropertyAnimator.animate(toView).alpha(1.f).setDuration(transitionTime).setListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(com.a.a.a animation) {
+            public void onAnimationStart(Animator animation) {
                 // Made visible when the fade-in starts, since slides other than the current one
                 // are INVISIBLE.
                 toView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(com.a.a.a animation) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public void onAnimationCancel(com.a.a.a animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(com.a.a.a animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
-        }).a();
+        }).start();
     }
 
     /**
@@ -261,7 +263,7 @@ public class CarouselCard2 extends ExpandableCard {
 
         // With the defaults, the first switch comes about 3000 ms after start. Later switches come
         // 3500 ms apart, because the count restarts at -500.
-        if (elapsedTime > displayTime) {
+        if (elapsedTime > displayTime && slideViews.size() > 0) {
             int oldIndex = currentIndex;
             currentIndex = (currentIndex + 1) % slideViews.size();
 

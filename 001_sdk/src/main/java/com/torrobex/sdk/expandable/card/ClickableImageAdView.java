@@ -59,7 +59,7 @@ public class ClickableImageAdView extends DismissableImageCard {
 		// The listener is attached before the view is registered as the IMAGE1 asset view.
 		imageView.setOnClickListener(clickListener);
 
-		this.setAssetView(ADProfile.AssetType.IMAGE1, imageView);
+		this.bindView(ADProfile.AssetType.IMAGE1, imageView);
 
 		closeButton = createCloseButton();
 
@@ -101,11 +101,11 @@ public class ClickableImageAdView extends DismissableImageCard {
 
 		// The same "nm" drawable is the starting background and the second drawable passed to the
 		// touch listener.
-		closeButton.setBackgroundDrawable(BrandCard
-		        .loadDrawable("btn_single_close_nm.png"));
+		closeButton.setBackgroundDrawable(imageLoader
+		        .getDrawable("btn_single_close_nm.png"));
 		closeButton.setOnTouchListener(TextMeasure.createTouchListener(
-		        BrandCard.loadDrawable("btn_single_close_at.png"),
-		        BrandCard.loadDrawable("btn_single_close_nm.png")));
+		        imageLoader.getDrawable("btn_single_close_at.png"),
+		        imageLoader.getDrawable("btn_single_close_nm.png")));
 
 		return closeButton;
 	}

@@ -69,7 +69,7 @@ public class CustomCard extends CarouselCard {
         // returned.
         cardHeight2 = computeImageHeight(AssetType.CUSTOMCARD);
 
-        EndCardInfo image = (EndCardInfo) adProfile.getAsset(AssetType.IMAGE1);
+        EndCardInfo image = (EndCardInfo) profile.getAsset(AssetType.IMAGE1);
 
         int width = image.getWidth();
         int height = image.getHeight();

@@ -16,6 +16,7 @@ public class CustomCard2 extends BaseVideoCard {
      * Set only in getContentHeight. Until that runs, the custom card is laid out 0 px tall.
      */
     private int customCardHeight;
+    private ImageView customCard = null;
 
     public CustomCard2(Activity context, AdFormat format, ADProfile profile, CardFactory.CardEventListener l) {
         super(context, format, profile, l);
@@ -43,11 +44,11 @@ public class CustomCard2 extends BaseVideoCard {
         this.thumbView = createCoverView();
         this.actionHandler = createCtaButton();
         this.countdownView = createCountdownView();
-        this.customCard = new ImageView(this.context);
+        this.customCard = new ImageView(this.activity);
         this.customCard.setId(5000);
         this.customCard.setLayoutParams(createCustomCardParams());
         this.customCard.setOnClickListener(this.clickListener);
-        loadAssetImage(ADProfile.AssetType.CUSTOMCARD, this.customCard);
+        bindView(ADProfile.AssetType.CUSTOMCARD, this.customCard);
         cardRoot.addView(this.container);
         this.container.addView(this.actionHandler);
         this.container.addView(this.countdownView);
@@ -79,7 +80,7 @@ public class CustomCard2 extends BaseVideoCard {
     public int getContentHeight() {
         // Stored before the zero check, so the panel height is kept even when 0 is returned.
         this.customCardHeight = computeImageHeight(ADProfile.AssetType.CUSTOMCARD);
-        ADProfile.VideoAsset action = (ADProfile.VideoAsset) this.adProfileManager.getAsset(ADProfile.AssetType.VIDEO);
+        ADProfile.VideoAsset action = (ADProfile.VideoAsset) this.profile.getAsset(ADProfile.AssetType.VIDEO);
         // The height here comes from the video size, not the cover.
         int originalWidth = action.getWidth();
         int originalHeight = action.getHeight();

@@ -59,12 +59,12 @@ public class DismissableImageCard extends AdPlayer {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        ImageView imageView = new FixedImageView(this.context, w, h);
+        ImageView imageView = new FixedImageView(this.activity, w, h);
         imageView.setScaleType(ImageView.ScaleType.FIT_START);
         imageView.setLayoutParams(params);
         imageView.setOnClickListener(this.clickListener);
 
-        this.registerView(AssetType.IMAGE1, imageView);
+        this.bindView(AssetType.IMAGE1, imageView);
 
         contentLayout.addView(imageView);
 

@@ -32,10 +32,10 @@ public class EngageVideoCard extends BaseVideoCard {
     // Clickable area over the video; its bounds are given for a 720 px wide layout
     private View createEngageView() {
         // Without the ENGAGE_AREA flag there is no tap area, and the caller gets null.
-        if (!this.adProfileManager.getEngageInfo().hasFlag(ADProfile.ProfileFlag.ENGAGE_AREA)) {
+        if (!this.profile.getEngageInfo().hasFlag(ADProfile.ProfileFlag.ENGAGE_AREA)) {
             return null;
         }
-        this.engageInfo = this.adProfileManager.getEngageInfo().getEngageArea();
+        this.engageInfo = this.profile.getEngageInfo().getEngageArea();
         // Example: bodyWidth 1080 gives ratio 1.5, so an area at left 100 with width 200 becomes
         // left 150 with width 300. Each value is truncated to int.
         float ratio = this.bodyWidth / 720.0f;
@@ -45,7 +45,7 @@ public class EngageVideoCard extends BaseVideoCard {
         engageParams.addRule(9);
         engageParams.leftMargin = (int) (this.engageInfo.getLeft() * ratio);
         engageParams.topMargin = (int) (this.engageInfo.getTop() * ratio);
-        View engageView = new View(this.context);
+        View engageView = new View(this.activity);
         engageView.setLayoutParams(engageParams);
         return engageView;
     }
@@ -91,7 +91,7 @@ public class EngageVideoCard extends BaseVideoCard {
 
     @Override
     public int getContentHeight() {
-        ADProfile.VideoAsset action = (ADProfile.VideoAsset) this.adProfileManager.getAsset(ADProfile.AssetType.VIDEO);
+        ADProfile.VideoAsset action = (ADProfile.VideoAsset) this.profile.getAsset(ADProfile.AssetType.VIDEO);
         int originalWidth = action.getWidth();
         int originalHeight = action.getHeight();
         if (originalWidth == 0 && originalHeight == 0) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torrobex.sdk.StreamHelper;
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.Asset;
 import com.torrobex.sdk.model.ADProfile.AssetType;
@@ -54,6 +54,7 @@ public class ExpandableCard extends AdPlayer {
   protected ImageView thumbView = null;
 
   protected ClickTracker actionHandler = null;
+  protected CountdownBar marquee = null;
 
   protected ImageView iconImage = null;
   protected TextView infoText = null;
@@ -76,8 +77,8 @@ public class ExpandableCard extends AdPlayer {
       ADProfile adProfile, CardFactory.CardEventListener listener) {
     super(context, format, adProfile, listener);
 
-    config = AdManager.getInstance(context).getVideoPlayer();
-    bodyWidth = dimenUtil.getSize(Dimension.EXPANDABLE_BODY_WIDTH);
+    config = AdManager.getInstance(activity).getVideoPlayer();
+    bodyWidth = dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH);
   }
 
   @Override
@@ -86,7 +87,7 @@ public class ExpandableCard extends AdPlayer {
 
     this.rootLayout = rootLayout;
 
-    contentLayout = new RelativeLayout(context);
+    contentLayout = new RelativeLayout(activity);
 
     // applyLayout also sets borderSize through computeTotalHeight. It must run before addShadows
     // and setBodyWidth, which read borderSize for shadow thickness and screen clamping.
@@ -116,21 +117,21 @@ public class ExpandableCard extends AdPlayer {
    * cardHeight 300, padding 10 and border 4 give 300 + 20 + 8 = 328.
    */
   protected int computeTotalHeight() {
-    borderSize = dimenUtil.getSize(Dimension.EXPANDABLE_CONTENT_BORDER_SIZE);
-    int padding = dimenUtil.getSize(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
+    borderSize = dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_BORDER_SIZE);
+    int padding = dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
 
     return cardHeight + (2 * padding) + (2 * borderSize);
   }
 
   protected void applyPadding() {
-    int topPadding = dimenUtil.getSize(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
-    int sidePadding = dimenUtil.getSize(Dimension.EXPANDABLE_CONTENT_LEFT_RIGHT_PADDING);
+    int topPadding = dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
+    int sidePadding = dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_LEFT_RIGHT_PADDING);
     // The bottom padding goes through an overridable hook, while the top padding always uses the
     // dimension directly.
     int bottomPadding = getTopBottomPadding();
 
     // a custom body width drops the side padding
-    if (bodyWidth != dimenUtil.getSize(Dimension.EXPANDABLE_BODY_WIDTH)) {
+    if (bodyWidth != dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH)) {
       sidePadding = 0;
     }
 
@@ -138,7 +139,7 @@ public class ExpandableCard extends AdPlayer {
   }
 
   protected int getTopBottomPadding() {
-    return dimenUtil.getSize(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
+    return dimensionProvider.getDimension(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
   }
 
   /**
@@ -159,7 +160,7 @@ public class ExpandableCard extends AdPlayer {
     p.addRule(RelativeLayout.LEFT_OF, 100);
     p.addRule(RelativeLayout.ALIGN_TOP, 100);
     p.addRule(RelativeLayout.ALIGN_BOTTOM, thumbId);
-    leftShadow = new View(context);
+    leftShadow = new View(activity);
     leftShadow.setId(3000);
     leftShadow.setLayoutParams(p);
     leftShadow.setBackgroundDrawable(imageLoader.getDrawable("shadow_left.9.png"));
@@ -168,7 +169,7 @@ public class ExpandableCard extends AdPlayer {
     p.addRule(RelativeLayout.ABOVE, 3000);
     p.addRule(RelativeLayout.ALIGN_LEFT, 3000);
     p.addRule(RelativeLayout.ALIGN_RIGHT, 100);
-    topShadow = new View(context);
+    topShadow = new View(activity);
     topShadow.setId(1000);
     topShadow.setLayoutParams(p);
     topShadow.setBackgroundDrawable(imageLoader.getDrawable("shadow_top.9.png"));
@@ -177,7 +178,7 @@ public class ExpandableCard extends AdPlayer {
     p.addRule(RelativeLayout.RIGHT_OF, 100);
     p.addRule(RelativeLayout.ALIGN_TOP, 1000);
     p.addRule(RelativeLayout.ALIGN_BOTTOM, thumbId);
-    rightShadow = new View(context);
+    rightShadow = new View(activity);
     rightShadow.setId(4000);
     rightShadow.setLayoutParams(p);
     rightShadow.setBackgroundDrawable(imageLoader.getDrawable("shadow_right.9.png"));
@@ -186,7 +187,7 @@ public class ExpandableCard extends AdPlayer {
     p.addRule(RelativeLayout.BELOW, thumbId);
     p.addRule(RelativeLayout.ALIGN_LEFT, 1000);
     p.addRule(RelativeLayout.ALIGN_RIGHT, 4000);
-    bottomShadow = new View(context);
+    bottomShadow = new View(activity);
     bottomShadow.setId(2000);
     bottomShadow.setLayoutParams(p);
     bottomShadow.setBackgroundDrawable(imageLoader.getDrawable("shadow_bottom.9.png"));
@@ -233,7 +234,6 @@ public class ExpandableCard extends AdPlayer {
     return v;
   }
 
-  @Override
   public void setBackgroundColor(int color) {
     backgroundColor = color;
 
@@ -242,7 +242,6 @@ public class ExpandableCard extends AdPlayer {
     }
   }
 
-  @Override
   public void setBackground(Drawable drawable) {
     // Unlike the color, the drawable and resource setters have no effect before attachTo.
     if (contentLayout != null) {
@@ -250,14 +249,12 @@ public class ExpandableCard extends AdPlayer {
     }
   }
 
-  @Override
   public void setBackgroundDrawable2(Drawable drawable) {
     if (contentLayout != null) {
       contentLayout.setBackgroundDrawable(drawable);
     }
   }
 
-  @Override
   public void setBackgroundResource(int id) {
     if (contentLayout != null) {
       contentLayout.setBackgroundResource(id);
@@ -271,8 +268,8 @@ public class ExpandableCard extends AdPlayer {
    */
   public void setBodyWidth(int width) {
 
-    if (width >= dimenUtil.getScreenWidth()) {
-      width = dimenUtil.getScreenWidth() - (2 * borderSize);
+    if (width >= dimensionProvider.getWidth()) {
+      width = dimensionProvider.getWidth() - (2 * borderSize);
     }
 
     if (width == this.bodyWidth) {
@@ -282,12 +279,12 @@ public class ExpandableCard extends AdPlayer {
     int newWidth;
 
     if (width == RelativeLayout.LayoutParams.MATCH_PARENT) {
-      newWidth = dimenUtil.getSize(Dimension.EXPANDABLE_BODY_WIDTH);
+      newWidth = dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH);
     } else {
       newWidth = width;
 
-      if (newWidth + (2 * borderSize) >= dimenUtil.getScreenWidth()) {
-        newWidth = dimenUtil.getScreenWidth() - (2 * borderSize);
+      if (newWidth + (2 * borderSize) >= dimensionProvider.getWidth()) {
+        newWidth = dimensionProvider.getWidth() - (2 * borderSize);
       }
     }
 
@@ -313,22 +310,22 @@ public class ExpandableCard extends AdPlayer {
       int deltaWidth = 0;
 
       deltaWidth = Math.abs(
-          dimenUtil.getSize(Dimension.EXPANDABLE_BODY_WIDTH)
+          dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH)
           - bodyWidth);
 
       int marqueeWidth = 0;
 
-      if (bodyWidth < dimenUtil.getSize(Dimension.EXPANDABLE_BODY_WIDTH)) {
+      if (bodyWidth < dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH)) {
         marqueeWidth =
-          dimenUtil.getSize(Dimension.EXPANDABLE_BODY_WIDTH)
-          - dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_LEFT)
-          - dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_RIGHT)
+          dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH)
+          - dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_LEFT)
+          - dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_RIGHT)
           - deltaWidth;
       } else {
         marqueeWidth =
           bodyWidth
-          - dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_LEFT)
-          - dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_RIGHT);
+          - dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_LEFT)
+          - dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_RIGHT);
       }
 
       if (marqueeWidth < 0) {
@@ -350,8 +347,8 @@ public class ExpandableCard extends AdPlayer {
         RelativeLayout.LayoutParams.WRAP_CONTENT);
     marqueeParams.addRule(RelativeLayout.ALIGN_TOP, 100);
     marqueeParams.addRule(RelativeLayout.ALIGN_LEFT, 100);
-    marqueeParams.leftMargin = dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_LEFT);
-    marqueeParams.topMargin = dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_TOP);
+    marqueeParams.leftMargin = dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_LEFT);
+    marqueeParams.topMargin = dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_TOP);
 
     return marqueeParams;
   }
@@ -362,29 +359,29 @@ public class ExpandableCard extends AdPlayer {
    */
   protected CountdownBar createMarquee() {
     CountdownBar cb = null;
-    String text = AdManager.getInstance(context).getMarqueeText();
+    String text = AdManager.getInstance(activity).getMarqueeText();
 
     if (StringUtils.isEmpty(text)) {
     } else {
       int marqueeWidth =
         bodyWidth
-        - dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_LEFT)
-        - dimenUtil.getSize(Dimension.CARD_MARQUEE_MARGIN_RIGHT);
+        - dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_LEFT)
+        - dimensionProvider.getDimension(Dimension.CARD_MARQUEE_MARGIN_RIGHT);
       RelativeLayout.LayoutParams p =
         new RelativeLayout.LayoutParams(
           marqueeWidth,
-          dimenUtil.getSize(Dimension.CARD_MARQUEE_TEXT_HEIGHT));
+          dimensionProvider.getDimension(Dimension.CARD_MARQUEE_TEXT_HEIGHT));
       BarStyle s = new BarStyle();
       s.text = text;
       s.textColor = 0xffffffff;
       s.shadowColor = Color.parseColor("#7f7f7f");
       s.layoutParams = p;
-      s.textSize = dimenUtil.getSize(Dimension.CARD_MARQUEE_TEXT_SIZE);
-      s.speed = dimenUtil.getSize(Dimension.MARQUEE_CHANGE_POSITION);
+      s.textSize = dimensionProvider.getDimension(Dimension.CARD_MARQUEE_TEXT_SIZE);
+      s.speed = dimensionProvider.getDimension(Dimension.MARQUEE_CHANGE_POSITION);
 
       if (marqueeWidth == 0) {
       } else {
-        cb = CountdownBar.create(context, s);
+        cb = CountdownBar.create(activity, s);
         cb.updateLayout(buildMarqueeParams(marqueeWidth));
       }
     }

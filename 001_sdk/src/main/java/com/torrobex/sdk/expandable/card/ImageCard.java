@@ -64,7 +64,7 @@ public class ImageCard extends ExpandableCard {
 
     @Override
     public int getContentHeight() {
-        EndCardInfo image = (EndCardInfo) adProfile.getAsset(AssetType.IMAGE1);
+        EndCardInfo image = (EndCardInfo) profile.getAsset(AssetType.IMAGE1);
 
         int width = image.getWidth();
         int height = image.getHeight();

@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.c.a_2;
-import com.torrobex.sdk.layout.Dimension;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.EndCardInfo;
@@ -29,7 +31,7 @@ public class MultiEndcardView extends BaseVideoCard {
      */
     private ArrayList<Integer> presentationTimes = null;
     private ArrayList<ImageView> endcardViews = null;
-    private com.a.c.b animator = null;
+    private ViewPropertyAnimator animator = null;
     /**
      * -1 means no endcard is shown.
      */
@@ -129,9 +131,9 @@ public class MultiEndcardView extends BaseVideoCard {
 
         this.container = this.createVideoContainer(this.videoView);
 
-        this.coverView = this.createCoverView();
+        this.thumbView = this.createCoverView();
 
-        this.ctaButton = this.createCtaButton();
+        this.actionHandler = this.createCtaButton();
 
         this.countdownView = this.createCountdownView();
 
@@ -144,11 +146,11 @@ public class MultiEndcardView extends BaseVideoCard {
         for (AssetType key : keys) {
             if (this.profile.hasAsset(key)) {
                 RelativeLayout.LayoutParams params = this.createFullLayoutParams();
-                endcardImage = new ImageView(this.context);
+                endcardImage = new ImageView(this.activity);
                 endcardImage.setScaleType(ImageView.ScaleType.FIT_START);
                 endcardImage.setLayoutParams(params);
                 endcardImage.setOnClickListener(this.clickListener);
-                this.registerView(key, endcardImage);
+                this.bindView(key, endcardImage);
                 this.endcardViews.add(endcardImage);
             }
         }
@@ -157,16 +159,16 @@ public class MultiEndcardView extends BaseVideoCard {
         // empty.
         this.updateVisibility();
 
-        this.slideContainer = new RelativeLayout(this.context);
+        this.slideContainer = new RelativeLayout(this.activity);
         this.slideContainer.setId(5000);
         this.slideContainer.setLayoutParams(this.createSlideLayoutParams());
         this.slideContainer.setBackgroundColor(Color.WHITE);
 
         extraContainerLayout.addView(this.container);
-        this.container.addView(this.ctaButton);
+        this.container.addView(this.actionHandler);
         this.container.addView(this.countdownView);
 
-        extraContainerLayout.addView(this.coverView);
+        extraContainerLayout.addView(this.thumbView);
 
         // All endcards fill the strip and overlap, so visibility alone decides which one is seen.
         for (ImageView endcardView : this.endcardViews) {
@@ -183,8 +185,8 @@ public class MultiEndcardView extends BaseVideoCard {
             @Override
             public void onProgress(int progress) {
 
-                // Progress is ignored unless a filter exists and accepts this format.
-                if (adFormatFilter == null || !adFormatFilter.accepts(adFormat)) {
+                // Progress is ignored while the card is not shown.
+                if (!isShown()) {
                     return;
                 }
 
@@ -211,77 +213,75 @@ public class MultiEndcardView extends BaseVideoCard {
                         final View previousView = endcardViews.get(currentIndex - 1);
 
                         final View nextView = endcardViews.get(currentIndex);
-                        animator = com.a.c.b.a(previousView).b(-90).a(800)
-                                .a(new com.a.a.a.a_2() {
+                        animator = ViewPropertyAnimator.animate(previousView).rotationYBy(-90).setDuration(800)
+                                .setListener(new Animator.AnimatorListener() {
                                     @Override
-                                    public void onAnimationStart(com.a.a.a animation) {
+                                    public void onAnimationStart(Animator animation) {
                                         // The next view stays hidden until the previous view's
                                         // step ends.
                                         nextView.setVisibility(View.GONE);
-                                        a_2.b(nextView, 90);
+                                        ViewHelper.setRotationY(nextView, 90);
                                     }
 
                                     @Override
-                                    public void onAnimationRepeat(com.a.a.a animation) {
+                                    public void onAnimationRepeat(Animator animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.a.a.a animation) {
+                                    public void onAnimationEnd(Animator animation) {
                                         // The views swap only when the first step ends, then the
                                         // second step starts on the new view.
                                         previousView.setVisibility(View.GONE);
-                                        a_2.b(previousView, 0);
+                                        ViewHelper.setRotationY(previousView, 0);
                                         nextView.setVisibility(View.VISIBLE);
-                                        animator = com.a.c.b
-                                                .a(nextView).b(-90).a(800)
-                                                .a(new com.a.a.a.a_2() {
+                                        animator = ViewPropertyAnimator.animate(nextView).rotationYBy(-90).setDuration(800)
+                                                .setListener(new Animator.AnimatorListener() {
                                                     @Override
                                                     public void onAnimationStart(
-                                                            com.a.a.a animation) {
+                                                            Animator animation) {
 
                                                     }
                                                     @Override
                                                     public void onAnimationRepeat(
-                                                            com.a.a.a animation) {
+                                                            Animator animation) {
                                                     }
                                                     @Override
                                                     public void onAnimationEnd(
-                                                            com.a.a.a animation) {
+                                                            Animator animation) {
                                                     }
 
                                                     @Override
                                                     public void onAnimationCancel(
-                                                            com.a.a.a animation) {
+                                                            Animator animation) {
                                                     }
                                                 });
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.a.a.a animation) {
+                                    public void onAnimationCancel(Animator animation) {
                                         // On cancel, both views are reset and the next view is
                                         // hidden again.
-                                        a_2.b(previousView, 0);
+                                        ViewHelper.setRotationY(previousView, 0);
                                         nextView.setVisibility(View.GONE);
-                                        a_2.b(nextView, -90);
+                                        ViewHelper.setRotationY(nextView, -90);
                                     }
                                 });
                     } else {
                         final View nextView = endcardViews.get(currentIndex);
                         // The next view is shown above the current one while its step runs.
-                        a_2.a(nextView, 0f);
+                        ViewHelper.setAlpha(nextView, 0f);
                         nextView.setVisibility(View.VISIBLE);
-                        animator = com.a.c.b
-                                .a(nextView).h(1).a(1500).a(new com.a.a.a.a_2() {
+                        animator = ViewPropertyAnimator.animate(nextView).alpha(1).setDuration(1500).setListener(new Animator.AnimatorListener() {
                                     @Override
-                                    public void onAnimationStart(com.a.a.a animation) {
+                                    public void onAnimationStart(Animator animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationRepeat(com.a.a.a animation) {
+                                    public void onAnimationRepeat(Animator animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.a.a.a animation) {
+                                    public void onAnimationEnd(Animator animation) {
                                         // Reads currentIndex when the step ends, not when it
                                         // started, so a later change picks which view is hidden.
                                         if (currentIndex > 0) {
@@ -291,7 +291,7 @@ public class MultiEndcardView extends BaseVideoCard {
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.a.a.a animation) {
+                                    public void onAnimationCancel(Animator animation) {
                                     }
                                 });
 
@@ -310,18 +310,18 @@ public class MultiEndcardView extends BaseVideoCard {
             }
         };
 
-        this.extraView = this.createExtraView();
-        if (this.extraView != null) {
-            extraContainerLayout.addView(this.extraView);
-            this.observers.add(this.extraView);
+        this.marquee = this.createMarquee();
+        if (this.marquee != null) {
+            extraContainerLayout.addView(this.marquee);
+            this.observers.add(this.marquee);
         }
 
         this.observers.add(this.countdownView);
         // Registered as an observer so it receives the playback progress calls.
         this.observers.add(this.progressListener);
-        this.observers.add(this.ctaButton);
+        this.observers.add(this.actionHandler);
 
-        this.attachControls(extraContainerLayout);
+        this.addShadows(extraContainerLayout);
 
     }
 
@@ -338,7 +338,7 @@ public class MultiEndcardView extends BaseVideoCard {
             this.videoView.setLayoutParams(this.createVideoParams());
         }
 
-        this.coverView.setLayoutParams(this.createCoverParams());
+        this.thumbView.setLayoutParams(this.createCoverParams());
 
         this.slideContainer.setLayoutParams(this.createSlideLayoutParams());
 
@@ -370,7 +370,7 @@ public class MultiEndcardView extends BaseVideoCard {
     private void cancelAnimator() {
         if (this.animator != null) {
             synchronized (this.animator) {
-                this.animator.b();
+                this.animator.cancel();
             }
         }
     }
@@ -410,14 +410,14 @@ public class MultiEndcardView extends BaseVideoCard {
     }
 
     @Override
-    public int measureCardHeight() {
+    public int getContentHeight() {
         int imgWidth = 0;
         int imgHeight = 0;
 
         EndCardInfo ec1 = (EndCardInfo) this.profile.getAsset(AssetType.COVER);
 
-        imgWidth = ec1.getImageWidth();
-        imgHeight = ec1.getImageHeight();
+        imgWidth = ec1.getWidth();
+        imgHeight = ec1.getHeight();
 
         if (imgWidth == 0 && imgHeight == 0) {
             return 0;

@@ -8,7 +8,7 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.EndCardInfo;
@@ -38,7 +38,7 @@ public class SingleEndcardView extends BaseVideoCard {
     }
 
     /**
-     * The height comes from pullDownHeight, which measureCardHeight sets, so the endcard is sized
+     * The height comes from pullDownHeight, which getContentHeight sets, so the endcard is sized
      * from the last measurement. It sits on the parent's bottom edge, raised by borderSize.
      */
     private RelativeLayout.LayoutParams createEndcardParams()
@@ -51,6 +51,7 @@ public class SingleEndcardView extends BaseVideoCard {
     }
 
     private ImageView endcardImage = null;
+    private int pullDownHeight = 0;
     private RelativeLayout container2 = null;
 
     @Override
@@ -67,13 +68,13 @@ public class SingleEndcardView extends BaseVideoCard {
 
         container = this.createVideoContainer(this.videoView);
 
-        coverView = this.createCoverView();
+        thumbView = this.createCoverView();
 
-        ctaButton = this.createCtaButton();
+        actionHandler = this.createCtaButton();
 
         countdownView = this.createCountdownView();
 
-        endcardImage = new ImageView(this.context);
+        endcardImage = new ImageView(this.activity);
         endcardImage.setLayoutParams(createEndcardParams());
 
         endcardImage.setOnClickListener(this.clickListener);
@@ -81,13 +82,13 @@ public class SingleEndcardView extends BaseVideoCard {
 
         // Visibility follows the engage state, so a card rebuilt after engagement still shows its
         // endcard.
-        if(this.engageState.isEngaged()){
+        if(this.properties.isEngaged()){
             endcardImage.setVisibility(View.VISIBLE);
         }else{
             endcardImage.setVisibility(View.GONE);
         }
 
-        registerView(AssetType.ENDCARD1, endcardImage);
+        bindView(AssetType.ENDCARD1, endcardImage);
 
         // Add order sets drawing order: the endcard goes under the video container, and the cover
         // is drawn on top of both.
@@ -95,21 +96,21 @@ public class SingleEndcardView extends BaseVideoCard {
 
         extraContainer.addView(container);
 
-        container.addView(ctaButton);
+        container.addView(actionHandler);
         container.addView(countdownView);
 
-        extraContainer.addView(coverView);
+        extraContainer.addView(thumbView);
 
-        this.extraView = this.createExtraView();
-        if(this.extraView != null)
+        this.marquee = this.createMarquee();
+        if(this.marquee != null)
         {
-            extraContainer.addView(this.extraView);
-            this.observers.add(this.extraView);
+            extraContainer.addView(this.marquee);
+            this.observers.add(this.marquee);
         }
         this.observers.add(this.countdownView);
-        this.observers.add(this.ctaButton);
+        this.observers.add(this.actionHandler);
 
-        this.attachControls(extraContainer);
+        this.addShadows(extraContainer);
     }
 
     @Override
@@ -125,7 +126,7 @@ public class SingleEndcardView extends BaseVideoCard {
         {
             this.videoView.setLayoutParams(this.createVideoParams());
         }
-        this.coverView.setLayoutParams(this.createCoverParams());
+        this.thumbView.setLayoutParams(this.createCoverParams());
 
         // The endcard size depends on bodyWidth and pullDownHeight, so it is rebuilt on every
         // relayout, like the other views.
@@ -140,7 +141,7 @@ public class SingleEndcardView extends BaseVideoCard {
      * both image sides are 0.
      */
     @Override
-    public int measureCardHeight() {
+    public int getContentHeight() {
 
         int imgWidth = 0;
         int imgHeight = 0;
@@ -148,8 +149,8 @@ public class SingleEndcardView extends BaseVideoCard {
 
         EndCardInfo ec1 = (EndCardInfo) this.profile.getAsset(AssetType.COVER);
 
-        imgWidth = ec1.getImageWidth();
-        imgHeight = ec1.getImageHeight();
+        imgWidth = ec1.getWidth();
+        imgHeight = ec1.getHeight();
 
         if (imgWidth == 0 && imgHeight == 0) {
             return 0;
@@ -161,26 +162,26 @@ public class SingleEndcardView extends BaseVideoCard {
         this.pullDownHeight = (int) (scale * this.dimensionProvider.getDimension(
                 Dimension.EXPANDABLE_PULL_DOWN_ENDCARD_HEIGHT));
 
-        this.cardHeight = imgHeight + (this.engageState.isEngaged() ? this.pullDownHeight : 0);
+        this.cardHeight = imgHeight + (this.properties.isEngaged() ? this.pullDownHeight : 0);
         return this.cardHeight;
 
     }
 
     /**
-     * Only the first toggle does anything. Engaged is set before updateState so the state update
+     * Only the first toggle does anything. Engaged is set before relayout so the state update
      * and the later measurement see the expanded card.
      */
     @Override
     protected void onUserToggle() {
-        if (this.engageState.isEngaged()) {
+        if (this.properties.isEngaged()) {
             return;
         }
 
         endcardImage.setVisibility(View.VISIBLE);
-        posterView.setVisibility(View.GONE);
+        thumbView.setVisibility(View.GONE);
 
-        this.engageState.setEngaged(true);
-        this.updateState();
+        this.properties.setEngaged(true);
+        this.relayout();
 
         EndcardExpandAnimation animation
                 = new EndcardExpandAnimation(container2, 1000);
@@ -202,7 +203,7 @@ public class SingleEndcardView extends BaseVideoCard {
             this.setDuration(duration);
             this.target = view;
 
-            int cardHeight = SingleEndcardView.this.getAssetHeight(AssetType.COVER);
+            int cardHeight = SingleEndcardView.this.computeImageHeight(AssetType.COVER);
             int padding = SingleEndcardView.this.dimensionProvider.getDimension(Dimension
                     .EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
             this.startHeight = cardHeight + SingleEndcardView.this.pullDownHeight + padding * 2

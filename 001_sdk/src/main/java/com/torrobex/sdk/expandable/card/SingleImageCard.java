@@ -60,7 +60,7 @@ public class SingleImageCard extends DismissableImageCard {
 		// left at the bottom or right.
 		imageView.setScaleType(ImageView.ScaleType.FIT_START);
 		imageView.setLayoutParams(contentLayout);
-		this.setAssetView(ADProfile.AssetType.IMAGE1, imageView);
+		this.bindView(ADProfile.AssetType.IMAGE1, imageView);
 
 		// The image is added before the close button so that the button is drawn above it.
 		closeButton = createCloseButton();
@@ -103,11 +103,11 @@ public class SingleImageCard extends DismissableImageCard {
 
 		// The same "nm" drawable is the starting background and the second drawable passed to the
 		// touch listener.
-		closeButton.setBackgroundDrawable(BrandCard
-		        .loadDrawable("btn_single_close_nm.png"));
+		closeButton.setBackgroundDrawable(imageLoader
+		        .getDrawable("btn_single_close_nm.png"));
 		closeButton.setOnTouchListener(TextMeasure.createTouchListener(
-		        BrandCard.loadDrawable("btn_single_close_at.png"),
-		        BrandCard.loadDrawable("btn_single_close_nm.png")));
+		        imageLoader.getDrawable("btn_single_close_at.png"),
+		        imageLoader.getDrawable("btn_single_close_nm.png")));
 
 		return closeButton;
 	}

@@ -7,7 +7,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.view.FixedImageView;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
@@ -36,11 +36,11 @@ public class SplashCustomCard extends BaseCard {
     protected int getBodyHeight() {
         switch (adFormat) {
             case MULTIOFFER:
-                return DimensionProvider.getDimension(Dimension.MO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.MO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
             case SPLASH:
-                return DimensionProvider.getDimension(Dimension.SO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.SO_VIDEO_CUSTOMCARD_BODY_HEIGHT);
             case VIEW:
-                return DimensionProvider.getDimension(Dimension.FLIP_VIDEO_CUSTOMCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_CUSTOMCARD_BODY_HEIGHT);
             default:
                 return 0;
         }
@@ -51,11 +51,11 @@ public class SplashCustomCard extends BaseCard {
         // call-to-action image zero-high.
         switch (adFormat) {
             case MULTIOFFER:
-                return DimensionProvider.getDimension(Dimension.MO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.MO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
             case SPLASH:
-                return DimensionProvider.getDimension(Dimension.SO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.SO_VIDEO_CUSTOMCARD_CARD_HEIGHT);
             case VIEW:
-                return DimensionProvider.getDimension(Dimension.FLIP_VIDEO_CUSTOMCARD_CARD_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_CUSTOMCARD_CARD_HEIGHT);
             default:
                 return 0;
         }
@@ -82,7 +82,7 @@ public class SplashCustomCard extends BaseCard {
         final int height = getCardHeight();
         FixedImageView view = null;
         // Returns null when the profile has no CUSTOMCARD asset.
-        if (profileManager.hasAsset(AssetType.CUSTOMCARD)) {
+        if (profile.hasAsset(AssetType.CUSTOMCARD)) {
             // Spans the full width minus the side margins, is card-height tall and is pinned to
             // the bottom. This matches the separator, so the image covers the same strip.
             RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
@@ -93,14 +93,14 @@ public class SplashCustomCard extends BaseCard {
             view.setScaleType(ScaleType.FIT_START);
             view.setLayoutParams(layoutParam);
             view.setOnClickListener(clickListener);
-            setAsset(AssetType.CUSTOMCARD, view);
+            bindView(AssetType.CUSTOMCARD, view);
         }
         return view;
     }
 
     @Override
-    public void buildLayout(RelativeLayout contentView) {
-        super.buildLayout(contentView);
+    public void addContent(RelativeLayout contentView) {
+        super.addContent(contentView);
         background = createBackground(getCardWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
@@ -108,7 +108,7 @@ public class SplashCustomCard extends BaseCard {
         // COVER asset is present.
         coverView = createCoverView();
         coverView.setLayoutParams(createLayoutParams());
-        setAsset(AssetType.COVER, coverView);
+        bindView(AssetType.COVER, coverView);
 
         RelativeLayout.LayoutParams separatorLayoutParam = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, getCardHeight());
@@ -141,17 +141,17 @@ public class SplashCustomCard extends BaseCard {
             observers.add(closeButton);
         }
 
-        int marqueeTextSize = DimensionProvider
+        int marqueeTextSize = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
-        int marqueeTextHeight = DimensionProvider
+        int marqueeTextHeight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
-        int marqueeMarginLeft = DimensionProvider
+        int marqueeMarginLeft = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
-        int marqueeMarginRight = DimensionProvider
+        int marqueeMarginRight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
-        int marqueeMarginTop = DimensionProvider
+        int marqueeMarginTop = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
-        int marqueeChangeMargin = DimensionProvider
+        int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
         marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);

@@ -6,8 +6,10 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
-import com.a.c.a_2;
-import com.torrobex.sdk.layout.Dimension;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.view.FixedImageView;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
@@ -39,19 +41,19 @@ public class SplashEndCard extends BaseCard {
         // Without a PRESENTATION_TIME1 flag, the end card is due 3000 ms before the video ends;
         // for example, a 15000 ms video gives 12000. Videos shorter than 3000 ms give a negative
         // delay, so the first progress update triggers it.
-        if (!profileManager.hasFlag(ADProfile.ProfileFlag.PRESENTATION_TIME1)) {
-            VideoAsset video = (VideoAsset) profileManager.getAsset(AssetType.VIDEO);
+        if (!profile.hasFlag(ADProfile.ProfileFlag.PRESENTATION_TIME1)) {
+            VideoAsset video = (VideoAsset) profile.getAsset(AssetType.VIDEO);
             showDelayMs = video.getDuration() - 3000;
         } else {
             // The flag value is floored, then cast to int.
-            showDelayMs = (int) Math.floor(profileManager
+            showDelayMs = (int) Math.floor(profile
                     .getFlagValue(ADProfile.ProfileFlag.PRESENTATION_TIME1));
         }
     }
 
     private int getEndCardHeight() {
         final int width = getCardWidth();
-        final EndCardInfo info = (EndCardInfo) profileManager
+        final EndCardInfo info = (EndCardInfo) profile
                 .getAsset(AssetType.ENDCARD1);
         // Scales the ENDCARD1 size to the card width while keeping its aspect ratio. For example,
         // a 640x200 asset on a 960-wide card gives scale 1.5 and height 300.
@@ -70,7 +72,7 @@ public class SplashEndCard extends BaseCard {
         FixedImageView view = new FixedImageView(activity, width, height);
         view.setScaleType(ScaleType.FIT_START);
         view.setLayoutParams(layoutParam);
-        setAsset(AssetType.ENDCARD1, view);
+        bindView(AssetType.ENDCARD1, view);
         return view;
     }
 
@@ -91,13 +93,13 @@ public class SplashEndCard extends BaseCard {
     }
 
     @Override
-    public void buildLayout(RelativeLayout contentView) {
-        super.buildLayout(contentView);
+    public void addContent(RelativeLayout contentView) {
+        super.addContent(contentView);
         background = createBackground(getCardWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
         coverView = createCoverView();
-        setAsset(AssetType.COVER, coverView);
+        bindView(AssetType.COVER, coverView);
         endCardView = createEndCard();
         endCardView.setOnClickListener(clickListener);
         // Stays hidden until the progress listener or onHide makes it visible.
@@ -137,25 +139,25 @@ public class SplashEndCard extends BaseCard {
                 if (progress >= showDelayMs && !animationDone) {
                     final int height = getEndCardHeight();
                     endCardView.setVisibility(View.GONE);
-                    a_2.e(endCardView, height);
+                    ViewHelper.setTranslationY(endCardView, height);
                     endCardView.setVisibility(View.VISIBLE);
-                    com.a.c.b.a(endCardView).e(-height).a(1000L)
-                            .a(new com.a.a.a.a_2() {
+                    ViewPropertyAnimator.animate(endCardView).translationYBy(-height).setDuration(1000L)
+                            .setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void onAnimationStart(com.a.a.a animation) {
+                                public void onAnimationStart(Animator animation) {
                                 }
 
                                 @Override
-                                public void onAnimationRepeat(com.a.a.a animation) {
+                                public void onAnimationRepeat(Animator animation) {
                                 }
 
                                 @Override
-                                public void onAnimationEnd(com.a.a.a animation) {
+                                public void onAnimationEnd(Animator animation) {
                                 }
 
                                 @Override
-                                public void onAnimationCancel(com.a.a.a animation) {
-                                    a_2.e(endCardView, -height);
+                                public void onAnimationCancel(Animator animation) {
+                                    ViewHelper.setTranslationY(endCardView, -height);
                                 }
 
                             });
@@ -175,17 +177,17 @@ public class SplashEndCard extends BaseCard {
             observers.add(closeButton);
         }
 
-        int marqueeTextSize = DimensionProvider
+        int marqueeTextSize = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
-        int marqueeTextHeight = DimensionProvider
+        int marqueeTextHeight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
-        int marqueeMarginLeft = DimensionProvider
+        int marqueeMarginLeft = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
-        int marqueeMarginRight = DimensionProvider
+        int marqueeMarginRight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
-        int marqueeMarginTop = DimensionProvider
+        int marqueeMarginTop = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
-        int marqueeChangeMargin = DimensionProvider
+        int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
         marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);
@@ -228,26 +230,26 @@ public class SplashEndCard extends BaseCard {
         @Override
         public void run() {
             final int height = getEndCardHeight();
-            com.a.c.b.a(endCardView).d(height).a(500L)
-                    .a(new com.a.a.a.a_2() {
+            ViewPropertyAnimator.animate(endCardView).translationY(height).setDuration(500L)
+                    .setListener(new Animator.AnimatorListener() {
                         @Override
-                        public void onAnimationStart(com.a.a.a animation) {
+                        public void onAnimationStart(Animator animation) {
                         }
 
                         @Override
-                        public void onAnimationEnd(com.a.a.a animation) {
+                        public void onAnimationEnd(Animator animation) {
                             // onEndCardShown() only follows a completed animation, never a
                             // cancelled one.
                             onEndCardShown();
                         }
 
                         @Override
-                        public void onAnimationCancel(com.a.a.a animation) {
-                            a_2.e(endCardView, height);
+                        public void onAnimationCancel(Animator animation) {
+                            ViewHelper.setTranslationY(endCardView, height);
                         }
 
                         @Override
-                        public void onAnimationRepeat(com.a.a.a animation) {
+                        public void onAnimationRepeat(Animator animation) {
                         }
 
                     });

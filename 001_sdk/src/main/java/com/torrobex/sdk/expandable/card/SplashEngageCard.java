@@ -6,7 +6,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.layout.Dimension;
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.view.FixedImageView;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
@@ -38,10 +38,10 @@ public class SplashEngageCard extends BaseCard {
     private View createEngageArea() {
         View view = null;
         // Returns null when the engage info lacks the ENGAGE_AREA flag; callers check for null.
-        if (profileManager.getEngageInfo().hasFlag(ADProfile.ProfileFlag.ENGAGE_AREA)) {
-            engageArea = profileManager.getEngageInfo().getEngageArea();
+        if (profile.getEngageInfo().hasFlag(ADProfile.ProfileFlag.ENGAGE_AREA)) {
+            engageArea = profile.getEngageInfo().getEngageArea();
             // Engage area values are scaled against a reference size of 720
-            final float scale = DimensionProvider.getScale() / 720.0F;
+            final float scale = dimensionProvider.getWidth() / 720.0F;
             // For example, if getScale() returns 1080 the factor is 1.5, so a 200x100 area at (40,
             // 60) becomes 300x150 at (60, 90). The int casts drop fractions.
             RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
@@ -76,14 +76,14 @@ public class SplashEngageCard extends BaseCard {
     }
 
     @Override
-    public void buildLayout(RelativeLayout contentView) {
-        super.buildLayout(contentView);
+    public void addContent(RelativeLayout contentView) {
+        super.addContent(contentView);
         background = createBackground(getCardWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
-        if (profileManager.hasAsset(AssetType.COVER)) {
+        if (profile.hasAsset(AssetType.COVER)) {
             coverView = createCoverView();
-            setAsset(AssetType.COVER, coverView);
+            bindView(AssetType.COVER, coverView);
         }
 
         progressView = createProgressView();
@@ -115,17 +115,17 @@ public class SplashEngageCard extends BaseCard {
             observers.add(closeButton);
         }
 
-        int marqueeTextSize = DimensionProvider
+        int marqueeTextSize = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
-        int marqueeTextHeight = DimensionProvider
+        int marqueeTextHeight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
-        int marqueeMarginLeft = DimensionProvider
+        int marqueeMarginLeft = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
-        int marqueeMarginRight = DimensionProvider
+        int marqueeMarginRight = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
-        int marqueeMarginTop = DimensionProvider
+        int marqueeMarginTop = dimensionProvider
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
-        int marqueeChangeMargin = DimensionProvider
+        int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
         marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the video asset on a TextureView surface. Playback needs both attached (set in onStart)
+ * Plays the video asset on a TextureView surface. Playback needs both attached (set in start)
  * and surfaceReady. Whichever of the two happens second starts playback, unless the video has
  * already completed.
  */
@@ -100,8 +100,8 @@ public abstract class VideoCard extends AdPlayer {
 			        new IntervalTimer.OnElapsedListener() {
 				        @Override
 				        public void onElapsed() {
-					        if (dismissListener != null) {
-						        dismissListener.onDismiss();
+					        if (eventListener != null) {
+						        eventListener.onDismiss();
 					        }
 				        }
 			        }));
@@ -109,8 +109,8 @@ public abstract class VideoCard extends AdPlayer {
 	}
 
 	@Override
-	public boolean onStart() {
-		if (!super.onStart()) {
+	public boolean start() {
+		if (!super.start()) {
 			return false;
 		}
 
@@ -131,8 +131,8 @@ public abstract class VideoCard extends AdPlayer {
 	}
 
 	@Override
-	public boolean onHide() {
-		if (!super.onHide()) {
+	public boolean stop() {
+		if (!super.stop()) {
 			return false;
 		}
 
@@ -167,7 +167,7 @@ public abstract class VideoCard extends AdPlayer {
 
 			VideoAsset asset = (VideoAsset) profile.getAsset(AssetType.VIDEO);
 			// The file path is the cache directory followed by the asset key.
-			player.play(adKey, profile, startPosition, surface,
+			player.play(adKey, profile, position, surface,
 			        resumed ? 0.0f : 1.0f,
 			        FileCacheHelper.getInstance(activity).getCachePath()
 			                + asset.getKey(), shouldAutoStart(),
@@ -205,7 +205,7 @@ public abstract class VideoCard extends AdPlayer {
 	}
 
 	private void onVideoCompleted(final MediaPlayer player) {
-		// Setting completed blocks automatic restarts from onStart and from the surface callback.
+		// Setting completed blocks automatic restarts from start and from the surface callback.
 		completed = true;
 		onPlaybackPaused();
 	}
@@ -350,7 +350,7 @@ public abstract class VideoCard extends AdPlayer {
 		resumed = true;
 
 		if (playerController != null) {
-			playerController.resume();
+			playerController.showMuted();
 		}
 
 		if (player != null && player.isPlaying(adKey)) {
@@ -363,7 +363,7 @@ public abstract class VideoCard extends AdPlayer {
 		resumed = false;
 
 		if (playerController != null) {
-			playerController.pause();
+			playerController.showUnmuted();
 		}
 
 		if (player != null && player.isPlaying(adKey)) {
@@ -449,7 +449,7 @@ public abstract class VideoCard extends AdPlayer {
 			                .getDimension(ScreenLayout.Dimension.SPLASH_AUDIO_TUTORIAL_SIZE));
 		}
 
-		AudioControl audioControl = AudioControl.create(activity, parent,
+		AudioControl audioControl = AudioControl.create(activity, imageLoader,
 		        layout);
 		audioControl.setOnClickListener(createClickListener());
 		return audioControl;
@@ -462,32 +462,32 @@ public abstract class VideoCard extends AdPlayer {
 		EqualizerBase equalizer = null;
 		if (ADProfile.Format.isSplash(profile.getFormat())) {
 			if (rotate) {
-				equalizer = new RotatedEqualizer(adFormat, parent,
+				equalizer = new RotatedEqualizer(adFormat, imageLoader,
 				        screenMetrics);
 			} else if (Format.isSticker(profile.getFormat())) {
-				equalizer = new StickerEqualizer(adFormat, parent,
+				equalizer = new StickerEqualizer(adFormat, imageLoader,
 				        screenMetrics);
 			} else {
-				equalizer = new SplashEqualizer(adFormat, parent,
+				equalizer = new SplashEqualizer(adFormat, imageLoader,
 				        screenAdapter);
 			}
 		} else {
-			equalizer = new VideoEqualizer(adFormat, parent, dimensionProvider);
+			equalizer = new VideoEqualizer(adFormat, imageLoader, dimensionProvider);
 		}
 
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
-		        RelativeLayout.LayoutParams.WRAP_CONTENT, equalizer.getHeight());
+		        RelativeLayout.LayoutParams.WRAP_CONTENT, equalizer.getWaveHeight());
 		layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		layout.topMargin = equalizer.getTopMargin();
+		layout.topMargin = equalizer.getWaveMarginTop();
 
 		// The rotated format is pinned to the right edge with a right margin. All others are
 		// pinned to the left with a left margin.
 		if (!rotate) {
 			layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			layout.leftMargin = equalizer.getSideMargin();
+			layout.leftMargin = equalizer.getWaveMarginLeft();
 		} else {
 			layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			layout.rightMargin = equalizer.getSideMargin();
+			layout.rightMargin = equalizer.getWaveMarginLeft();
 		}
 
 		ClickTracker clickTracker = ClickTracker

@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.torrobex.sdk.expandable.card.CardFactory.CardEventListener;
 import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
@@ -37,7 +40,7 @@ public class VideoSynchCardView extends BaseCard {
     private ArrayList<Integer> presentationTimes = null;
     private ArrayList<FixedImageView> endCardViews = null;
     private View overlayView = null;
-    private com.a.c.b animator = null;
+    private ViewPropertyAnimator animator = null;
     /**
      * Set while the last endcard is showing, and cleared once reported progress falls below 1000
      * ms.
@@ -104,11 +107,11 @@ public class VideoSynchCardView extends BaseCard {
     protected int getBodyHeight() {
         switch (adFormat) {
             case MULTIOFFER:
-                return DimenUtil.getDimension(Dimension.MO_VIDEO_SYNCHCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.MO_VIDEO_SYNCHCARD_BODY_HEIGHT);
             case SPLASH:
-                return DimenUtil.getDimension(Dimension.SO_VIDEO_SYNCHCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.SO_VIDEO_SYNCHCARD_BODY_HEIGHT);
             case VIEW:
-                return DimenUtil.getDimension(Dimension.FLIP_VIDEO_SYNCHCARD_BODY_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_SYNCHCARD_BODY_HEIGHT);
             default:
                 return 0;
         }
@@ -121,11 +124,11 @@ public class VideoSynchCardView extends BaseCard {
     private int getCardHeight() {
         switch (adFormat) {
             case MULTIOFFER:
-                return DimenUtil.getDimension(Dimension.MO_VIDEO_SYNCHCARD_CARD_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.MO_VIDEO_SYNCHCARD_CARD_HEIGHT);
             case SPLASH:
-                return DimenUtil.getDimension(Dimension.SO_VIDEO_SYNCHCARD_CARD_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.SO_VIDEO_SYNCHCARD_CARD_HEIGHT);
             case VIEW:
-                return DimenUtil.getDimension(Dimension.FLIP_VIDEO_SYNCHCARD_CARD_HEIGHT);
+                return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_SYNCHCARD_CARD_HEIGHT);
             default:
                 return 0;
         }
@@ -167,7 +170,7 @@ public class VideoSynchCardView extends BaseCard {
                 v.setScaleType(ImageView.ScaleType.FIT_START);
                 v.setLayoutParams(params);
                 v.setOnClickListener(clickListener);
-                setAssetView(t, v);
+                bindView(t, v);
                 ret.add(v);
             }
         }
@@ -176,15 +179,15 @@ public class VideoSynchCardView extends BaseCard {
     }
 
     @Override
-    public void render(RelativeLayout rootView) {
-        super.render(rootView);
+    public void addContent(RelativeLayout rootView) {
+        super.addContent(rootView);
 
         contentView = createContentView(getContentWidth(), getBodyHeight());
         contentView.setLayoutParams(createFullLayoutParams());
 
         coverImage = createCoverView();
         coverImage.setLayoutParams(createFullLayoutParams());
-        setAssetView(AssetType.COVER, coverImage);
+        bindView(AssetType.COVER, coverImage);
 
         dimImage = createCoverView();
         dimImage.setLayoutParams(createFullLayoutParams());
@@ -288,39 +291,39 @@ public class VideoSynchCardView extends BaseCard {
                         // v2 stays GONE until the v1 animation ends; only then is v2 shown and its
                         // own animation started. animator is reassigned at each stage, so
                         // cancelAnimation reaches whichever stage is running.
-                        animator = com.a.c.b.a(v1).b(-90.0F).a(800L).a(new com.a.a.a.a_2() {
+                        animator = ViewPropertyAnimator.animate(v1).rotationYBy(-90.0F).setDuration(800L).setListener(new Animator.AnimatorListener() {
 
                             @Override
-                            public void onAnimationStart(com.a.a.a aAnimator) {
+                            public void onAnimationStart(Animator aAnimator) {
                                 v2.setVisibility(FixedImageView.GONE);
-                                com.a.c.a_2.b(v2, 90.0F);
+                                ViewHelper.setRotationY(v2, 90.0F);
                             }
 
                             @Override
-                            public void onAnimationRepeat(com.a.a.a aAnimator) {
+                            public void onAnimationRepeat(Animator aAnimator) {
                             }
 
                             @Override
-                            public void onAnimationEnd(com.a.a.a aAnimator) {
+                            public void onAnimationEnd(Animator aAnimator) {
                                 v1.setVisibility(FixedImageView.GONE);
-                                com.a.c.a_2.b(v1, 0.0F);
+                                ViewHelper.setRotationY(v1, 0.0F);
                                 v2.setVisibility(FixedImageView.VISIBLE);
 
-                                animator = com.a.c.b.a(v2).b(-90.0F).a(800L).a(new com.a.a.a.a_2() {
+                                animator = ViewPropertyAnimator.animate(v2).rotationYBy(-90.0F).setDuration(800L).setListener(new Animator.AnimatorListener() {
                                     @Override
-                                    public void onAnimationStart(com.a.a.a aAnimator) {
+                                    public void onAnimationStart(Animator aAnimator) {
                                     }
 
                                     @Override
-                                    public void onAnimationRepeat(com.a.a.a aAnimator) {
+                                    public void onAnimationRepeat(Animator aAnimator) {
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(com.a.a.a aAnimator) {
+                                    public void onAnimationEnd(Animator aAnimator) {
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(com.a.a.a aAnimator) {
+                                    public void onAnimationCancel(Animator aAnimator) {
                                     }
 
                                 });
@@ -329,40 +332,40 @@ public class VideoSynchCardView extends BaseCard {
                             // On cancel both views are reset and v2 is hidden, which leaves v1 as
                             // the visible endcard.
                             @Override
-                            public void onAnimationCancel(com.a.a.a aAnimator) {
-                                com.a.c.a_2.b(v1, 0.0F);
+                            public void onAnimationCancel(Animator aAnimator) {
+                                ViewHelper.setRotationY(v1, 0.0F);
                                 v2.setVisibility(FixedImageView.GONE);
-                                com.a.c.a_2.b(v2, -90.0F);
+                                ViewHelper.setRotationY(v2, -90.0F);
                             }
 
                         });
                     } else {
                         // show new endcard
                         final View v = endCardViews.get(currentIndex);
-                        com.a.c.a_2.a(v, 0.0F);
+                        ViewHelper.setAlpha(v, 0.0F);
                         v.setVisibility(View.VISIBLE);
                         // The previous endcard stays visible underneath until this animation ends,
                         // and is hidden only then.
-                        animator = com.a.c.b.a(v).h(1.0F).a(1500L).a(new com.a.a.a.a_2() {
+                        animator = ViewPropertyAnimator.animate(v).alpha(1.0F).setDuration(1500L).setListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationStart(com.a.a.a aAnimator) {
+                            public void onAnimationStart(Animator aAnimator) {
 
                             }
 
                             @Override
-                            public void onAnimationRepeat(com.a.a.a aAnimator) {
+                            public void onAnimationRepeat(Animator aAnimator) {
 
                             }
 
                             @Override
-                            public void onAnimationEnd(com.a.a.a aAnimator) {
+                            public void onAnimationEnd(Animator aAnimator) {
                                 if (currentIndex > 0) {
                                     endCardViews.get(currentIndex - 1).setVisibility(FixedImageView.GONE);
                                 }
                             }
 
                             @Override
-                            public void onAnimationCancel(com.a.a.a aAnimator) {
+                            public void onAnimationCancel(Animator aAnimator) {
 
                             }
                         });
@@ -389,12 +392,12 @@ public class VideoSynchCardView extends BaseCard {
             listeners.add(closeView);
         }
 
-        int marqueeTextSize = DimenUtil.getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
-        int marqueeTextHeight = DimenUtil.getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
-        int marqueeMarginLeft = DimenUtil.getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
-        int marqueeMarginRight = DimenUtil.getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
-        int marqueeMarginTop = DimenUtil.getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
-        int marqueeChangePosition = DimenUtil.getDimension(Dimension.MARQUEE_CHANGE_POSITION);
+        int marqueeTextSize = dimensionProvider.getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
+        int marqueeTextHeight = dimensionProvider.getDimension(Dimension.SPLASH_MARQUEE_TEXT_HEIGHT);
+        int marqueeMarginLeft = dimensionProvider.getDimension(Dimension.SPLASH_MARQUEE_MARGIN_LEFT);
+        int marqueeMarginRight = dimensionProvider.getDimension(Dimension.SPLASH_MARQUEE_MARGIN_RIGHT);
+        int marqueeMarginTop = dimensionProvider.getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
+        int marqueeChangePosition = dimensionProvider.getDimension(Dimension.MARQUEE_CHANGE_POSITION);
         marqueeView = createMarquee(getContentWidth(),
                 marqueeTextSize,
                 marqueeTextHeight,
@@ -428,7 +431,7 @@ public class VideoSynchCardView extends BaseCard {
     private void cancelAnimation() {
         if (animator != null) {
             synchronized (animator) {
-                animator.b();
+                animator.cancel();
             }
         }
     }

@@ -58,26 +58,26 @@ public class WebCard extends AdPlayer {
             CardEventListener listener) {
         super(activity, adFormat, adProfile, listener);
         timedListeners = new ArrayList<ProgressListener>();
-        if (ProfileHelper.q().a(ProfileFlag.DISMISS_TIME)) {
+        if (profile.getFlags().hasFlag(ProfileFlag.DISMISS_TIME)) {
             this.dismissDelay = (long)adProfile
-                    .q().b(ProfileFlag.DISMISS_TIME);
+                    .getFlags().getFlagValue(ProfileFlag.DISMISS_TIME);
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void render(RelativeLayout rootView) {
-        super.render(rootView);
+    public void addContent(RelativeLayout rootView) {
+        super.addContent(rootView);
 
         int width = getContentWidth();
-        int height = getBodyHeight();
+        int height = getContentHeight();
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 width, height);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        HtmlContent html = (HtmlContent) ProfileHelper.a(AssetType.TAG);
-        String source = html.d();
+        HtmlContent html = (HtmlContent) profile.getAsset(AssetType.TAG);
+        String source = html.getText();
         WebView webView = new PausableWebView(activity);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -135,8 +135,8 @@ public class WebCard extends AdPlayer {
 
                 @Override
                 public void onElapsed() {
-                    if (dismissListener != null) {
-                        dismissListener.onDismiss();
+                    if (eventListener != null) {
+                        eventListener.onDismiss();
                     }
                 }
             }));
@@ -178,7 +178,7 @@ public class WebCard extends AdPlayer {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                Logger.stripPackage(String.format("%s", URLDecoder.decode(url, "UTF-8")));
+                Logger.debug("%s", URLDecoder.decode(url, "UTF-8"));
             } catch (Exception e) {
                 if (SdkSettings.isDevelop) {
                     Logger.error(e);
@@ -289,9 +289,9 @@ public class WebCard extends AdPlayer {
 
         if (handler != null) {
             handler.removeCallbacks(ticker);
-            // Each timed listener's onStart is invoked only after the ticker has been removed.
+            // Each timed listener's onComplete is invoked only after the ticker has been removed.
             for (ProgressListener listener : timedListeners) {
-                listener.onStart();
+                listener.onComplete();
             }
         }
         return true;

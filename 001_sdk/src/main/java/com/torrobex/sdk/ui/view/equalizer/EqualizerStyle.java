@@ -7,13 +7,20 @@ import com.torrobex.sdk.layout.ScreenLayout;
 import com.torrobex.sdk.model.AdFormat;
 
 /**
- * Stream audio equalizer style. Every size comes from dimensionResolver keyed by a
- * ScreenLayout.Dimension, and every image is loaded by file name through drawableLoader.
+ * Stream audio equalizer style. Every size comes from dimensionProvider keyed by a
+ * ScreenLayout.Dimension, and every image is loaded by file name through imageLoader.
  */
 public class EqualizerStyle extends EqualizerBase {
 
     public EqualizerStyle(AdFormat adFormat, AdConfig adConfig, ScreenLayout screenLayout) {
         super(adFormat, adConfig, screenLayout);
+    }
+
+    /**
+     * For the styles that take their sizes from another screen table and share these images.
+     */
+    protected EqualizerStyle(AdFormat adFormat, AdConfig adConfig) {
+        super(adFormat, adConfig);
     }
 
 
@@ -23,73 +30,73 @@ public class EqualizerStyle extends EqualizerBase {
      */
     @Override
     public int getWaveHeight() {
-        int height = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_WAVE_HEIGHT);
+        int height = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_WAVE_HEIGHT);
         return height;
     }
 
     @Override
     public int getWaveMarginLeft() {
-        int marginLeft = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_WAVE_MARGIN_LEFT);
+        int marginLeft = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_WAVE_MARGIN_LEFT);
         return marginLeft;
     }
 
     @Override
     public int getWaveMarginTop() {
-        int marginTop = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_WAVE_MARGIN_TOP);
+        int marginTop = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_WAVE_MARGIN_TOP);
         return marginTop;
     }
 
     @Override
     public int getLongBarMinHeight() {
-        int minHeight = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
+        int minHeight = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_MIN_HEIGHT);
         return minHeight;
     }
 
     @Override
     public int getLongBarMaxHeight() {
-        int maxHeight = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
+        int maxHeight = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_MAX_HEIGHT);
         return maxHeight;
     }
 
     @Override
     public int getLongBarWidth() {
-        int width = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_WIDTH);
+        int width = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_WIDTH);
         return width;
     }
 
     @Override
     public int getLongBarShadowSize() {
-        int size = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
+        int size = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_SHADOW_SIZE);
         return size;
     }
 
     @Override
     public int getLongBarInnerMargin() {
-        int size = dimensionResolver.resolve(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
+        int size = dimensionProvider.getDimension(ScreenLayout.Dimension.STREAM_AUDIO_LONG_BAR_INNER_MARGIN);
         return size;
     }
 
     /**
-     * These file names must match assets that drawableLoader can find. The top and bottom shadows
+     * These file names must match assets that imageLoader can find. The top and bottom shadows
      * and the on and off states are separate images.
      */
     @Override
     public Drawable getShadowTopDrawable() {
-        return drawableLoader.load("stream_eq_shadow_top.png");
+        return imageLoader.getDrawable("stream_eq_shadow_top.png");
     }
 
     @Override
     public Drawable getShadowBottomDrawable() {
-        return drawableLoader.load("stream_eq_shadow_bottom.png");
+        return imageLoader.getDrawable("stream_eq_shadow_bottom.png");
     }
 
     @Override
     public Drawable getEqOnDrawable() {
-        return drawableLoader.load("stream_eq_on.png");
+        return imageLoader.getDrawable("stream_eq_on.png");
     }
 
     @Override
     public Drawable getEqOffDrawable() {
-        return drawableLoader.load("stream_eq_off.png");
+        return imageLoader.getDrawable("stream_eq_off.png");
     }
 }

@@ -1,0 +1,56 @@
+package com.torrobex.sdk.ui.view.audio;
+
+import com.torrobex.sdk.layout.AdConfig;
+import com.torrobex.sdk.layout.ScreenAdapter;
+import com.torrobex.sdk.layout.ScreenAdapter.LayoutKey;
+import com.torrobex.sdk.model.AdFormat;
+import com.torrobex.sdk.ui.view.equalizer.EqualizerStyle;
+
+/**
+ * Equalizer of the portrait splash video cards, sized from the ScreenAdapter table; it sits the
+ * same distance from the top as from the side.
+ */
+public class SplashEqualizer extends EqualizerStyle {
+
+    private ScreenAdapter screenAdapter = null;
+
+    public SplashEqualizer(AdFormat adFormat, AdConfig adConfig, ScreenAdapter screenAdapter) {
+        super(adFormat, adConfig);
+        this.screenAdapter = screenAdapter;
+    }
+
+    @Override
+    public int getWaveHeight() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_WAVE_HEIGHT);
+    }
+
+    @Override
+    public int getWaveMarginLeft() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SIDE_MARGIN);
+    }
+
+    @Override
+    public int getWaveMarginTop() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SIDE_MARGIN);
+    }
+
+    @Override
+    public int getLongBarMinHeight() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_MIN_HEIGHT);
+    }
+
+    @Override
+    public int getLongBarMaxHeight() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_MAX_HEIGHT);
+    }
+
+    @Override
+    public int getLongBarWidth() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_LONG_BAR_WIDTH);
+    }
+
+    @Override
+    public int getLongBarShadowSize() {
+        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SHDOW_SIZE);
+    }
+}
