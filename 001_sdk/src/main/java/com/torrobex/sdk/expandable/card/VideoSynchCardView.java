@@ -34,7 +34,7 @@ public class VideoSynchCardView extends BaseCard {
 
     /**
      * Entry i holds the switch time for endCardViews entry i. Both lists are built from
-     * ENDCARD1..3 in the same order under the same ProfileHelper.b check, so their sizes and
+     * ENDCARD1..3 in the same order under the same profile.hasAsset check, so their sizes and
      * indexes must stay aligned.
      */
     private ArrayList<Integer> presentationTimes = null;
@@ -62,23 +62,23 @@ public class VideoSynchCardView extends BaseCard {
     }
 
     private int getVideoDuration() {
-        return ((VideoAsset) ProfileHelper.a(AssetType.VIDEO)).h();
+        return ((VideoAsset) profile.getAsset(AssetType.VIDEO)).getDuration();
     }
 
     /**
-     * Collects presentation times only for endcards where ProfileHelper.b returns true, flooring
+     * Collects presentation times only for endcards where profile.hasAsset returns true, flooring
      * each one to an int.
      */
     private void initEndCards() {
         presentationTimes = new ArrayList<>();
-        if (ProfileHelper.b(AssetType.ENDCARD1)) {
-            presentationTimes.add((int) Math.floor(ProfileHelper.b(ProfileFlag.PRESENTATION_TIME1)));
+        if (profile.hasAsset(AssetType.ENDCARD1)) {
+            presentationTimes.add((int) Math.floor(profile.getFlagValue(ProfileFlag.PRESENTATION_TIME1)));
         }
-        if (ProfileHelper.b(AssetType.ENDCARD2)) {
-            presentationTimes.add((int) Math.floor(ProfileHelper.b(ProfileFlag.PRESENTATION_TIME2)));
+        if (profile.hasAsset(AssetType.ENDCARD2)) {
+            presentationTimes.add((int) Math.floor(profile.getFlagValue(ProfileFlag.PRESENTATION_TIME2)));
         }
-        if (ProfileHelper.b(AssetType.ENDCARD3)) {
-            presentationTimes.add((int) Math.floor(ProfileHelper.b(ProfileFlag.PRESENTATION_TIME3)));
+        if (profile.hasAsset(AssetType.ENDCARD3)) {
+            presentationTimes.add((int) Math.floor(profile.getFlagValue(ProfileFlag.PRESENTATION_TIME3)));
         }
 
         if (presentationTimes.size() > 0) {
@@ -159,7 +159,7 @@ public class VideoSynchCardView extends BaseCard {
         ArrayList<FixedImageView> ret = new ArrayList<FixedImageView>();
 
         for (AssetType t : NEE_ENDCARD_ASSETS) {
-            if (ProfileHelper.b(t)) {
+            if (profile.hasAsset(t)) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         height);
