@@ -460,7 +460,7 @@ public class EventTracker {
         @Override
         public void run() {
             if (SdkSettings.isDevelop)
-                Logger.stripPackage("Flushing messages");
+                Logger.info("Flushing messages");
 
             try {
                 // Errors from the store flush are ignored; the events remain wherever the store

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import com.torrobex.sdk.util.Logger;
 
 public class AdGroup {
+    private String id = null;
     private String name = null;
     private AdType type = null;
     private GroupType groupType = null;
@@ -49,6 +50,8 @@ public class AdGroup {
                 }
             }
             group = new AdGroup(type, groupType, groupName);
+            // "id" is optional; a group without one has a null id.
+            group.id = input.optString("id", null);
 
             //construct placements
             JSONArray array = input.getJSONArray("placements");
@@ -72,6 +75,10 @@ public class AdGroup {
         this.type = type;
         this.groupType = groupType;
         this.name = name;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public String getName() {

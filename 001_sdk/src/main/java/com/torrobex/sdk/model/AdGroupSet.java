@@ -50,6 +50,10 @@ public class AdGroupSet {
         return updatedTime;
     }
     
+    public List<AdGroup> getGroups() {
+        return groups;
+    }
+
     public void addGroup(AdGroup group) {
         groups.add(group);
         // A placement name listed in several groups maps to the group added last.

@@ -463,7 +463,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             return;
         }
         if (SdkSettings.isDevelop) {
-            Logger.stripPackage(String.format("Request ADProfile [%s][%s][%d]", requestId, placement, screenW));
+            Logger.info("Request ADProfile [%s][%s][%d]", requestId, placement, screenW);
         }
 
         Visibility adVisibility = Visibility.UNKNOWN;

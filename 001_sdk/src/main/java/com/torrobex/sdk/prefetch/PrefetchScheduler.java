@@ -170,7 +170,7 @@ public class PrefetchScheduler {
         // Sanity check
         if (!this.enabled || !this.ready || config == null || cache == null || downloadStrategy == null) {
             if (SdkSettings.isDevelop) {
-                Logger.stripPackage(String.format("Dynamic  prefetch [%s] : sanity check-1 failed", placementId));
+                Logger.info("Dynamic  prefetch [%s] : sanity check-1 failed", placementId);
             }
             return;
         }
@@ -179,7 +179,7 @@ public class PrefetchScheduler {
 
         if (strategy == Strategy.NONE) {
             if (SdkSettings.isDevelop) {
-                Logger.stripPackage(String.format("Dynamic  prefetch [%s] : failed ... download strategy [NONE]", placementId));
+                Logger.info("Dynamic  prefetch [%s] : failed ... download strategy [NONE]", placementId);
             }
             // A NONE strategy also drops whatever is already queued in the cache, not just this
             // round.
@@ -196,13 +196,13 @@ public class PrefetchScheduler {
 
         if (filter == null || profileList == null || profileList.size() == 0 || group == null) {
             if (SdkSettings.isDevelop) {
-                Logger.stripPackage(String.format("Dynamic  prefetch [%s] : sanity check-2 failed", placementId));
+                Logger.info("Dynamic  prefetch [%s] : sanity check-2 failed", placementId);
             }
             return;
         }
 
         if (SdkSettings.isDevelop) {
-            Logger.stripPackage(String.format("Dynamic prefetch [%s]", placementId));
+            Logger.info("Dynamic prefetch [%s]", placementId);
         }
 
         // See if we could do an active prefetch.
@@ -324,7 +324,7 @@ public class PrefetchScheduler {
                     cache.enqueue(task);
                     assetCount++;
                     if (SdkSettings.isDevelop) {
-                        Logger.stripPackage(String.format("[%s][%d]", task.getUrl(), task.getPriority()));
+                        Logger.info("[%s][%d]", task.getUrl(), task.getPriority());
                     }
                 }
             }
@@ -355,7 +355,7 @@ public class PrefetchScheduler {
                 || cache == null || downloadStrategy == null
                 || filter == null || profileList == null || profileList.size() == 0) {
             if (SdkSettings.isDevelop) {
-                Logger.stripPackage("Schedule  prefetch : sanity check-1 failed");
+                Logger.info("Schedule  prefetch : sanity check-1 failed");
             }
             return;
         }
@@ -364,7 +364,7 @@ public class PrefetchScheduler {
 
         if (strategy == Strategy.NONE) {
             if (SdkSettings.isDevelop) {
-                Logger.stripPackage("Schedule  prefetch : failed ... download strategy [NONE]");
+                Logger.info("Schedule  prefetch : failed ... download strategy [NONE]");
             }
             cache.cancelAll();
             return;
@@ -424,7 +424,7 @@ public class PrefetchScheduler {
         String activeGroupName = getActiveId();
 
         if (SdkSettings.isDevelop) {
-            Logger.stripPackage("Execute schedule prefetch : Active[" + activeGroupName + "]");
+            Logger.info("Execute schedule prefetch : Active[%s]", activeGroupName);
         }
 
         // organize list of download task under every placement

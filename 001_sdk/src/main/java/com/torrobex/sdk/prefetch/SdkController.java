@@ -336,7 +336,7 @@ public class SdkController implements EventListener {
      */
     public void onAssetReady(final ADProfile profile) {
         if (SdkSettings.isDevelop) {
-            Logger.stripPackage(String.format("Profile[%d][%s] is ready", profile.getId(), profile.getProfileType()));
+            Logger.info("Profile[%d][%s] is ready", profile.getId(), profile.getProfileType());
         }
 
         this.config.setProfileState(profile, ProfileState.READY);

@@ -93,7 +93,11 @@ public class ThirdPartyTrackingHanlder extends TriggerResponse {
 
     @Override
     public void execute(final TriggerHost triggerHost) {
-        if (null == triggerHost || urls.length == 0) {
+        if (null == triggerHost) {
+            return;
+        }
+        if (urls == null || urls.length == 0) {
+            triggerHost.release();
             return;
         }
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torrobex.sdk.WebViewActivity;
 import com.torrobex.sdk.config.SdkSettings;
 import com.torrobex.sdk.util.Logger;
 import com.torrobex.sdk.util.StringUtils;
@@ -69,7 +68,7 @@ public abstract class TriggerResponse implements Parcelable {
 
             if (inApp) {
                 Intent intent = new Intent();
-                intent.setClass(context, WebViewActivity.class);
+                intent.setClassName(context, "com.torrobex.sdk.WebViewActivity");
                 // Needed because the context passed in may not be an Activity; starting an
                 // activity from a non-Activity context requires a new task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

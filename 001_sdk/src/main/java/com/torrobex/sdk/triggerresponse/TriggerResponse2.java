@@ -9,7 +9,7 @@ import com.torrobex.sdk.event.NetworkType;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-public class TriggerResponse2 {
+public class TriggerResponse2 implements TriggerHost {
     private Object source = null;
     private Context context = null;
     private ExecutorService executor = null;

@@ -58,7 +58,7 @@ public class DownloadChecker {
         if (!FileCacheHelper.isStorageAvailable()) {
             return DownloadState.NOT_DOWNLOADED;
         }
-        String filename = FileCacheHelper.getInstance(context).getRootPath() + getFileName(asset);
+        String filename = FileCacheHelper.getInstance(context).getCacheDir() + getFileName(asset);
         File file = new File(filename);
         if (file == null || !file.exists()) {
             return DownloadState.NOT_DOWNLOADED;
@@ -73,7 +73,7 @@ public class DownloadChecker {
      * downloaded.
      */
     public static boolean isAllDownloaded(Context context, ADProfile.AdContent content) {
-        for (ADProfile.AssetKey type : content.getAssetKeys()) {
+        for (ADProfile.AssetType type : content.getAssetTypes()) {
             ADProfile.Asset asset = content.getAsset(type);
             if (asset.getType() == ADProfile.Asset.AssetType.TEXT) {
                 continue;
@@ -91,7 +91,7 @@ public class DownloadChecker {
      */
     public static boolean hasMissingAssetTypes(ADProfile.AdContent content,
             List<ADProfile.Asset.AssetType> assetTypes) {
-        for (ADProfile.AssetKey type : content.getAssetKeys()) {
+        for (ADProfile.AssetType type : content.getAssetTypes()) {
             ADProfile.Asset asset = content.getAsset(type);
             if (asset.getType() == ADProfile.Asset.AssetType.TEXT) {
                 continue;

@@ -104,6 +104,13 @@ public class Logger {
         }
     }
 
+    public static void info(String format, Object... args) {
+        if (SdkSettings.isDevelop && level.getValue() <= LogLevel.I.getValue()) {
+            String formattedMessage = formatMessage(format, args);
+            Log.i(tag, formattedMessage);
+        }
+    }
+
     public static void warn(String format, Object... args) {
         if (SdkSettings.isDevelop && level.getValue() <= LogLevel.W.getValue()) {
             String formattedMessage = formatMessage(format, args);
