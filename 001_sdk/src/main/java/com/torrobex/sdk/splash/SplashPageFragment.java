@@ -85,7 +85,7 @@ public class SplashPageFragment extends Fragment {
 
     private void initPlayer() {
         if (this.player == null) {
-            this.player = CardFactoryRegistry.getFactory(this.profile.getCreativeType()).create(this.getActivity(), AdFormat.MULTIOFFER, this.profile, new CardEventListener() {
+            this.player = CardFactoryRegistry.getFactory(this.profile.getFormat()).create(this.getActivity(), AdFormat.MULTIOFFER, this.profile, new CardEventListener() {
                 @Override
                 public void onStart() {
                     trackEvent(EventType.IMPRESSION);
@@ -301,7 +301,7 @@ public class SplashPageFragment extends Fragment {
 
         AdManager
             .getInstance(this.getActivity())
-            .trackEvent(profile.getCampaignId(), this.index+1, this.placement, this.adKey, adid, event);
+            .trackEvent(profile.getId(), this.index+1, this.placement, this.adKey, adid, event);
     }
 
     @Override

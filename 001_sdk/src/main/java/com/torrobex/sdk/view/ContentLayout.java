@@ -101,7 +101,7 @@ public class ContentLayout extends RelativeLayout {
         // The renderer is built only once. Later binds update the fields, but the renderer keeps
         // the profile and meta from the first bind.
         if (this.renderer == null) {
-            CardFactory factory = CardFactoryRegistry.getFactory(this.profile.getType());
+            CardFactory factory = CardFactoryRegistry.getFactory(this.profile.getFormat());
             // With no factory for the type, renderer stays null and every forwarded call is a
             // no-op.
             if (factory != null) {

@@ -71,7 +71,7 @@ public class FlipLayout extends LinearLayout {
 	}
 	
 	private void addAd(RelativeLayout parent) {
-		CardFactory factory = CardFactoryRegistry.getFactory(profile.getType());
+		CardFactory factory = CardFactoryRegistry.getFactory(profile.getFormat());
 		if (factory != null) {
 			renderer = factory.create(
 					activity, AdFormat.VIEW, profile, new CardFactory.CardEventListener() {

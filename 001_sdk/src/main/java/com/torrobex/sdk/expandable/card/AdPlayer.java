@@ -252,7 +252,7 @@ public class AdPlayer {
 
         final String fileName = ((ADProfile.EndCardInfo) asset).getFileName();
         final String key = profile.getId() + "_" + fileName;
-        final String path = FileCacheHelper.getInstance(activity).getCachePath() + fileName;
+        final String path = FileCacheHelper.getInstance(activity).getCacheDir() + fileName;
 
         AdManager.getInstance(activity).getBitmapLoader().load(new BitmapLoader.LoadRequest() {
             @Override

@@ -14,7 +14,7 @@ import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.ADProfile.HtmlContent;
-import com.torrobex.sdk.model.ADProfile.ImageAsset;
+import com.torrobex.sdk.model.ADProfile.EndCardInfo;
 import com.torrobex.sdk.model.AdFormat;
 
 /**
@@ -148,8 +148,8 @@ public class AppCard extends CarouselCard {
   public int getContentHeight() {
     int h = 0;
     int w = 0;
-    ImageAsset asset =
-      (ImageAsset)profile.getAsset(AssetType.IMAGE1);
+    EndCardInfo asset =
+      (EndCardInfo)profile.getAsset(AssetType.IMAGE1);
 
     w = asset.getWidth();
     h = asset.getHeight();

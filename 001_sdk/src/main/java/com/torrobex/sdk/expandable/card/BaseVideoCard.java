@@ -53,7 +53,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
                 // The cast expects the VIDEO asset to be a VideoAsset. Its file name is appended
                 // to the cache path to give the file that is played.
                 ADProfile.VideoAsset videoAsset = (ADProfile.VideoAsset) BaseVideoCard.this.profile.getAsset(ADProfile.AssetType.VIDEO);
-                BaseVideoCard.this.config.play(BaseVideoCard.this.adKey, BaseVideoCard.this.profile, BaseVideoCard.this.position, BaseVideoCard.this.videoSurface, BaseVideoCard.this.muted ? 0.0f : 1.0f, FileCacheHelper.getInstance(BaseVideoCard.this.activity).getCachePath() + videoAsset.getFileName(), BaseVideoCard.this.canAutoStart(), BaseVideoCard.this.preparedListener, BaseVideoCard.this.completionListener, BaseVideoCard.this.errorListener);
+                BaseVideoCard.this.config.play(BaseVideoCard.this.adKey, BaseVideoCard.this.profile, BaseVideoCard.this.position, BaseVideoCard.this.videoSurface, BaseVideoCard.this.muted ? 0.0f : 1.0f, FileCacheHelper.getInstance(BaseVideoCard.this.activity).getCacheDir() + videoAsset.getFileName(), BaseVideoCard.this.canAutoStart(), BaseVideoCard.this.preparedListener, BaseVideoCard.this.completionListener, BaseVideoCard.this.errorListener);
             }
         }
     };

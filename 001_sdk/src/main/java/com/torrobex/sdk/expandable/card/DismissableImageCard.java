@@ -41,8 +41,8 @@ public class DismissableImageCard extends AdPlayer {
             , CardFactory.CardEventListener listener) {
         super(activity, format, profile, listener);
         this.progressListeners = new ArrayList<ProgressListener>();
-        if (this.profile.getFlags().hasFlag(ProfileFlag.DISMISS_TIME)) {
-            this.dismissDelay = (long) profile.getFlags()
+        if (this.profile.hasFlag(ProfileFlag.DISMISS_TIME)) {
+            this.dismissDelay = (long) profile
                     .getFlagValue(ProfileFlag.DISMISS_TIME);
         }
 

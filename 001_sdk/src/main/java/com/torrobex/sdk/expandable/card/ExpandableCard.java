@@ -17,7 +17,7 @@ import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.Asset;
 import com.torrobex.sdk.model.ADProfile.AssetType;
-import com.torrobex.sdk.model.ADProfile.ImageAsset;
+import com.torrobex.sdk.model.ADProfile.EndCardInfo;
 import com.torrobex.sdk.model.ADProfile.VideoAsset;
 import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.prefetch.AdManager;
@@ -219,10 +219,10 @@ public class ExpandableCard extends AdPlayer {
     int v = 0;
     Asset asset = profile.getAsset(assetType);
 
-    if (asset.getType() == Asset.MediaType.IMAGE) {
-      w = ((ImageAsset) asset).getWidth();
-      h = ((ImageAsset) asset).getHeight();
-    } else if (asset.getType() == Asset.MediaType.VIDEO) {
+    if (asset.getType() == Asset.AssetType.IMAGE) {
+      w = ((EndCardInfo) asset).getWidth();
+      h = ((EndCardInfo) asset).getHeight();
+    } else if (asset.getType() == Asset.AssetType.VIDEO) {
       w = ((VideoAsset) asset).getWidth();
       h = ((VideoAsset) asset).getHeight();
     } else {

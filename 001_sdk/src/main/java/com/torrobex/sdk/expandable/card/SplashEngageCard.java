@@ -51,8 +51,8 @@ public class SplashEngageCard extends BaseCard {
             // margins.
             layoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             layoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParam.leftMargin = (int) (engageArea.getX() * scale);
-            layoutParam.topMargin = (int) (engageArea.getY() * scale);
+            layoutParam.leftMargin = (int) (engageArea.getLeft() * scale);
+            layoutParam.topMargin = (int) (engageArea.getTop() * scale);
             // The view has no background, so it draws nothing and only catches taps over the
             // cover.
             view = new View(activity);

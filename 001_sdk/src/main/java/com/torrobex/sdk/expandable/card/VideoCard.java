@@ -83,8 +83,8 @@ public abstract class VideoCard extends AdPlayer {
 		progressVisible = this.isRatioSupported();
 		tickers = new ArrayList<ProgressListener>();
 
-		if (this.profile.getFlags().hasFlag(ProfileFlag.DISMISS_TIME)) {
-			dismissTime = (long) profile.getFlags().getFlagValue(
+		if (this.profile.hasFlag(ProfileFlag.DISMISS_TIME)) {
+			dismissTime = (long) profile.getFlagValue(
 			        ProfileFlag.DISMISS_TIME);
 		}
 	}
@@ -169,8 +169,8 @@ public abstract class VideoCard extends AdPlayer {
 			// The file path is the cache directory followed by the asset key.
 			player.play(adKey, profile, position, surface,
 			        resumed ? 0.0f : 1.0f,
-			        FileCacheHelper.getInstance(activity).getCachePath()
-			                + asset.getKey(), shouldAutoStart(),
+			        FileCacheHelper.getInstance(activity).getCacheDir()
+			                + asset.getFileName(), shouldAutoStart(),
 			        preparedListener, completionListener, errorListener);
 		}
 	};

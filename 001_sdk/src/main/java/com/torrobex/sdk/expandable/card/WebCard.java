@@ -58,9 +58,9 @@ public class WebCard extends AdPlayer {
             CardEventListener listener) {
         super(activity, adFormat, adProfile, listener);
         timedListeners = new ArrayList<ProgressListener>();
-        if (profile.getFlags().hasFlag(ProfileFlag.DISMISS_TIME)) {
+        if (profile.hasFlag(ProfileFlag.DISMISS_TIME)) {
             this.dismissDelay = (long)adProfile
-                    .getFlags().getFlagValue(ProfileFlag.DISMISS_TIME);
+                    .getFlagValue(ProfileFlag.DISMISS_TIME);
         }
     }
 
@@ -178,7 +178,7 @@ public class WebCard extends AdPlayer {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                Logger.debug("%s", URLDecoder.decode(url, "UTF-8"));
+                Logger.info("%s", URLDecoder.decode(url, "UTF-8"));
             } catch (Exception e) {
                 if (SdkSettings.isDevelop) {
                     Logger.error(e);
