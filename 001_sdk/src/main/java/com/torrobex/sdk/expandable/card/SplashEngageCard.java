@@ -42,7 +42,7 @@ public class SplashEngageCard extends BaseCard {
             engageArea = profile.getEngageInfo().getEngageArea();
             // Engage area values are scaled against a reference size of 720
             final float scale = dimensionProvider.getWidth() / 720.0F;
-            // For example, if getScale() returns 1080 the factor is 1.5, so a 200x100 area at (40,
+            // For example, if getWidth() returns 1080 the factor is 1.5, so a 200x100 area at (40,
             // 60) becomes 300x150 at (60, 90). The int casts drop fractions.
             RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                     (int) (engageArea.getWidth() * scale),

@@ -545,7 +545,7 @@ public abstract class VideoCard extends AdPlayer {
 	        int topMargin, int leftMargin, int rightMargin, int bottomMargin,
 	        int speed) {
 		CountdownBar captionView = null;
-		final String text = AdManager.getInstance(activity).getCaption();
+		final String text = AdManager.getInstance(activity).getMarqueeText();
 
 		if (!StringUtils.isEmpty(text)) {
 			// The width excludes both side margins. For example, 720 - 24 - 24 gives 672.
