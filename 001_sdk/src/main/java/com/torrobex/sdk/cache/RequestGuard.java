@@ -107,7 +107,7 @@ public class RequestGuard {
 
     private void storeTime(String key, long time) {
         // The same key and time go to both stores.
-        timeStore.put(key, String.valueOf(time));
+        timeStore.putLong(key, time);
         profileStore.putLong(key, time);
     }
 

@@ -206,7 +206,7 @@ public class StreamViewPool {
         NativeAdView v = null;
 
         ViewPool pool = null;
-        if (ADProfile.Type.usesSecondaryPool(profile.getType())) {
+        if (ADProfile.Format.isVideo(profile.getFormat())) {
             pool = this.secondaryPool;
         } else {
             pool = this.primaryPool;

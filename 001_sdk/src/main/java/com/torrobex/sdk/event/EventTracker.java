@@ -221,11 +221,11 @@ public class EventTracker {
         if (!StringUtils.isEmpty(carrier))
             event.put(EventField.CARRIER, carrier);
 
-        final String imei = DeviceInfo.getImei(sdk.getContext());
+        final String imei = DeviceInfo.getDeviceId2(sdk.getContext());
         if (!StringUtils.isEmpty(imei))
             event.put(EventField.IMEI, imei);
 
-        final String imsi = DeviceInfo.getImsi(sdk.getContext());
+        final String imsi = DeviceInfo.getSubscriberId2(sdk.getContext());
         if (!StringUtils.isEmpty(imsi))
             event.put(EventField.IMSI, imsi);
 
@@ -238,7 +238,7 @@ public class EventTracker {
         if (!StringUtils.isEmpty(serial) && !"unknown".equals(serial))
             event.put(EventField.SERIAL_ID, serial);
 
-        final String mac = DeviceInfo.getMacAddress(sdk.getContext());
+        final String mac = DeviceInfo.getMacAddress2(sdk.getContext());
         if (!StringUtils.isEmpty(mac))
             event.put(EventField.MAC, mac.replaceAll(":", ""));
     }

@@ -47,9 +47,9 @@ public class AdEventHandler implements SdkController.MessageHandler {
     public void handleMessage2(Message msg) {
 
         Bundle data = msg.getData();
-        // The "type" int is an ordinal of EventDispatcher.MessageType. A value outside its range
+        // The "type" int is an ordinal of EventDispatcher.EventType. A value outside its range
         // throws ArrayIndexOutOfBoundsException.
-        EventDispatcher.MessageType type = EventDispatcher.MessageType.values()[data.getInt("type")];
+        EventDispatcher.EventType type = EventDispatcher.EventType.values()[data.getInt("type")];
         switch (type) {
             case AD_REMOVE:
                 removeAd(data);
@@ -72,7 +72,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
 
         int adId = data.getInt("adid");
         // A missing "adid" reads as 0. The asset cache is purged after every removal.
-        host.getPushManager().removeAd(adId);
+        host.getPushManager().trackRemove(adId);
         host.getAssetCache().purge();
     }
 
@@ -117,7 +117,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
             this.flushScheduled = true;
         }
 
-        host.getPrefetcher().prefetch(adName);
+        host.getPrefetcher().prefetchDynamic(adName);
     }
 
     private synchronized void flushCounts() {
@@ -140,7 +140,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
         String placement = data.getString("placement");
         int trigger = data.getInt("place");
 
-        host.getPushManager().trackAdRequest(placement, trigger);
+        host.getPushManager().countAdRequest(placement, trigger);
         // Every ad request also counts toward the batch for its placement's group.
         countImpression(placement);
     }
@@ -158,7 +158,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
         // or the trigger response below.
         try {
             jsonData = BundleFactory.toAdEventJson(data);
-            host.getPushManager().trackAdEvent(adEventType, jsonData);
+            host.getPushManager().trackAd(adEventType, jsonData);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -167,9 +167,11 @@ public class AdEventHandler implements SdkController.MessageHandler {
         if(adEventType == EventType.IMPRESSION) {
 
             host.getConfig().recordImpression(adId);
+            // the session's ad count is the frequency the profile filter caps
+            host.getSessionState().setCount(host.getSessionState().getCount() + 1);
             AdGroup group = host.getConfig().getAdGroup(placement);
             if(null != group) {
-                host.getPrefetcher().prefetch(group.getName());
+                host.getPrefetcher().prefetchDynamic(group.getName());
             }
         } else if(adEventType == EventType.CLICK) {
             host.getConfig().recordClick(adId);

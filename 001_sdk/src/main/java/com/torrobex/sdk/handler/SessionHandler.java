@@ -23,8 +23,8 @@ public class SessionHandler implements SdkController.MessageHandler {
     public void handleMessage2(Message msg) {
 
         Bundle data = msg.getData();
-        // "type" holds an ordinal of EventDispatcher.MessageType.
-        EventDispatcher.MessageType type = EventDispatcher.MessageType.values()[data.getInt("type")];
+        // "type" holds an ordinal of EventDispatcher.EventType.
+        EventDispatcher.EventType type = EventDispatcher.EventType.values()[data.getInt("type")];
 
         switch (type) {
             case DATA_ASSET_READY:
@@ -49,7 +49,7 @@ public class SessionHandler implements SdkController.MessageHandler {
     private void onServingConfigChanged(Bundle data) {
 
         // Nothing is refreshed and no session is started while no serving config is loaded.
-        AdResponse config = this.host.getConfig().getServingConfig();
+        AdResponse config = this.host.getConfig().getAdResponse();
         if(null == config) {
             return;
         }
@@ -59,7 +59,7 @@ public class SessionHandler implements SdkController.MessageHandler {
         this.host.getAssetCache().updateSettings(config.getAssetSettings());
 
         this.host.getPrefetcher().refresh();
-        this.host.getPushManager().refresh();
+        this.host.getPushManager().start();
 
         // The ad callback is optional.
         if(null != this.host.getAdCallback()) 
@@ -70,16 +70,16 @@ public class SessionHandler implements SdkController.MessageHandler {
 
     private void onPlacementConfigChanged(Bundle data) {
         this.host.getPrefetcher().refresh();
-        this.host.getPrefetcher().prefetch();
+        this.host.getPrefetcher().schedulePrefetch();
     }
 
     private void onAdListChanged(Bundle data) {
 
         this.host.getPrefetcher().refresh();
-        this.host.getPrefetcher().prefetch();
+        this.host.getPrefetcher().schedulePrefetch();
 
         // Extra ad list handling runs only while the session is in the background.
-        if(this.host.getSessionState().getVisibility() == SdkController.SessionState.Visibility.BACKGROUND) {
+        if(this.host.getSessionState().getVisibility() == SdkController.ContextState.Visibility.BACKGROUND) {
             this.host.getConfig().handleBackgroundAdListChange();
         }
     }
@@ -92,11 +92,11 @@ public class SessionHandler implements SdkController.MessageHandler {
     private void onActivePlacement(Bundle data) {
 
         String placement = data.getString("placement");
-        String curAdGroup = this.host.getSessionState().getActiveAdGroup();
+        String curAdGroup = this.host.getSessionState().getActiveId();
         AdGroup actGroup = this.host.getConfig().getAdGroup(placement);
 
         // The placement is recorded as active even when it maps to no ad group.
-        this.host.getSessionState().setActivePlacement(placement);
+        this.host.getSessionState().setPendingId(placement);
 
         if(null == actGroup) {
             return;
@@ -105,10 +105,10 @@ public class SessionHandler implements SdkController.MessageHandler {
         // Prefetch runs only when the group changes, for example from group A to group B.
         // Activating another placement of the same group does nothing more.
         if(null == curAdGroup || !actGroup.getName().equals(curAdGroup)) {
-            this.host.getSessionState().setActiveAdGroup(actGroup.getName());
+            this.host.getSessionState().setActiveId(actGroup.getName());
 
             // the active ad group changed
-            host.getPrefetcher().prefetch();
+            host.getPrefetcher().schedulePrefetch();
         }
     }
 }

@@ -21,6 +21,10 @@ public class BitmapLoader {
          * hit. It is never called when decoding fails.
          */
         public void onLoaded(Bitmap bmp);
+        /**
+         * Called on the loader's worker thread when the file cannot be decoded.
+         */
+        public void onFailed();
     }
 
     private ConcurrentLinkedQueue<LoadRequest> pendingRequests = new ConcurrentLinkedQueue<BitmapLoader.LoadRequest>();
@@ -64,6 +68,8 @@ public class BitmapLoader {
                         }
                         if (bmp != null) {
                             loadReq.onLoaded(bmp);
+                        } else {
+                            loadReq.onFailed();
                         }
                     }
                     return;

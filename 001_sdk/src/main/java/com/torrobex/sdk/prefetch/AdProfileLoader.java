@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.torrobex.sdk.callback.AdLoadCallback;
+import com.torrobex.sdk.listener.AdLoadCallback;
 import com.torrobex.sdk.config.AdResponse;
 import com.torrobex.sdk.config.ProfileFilter;
 import com.torrobex.sdk.config.SdkSettings;
@@ -18,9 +18,9 @@ import com.torrobex.sdk.model.AdGroup;
 import com.torrobex.sdk.model.AdGroupSet;
 import com.torrobex.sdk.model.GroupType;
 import com.torrobex.sdk.prefetch.AdManager.LoadOptions;
-import com.torrobex.sdk.prefetch.EventCenter.EventListener;
-import com.torrobex.sdk.prefetch.EventCenter.EventType;
-import com.torrobex.sdk.prefetch.SdkController.SessionState.Visibility;
+import com.torrobex.sdk.prefetch.EventDispatcher.EventListener;
+import com.torrobex.sdk.prefetch.EventDispatcher.EventType;
+import com.torrobex.sdk.prefetch.SdkController.ContextState.Visibility;
 import com.torrobex.sdk.util.AdValidator;
 import com.torrobex.sdk.util.FileCacheHelper;
 import com.torrobex.sdk.util.Logger;
@@ -45,8 +45,8 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
     }
 
     /**
-     * Delivers onADLoaded only after every IMAGE asset of the profile has reported onLoaded. A
-     * failed image does not decrement remaining, so the callback then never fires.
+     * Delivers onADLoaded once every IMAGE asset of the profile has loaded or failed, at once for a
+     * profile without images.
      */
     class PendingImageLoad {
         public String key;
@@ -64,7 +64,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             ArrayList<LoadRequest> reqs = new ArrayList<LoadRequest>();
             for (ADProfile.AssetType assetType : cnt.getAssetTypes()) {
                 ADProfile.Asset asset = cnt.getAsset(assetType);
-                if (asset.getKind() == ADProfile.Asset.Kind.IMAGE) {
+                if (asset.getType() == ADProfile.Asset.AssetType.IMAGE) {
                     ADProfile.EndCardInfo endCard = (ADProfile.EndCardInfo)asset;
                     final String imageKey = endCard.getFileName();
                     // The cache key carries the profile id, so two profiles sharing an image file
@@ -78,7 +78,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
 
                     LoadRequest req = new LoadRequest() {
                         @Override
-                        public String getCacheKey() {
+                        public String getKey() {
                             return cacheKey;
                         }
 
@@ -88,12 +88,17 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
                         }
 
                         @Override
+                        public void onLoading() {}
+
+                        @Override
                         public void onLoaded(Bitmap re) {
                             onImageLoaded();
                         }
 
                         @Override
-                        public void onFailed() {}
+                        public void onFailed() {
+                            onImageLoaded();
+                        }
                     };
                     reqs.add(req);
                 }
@@ -101,6 +106,9 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             // The count is set before any load starts, so a load that finishes synchronously
             // inside load() still sees the full count.
             this.remaining = reqs.size();
+            if (reqs.isEmpty()) {
+                listener.onADLoaded(key, profile);
+            }
             for (LoadRequest req : reqs) {
                 imageLoader.load(req);
             }
@@ -190,7 +198,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
 
         reloadConfig();
 
-        this.sessionManager.setProfileListener(this);
+        this.sessionManager.setListener(this);
     }
 
     /**
@@ -244,22 +252,22 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             (sessionManager.getSessionState() != null) ? sessionManager.getSessionState().getVisibility()
                                                        : Visibility.UNKNOWN;
         int adFrequency =
-            sessionManager.getSessionState() != null ? sessionManager.getSessionState().getFrequency() : 0;
+            sessionManager.getSessionState() != null ? sessionManager.getSessionState().getCount() : 0;
 
         ProfileFilter profileFilter =
             config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
 
         // A true result from validate turns every delivery below into a failure callback.
-        boolean invalid = AdValidator.validate(profile, adVisibility, profileFilter, adFrequency);
+        boolean invalid = AdValidator.isFiltered(profile, adVisibility, profileFilter, adFrequency);
 
         logProfile(profile);
 
         // For video profiles, prefetch the image assets.
-        if (isCorrectApp && ADProfile.AdFormat.isVideo(profile.getFormat())) {
+        if (isCorrectApp && ADProfile.Format.isVideo(profile.getFormat())) {
             ADProfile.AdContent cnt = profile.getContent();
             for (ADProfile.AssetType assetType : cnt.getAssetTypes()) {
                 ADProfile.Asset asset = cnt.getAsset(assetType);
-                if (asset.getKind() == ADProfile.Asset.Kind.IMAGE) {
+                if (asset.getType() == ADProfile.Asset.AssetType.IMAGE) {
                     ADProfile.EndCardInfo endCard = (ADProfile.EndCardInfo)asset;
                     final String imageKey = endCard.getFileName();
                     final String cacheKey = profile.getId() + "_" + imageKey;
@@ -269,7 +277,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
 
                     LoadRequest req = new LoadRequest() {
                         @Override
-                        public String getCacheKey() {
+                        public String getKey() {
                             return cacheKey;
                         }
 
@@ -277,6 +285,9 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
                         public String getFilePath() {
                             return imageFilePath;
                         }
+
+                        @Override
+                        public void onLoading() {}
 
                         @Override
                         public void onLoaded(Bitmap re) {}
@@ -314,10 +325,10 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             }
 
             profile.setTimestamp(System.currentTimeMillis());
-            AdGroup serving = config.getAdGroup(lastId);
+            AdGroup serving = config.getGroupById(lastId);
 
             // Copy effect setting from campaign to ADProfile
-            GroupType type = serving.getType();
+            GroupType type = serving.getGroupType();
             ProfileType profileType = profile.getProfileType();
 
             // The same applied copy goes to every listener. The stream registration below stores
@@ -415,7 +426,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
         int adFrequency = 0;
         if (sessionManager.getSessionState() != null ) {
             adVisibility = sessionManager.getSessionState().getVisibility();
-            adFrequency = sessionManager.getSessionState().getFrequency();
+            adFrequency = sessionManager.getSessionState().getCount();
         }
 
         ADProfile profile = this.profileStore.fetch(
@@ -474,7 +485,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
 
         if (sessionManager.getSessionState() != null ) {
             adVisibility = sessionManager.getSessionState().getVisibility();
-            adFrequency = sessionManager.getSessionState().getFrequency();
+            adFrequency = sessionManager.getSessionState().getCount();
         }
 
         ADProfile profile = this.profileStore.fetch(
@@ -568,7 +579,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
         int adFrequency = 0;
         if (sessionManager.getSessionState() != null ) {
             adVisibility = sessionManager.getSessionState().getVisibility();
-            adFrequency = sessionManager.getSessionState().getFrequency();
+            adFrequency = sessionManager.getSessionState().getCount();
         }
 
         ADProfile profile = this.profileStore.fetch(
@@ -697,7 +708,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
         String[] hideTypes = settings.getHideTypes();
 
         JSONObject writeableProfile = null;
-        boolean isVideo = ADProfile.AdFormat.isVideo(profile.getFormat());
+        boolean isVideo = ADProfile.Format.isVideo(profile.getFormat());
         // Only a hide type that matches the format applies. With ["VIDEO"], a video profile gets
         // the dismiss time and an image profile is returned unchanged. Any other hide type string
         // matches nothing.
@@ -724,7 +735,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             }
         }
         if (null != writeableProfile) {
-            return ADProfile.fromJson(writeableProfile);
+            return ADProfile.parse(writeableProfile);
         }
         return profile;
     }

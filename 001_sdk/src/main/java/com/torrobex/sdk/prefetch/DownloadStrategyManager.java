@@ -3,7 +3,7 @@ package com.torrobex.sdk.prefetch;
 import android.os.Bundle;
 
 import com.torrobex.sdk.event.NetworkType;
-import com.torrobex.sdk.prefetch.EventCenter.EventType;
+import com.torrobex.sdk.prefetch.EventDispatcher.EventType;
 
 /**
  * Derives a download strategy from network flags and broadcasts a DOWNLOAD_STRATEGY_CHANGED event

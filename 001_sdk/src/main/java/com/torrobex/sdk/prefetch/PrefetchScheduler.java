@@ -10,7 +10,6 @@ import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AdContent;
 import com.torrobex.sdk.model.ADProfile.Asset;
 import com.torrobex.sdk.model.ADProfile.Asset.AssetType;
-import com.torrobex.sdk.model.ADProfile.AssetKey;
 import com.torrobex.sdk.model.ADProfile.ProfileState;
 import com.torrobex.sdk.model.ADProfile.ProfileType;
 import com.torrobex.sdk.model.AdGroup;
@@ -87,7 +86,7 @@ public class PrefetchScheduler {
         }
 
         private boolean isPreferred(Strategy strategy) {
-            if (ADProfile.Format.isVideoFormat(this.profile.getFormatCode())) {
+            if (ADProfile.Format.isVideo(this.profile.getFormat())) {
                 return strategy == Strategy.VIDEO_FIRST;
             }
             return strategy == Strategy.IMAGE_FIRST;
@@ -150,7 +149,7 @@ public class PrefetchScheduler {
         final String id = state.getVisibility() == Visibility.BACKGROUND ? null : state.getActiveId();
         String name = "";
         if (id != null) {
-            final AdGroup activeGroup = this.owner.getConfig().getGroupById(id);
+            final AdGroup activeGroup = this.owner.getConfig().getGroup(id);
             if (activeGroup != null) {
                 name = activeGroup.getName();
             }
@@ -225,7 +224,7 @@ public class PrefetchScheduler {
         final ContextState.Visibility visibility =
                 (owner.getSessionState() != null) ? owner.getSessionState().getVisibility() : ContextState.Visibility.UNKNOWN;
 
-        final ProfileFilter appFilter = config.getAdResponse() != null ? config.getAdResponse().getFilter() : null;
+        final ProfileFilter appFilter = config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
 
         // Find profiles to download
         PriorityQueue<PrefetchEntry> queue = new PriorityQueue<PrefetchEntry>(5, new PrefetchEntry.PriorityOrder());
@@ -305,10 +304,10 @@ public class PrefetchScheduler {
 
             final AdContent adContent = profile.getContent();
 
-            for (AssetKey type : adContent.getAssetTypes()) {
+            for (ADProfile.AssetType type : adContent.getAssetTypes()) {
                 Asset asset = adContent.getAsset(type);
                 // Text assets have nothing to download.
-                if (asset.getAssetType() == AssetType.TEXT) {
+                if (asset.getType() == AssetType.TEXT) {
                     continue;
                 }
 
@@ -385,7 +384,7 @@ public class PrefetchScheduler {
         final ContextState.Visibility visibility =
                 (owner.getSessionState() != null) ? owner.getSessionState().getVisibility() : ContextState.Visibility.UNKNOWN;
 
-        final ProfileFilter appFilter = config.getAdResponse() != null ? config.getAdResponse().getFilter() : null;
+        final ProfileFilter appFilter = config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
 
         // Find profiles to download
         HashMap<String, PriorityQueue<PrefetchEntry>> profiles = new HashMap<String, PriorityQueue<PrefetchEntry>>();
@@ -460,9 +459,9 @@ public class PrefetchScheduler {
 
                 final AdContent adContent = profile.getContent();
 
-                for (AssetKey type : adContent.getAssetTypes()) {
+                for (ADProfile.AssetType type : adContent.getAssetTypes()) {
                     Asset asset = adContent.getAsset(type);
-                    if (asset.getAssetType() == AssetType.TEXT) {
+                    if (asset.getType() == AssetType.TEXT) {
                         continue;
                     }
 
@@ -500,19 +499,19 @@ public class PrefetchScheduler {
         String url = null;
         String fileName = null;
         String checksum = null;
-        switch (asset.getAssetType()) {
+        switch (asset.getType()) {
         case IMAGE:
             // IMAGE assets are expected to be EndCardInfo and VIDEO assets VideoAsset; any other
             // subclass fails the cast.
             ADProfile.EndCardInfo img = (ADProfile.EndCardInfo) asset;
-            size = img.getSizeBytes();
+            size = img.getFileSize();
             url = img.getUrl();
             fileName = img.getFileName();
             checksum = img.getChecksum();
             break;
         case VIDEO:
             ADProfile.VideoAsset vid = (ADProfile.VideoAsset) asset;
-            size = vid.getSizeBytes();
+            size = vid.getFileSize();
             url = vid.getUrl();
             fileName = vid.getFileName();
             checksum = vid.getChecksum();

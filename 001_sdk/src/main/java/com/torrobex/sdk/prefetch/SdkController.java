@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.SparseArray;
 
-import com.torrobex.sdk.callback.TrackListener;
+import com.torrobex.sdk.listener.TrackListener;
 import com.torrobex.sdk.config.AdResponse;
 import com.torrobex.sdk.config.SdkSettings;
 import com.torrobex.sdk.download.AssetCache;
@@ -49,6 +49,7 @@ public class SdkController implements EventListener {
         }
 
         private int count = 0;
+        private int networkType = 0;
         /**
          * Starts as BACKGROUND, so no placement counts as active for prefetch until visibility is
          * updated.
@@ -63,6 +64,17 @@ public class SdkController implements EventListener {
 
         public int getCount() {
             return this.count;
+        }
+
+        /**
+         * An event.NetworkType code.
+         */
+        public void setNetworkType(int networkType) {
+            this.networkType = networkType;
+        }
+
+        public int getNetworkType() {
+            return this.networkType;
         }
 
         public void setVisibility(Visibility visibility) {

@@ -92,7 +92,7 @@ public class VideoPlayer {
     }
 
     private void notifyProgress(PlaybackTracker tracker, int playMs, int playMin) {
-        AdManager.from(context).notifyProgress(tracker, playMs, playMin);
+        AdManager.getInstance(context).notifyProgress(tracker, playMs, playMin);
     }
 
     public synchronized boolean isPlaying(String key) {
@@ -174,7 +174,7 @@ public class VideoPlayer {
 
                     // check app visibility
                     SdkController.ContextState state
-                        = AdManager.from(context).getContextState();
+                        = AdManager.getInstance(context).getContextState();
                     // Looping stops once the app is in the background; the caller's completion
                     // listener runs instead.
                     if (VideoPlayer.this.looping) {

@@ -54,7 +54,7 @@ public class TriggerResponse2 implements TriggerHost {
      */
     public boolean isEnabled() {
         if (null != config) {
-            return NetworkType.isValid(config.getCount());
+            return NetworkType.isValid(config.getNetworkType());
         } else {
             return false;
         }

@@ -5,7 +5,7 @@ import com.torrobex.sdk.prefetch.SdkController;
 
 public class AdListUrl {
     public static String buildAdListUrl(SdkController binder) {
-        if (binder == null || binder.getConfig() == null || binder.getAdResponse() == null) {
+        if (binder == null || binder.getConfig() == null || binder.getAppConfig() == null) {
             return null;
         }
         String trackHost = binder.getConfig().getServerHost();
@@ -41,7 +41,7 @@ public class AdListUrl {
         } else {
             // With no category, an external URL means no list is fetched. A placement id alone
             // gives the URL without the category segment.
-            AdResponse response = binder.getAdResponse();
+            AdResponse response = binder.getAppConfig();
             if (response.getExternalUrl() != null) {
                 return null;
             } else if (response.getPlacementId() != null) {

@@ -1,0 +1,8 @@
+package com.torrobex.sdk.event;
+
+public enum EventCategory {
+    APP,
+    AD,
+    CUSTOM,
+    ADREQ
+}
