@@ -165,7 +165,7 @@ public class EventTracker {
      */
     private void ensureIdentity() {
         if (appId == null)
-            appId = sdk.getConfig().getAppId(0, null);
+            appId = sdk.getConfig().getAppId();
         if (sessionKey == null)
             sessionKey = sdk.getConfig().getSessionKey();
     }

@@ -463,7 +463,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             return;
         }
 
-        AdGroup ad = this.config.getPlacementAdGroup(placement);
+        AdGroup ad = this.config.getAdGroup(placement);
         if (ad == null) {
             listener.onFailed(null, -1);
             return;
@@ -530,7 +530,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
      * requestProfileAsync uses.
      */
     public synchronized void cancelRequest(String placement, int screenW) {
-        AdGroup ad = this.config.getPlacementAdGroup(placement);
+        AdGroup ad = this.config.getAdGroup(placement);
         if (ad == null) {
             return;
         }
@@ -562,7 +562,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             return;
         }
 
-        AdGroup ad = this.config.getPlacementAdGroup(placement);
+        AdGroup ad = this.config.getAdGroup(placement);
         if (ad == null) {
             listener.onFailed();
             return;

@@ -59,7 +59,7 @@ public class InstallHandler extends TriggerResponse {
             value = config.optString("value");
             // isUrl is only recomputed for a non-empty value.
             if (!StringUtils.isEmpty(value)) {
-                this.isUrl = value.indexOf("http://") == -1 ? false : true;
+                this.isUrl = value.startsWith("http://") || value.startsWith("https://");
             }
         }
 
