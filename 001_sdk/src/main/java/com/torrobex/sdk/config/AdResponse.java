@@ -45,6 +45,8 @@ public class AdResponse {
     private DebugConfig debugConfig = null;
     private GeographicConfig geographicConfig = null;
     private PlacementHierarchyConfig placementHierarchyConfig = null;
+    private String marqueeText = null;
+    private JSONObject streams = null;
 
     /**
      * Returns null for null input; every key is optional.
@@ -82,6 +84,8 @@ public class AdResponse {
         response.geographicConfig = GeographicConfig.fromJson(jconfig.optJSONObject("geographic"));
         response.placementHierarchyConfig =
                 PlacementHierarchyConfig.fromJson(jconfig.optJSONObject("placement_hierarchy"));
+        response.marqueeText = jconfig.optString("marquee", null);
+        response.streams = jconfig.optJSONObject("streams");
         return response;
     }
 
@@ -174,5 +178,21 @@ public class AdResponse {
 
     public PlacementHierarchyConfig getPlacementHierarchyConfig() {
         return placementHierarchyConfig;
+    }
+
+    /**
+     * The text the video cards scroll; null shows none.
+     */
+    public String getMarqueeText() {
+        return marqueeText;
+    }
+
+    /**
+     * A stream placement's setting ("prefetch_count", "min_position" or "max_count"), or the
+     * fallback when the placement has none.
+     */
+    public int getStreamSetting(String placement, String key, int fallback) {
+        JSONObject stream = streams == null || placement == null ? null : streams.optJSONObject(placement);
+        return stream == null ? fallback : stream.optInt(key, fallback);
     }
 }

@@ -6,6 +6,7 @@ public class TrackerSettings {
     private long flushDelay = 60000L;
     private long minVideoViewDuration = 3000L;
     private String uploadUrl = null;
+    private boolean enabled = true;
 
     public static TrackerSettings fromJson(JSONObject jconfig) {
         if (jconfig == null) {
@@ -15,6 +16,7 @@ public class TrackerSettings {
         settings.flushDelay = jconfig.optLong("flush_delay", settings.flushDelay);
         settings.minVideoViewDuration = jconfig.optLong("min_video_view", settings.minVideoViewDuration);
         settings.uploadUrl = jconfig.optString("upload_url", null);
+        settings.enabled = jconfig.optBoolean("enabled", true);
         return settings;
     }
 
@@ -31,5 +33,12 @@ public class TrackerSettings {
      */
     public String getStoreOption() {
         return uploadUrl;
+    }
+
+    /**
+     * False when the server turns event tracking off; events are then not stored.
+     */
+    public boolean isEnabled() {
+        return enabled;
     }
 }

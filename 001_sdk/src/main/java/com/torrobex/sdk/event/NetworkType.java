@@ -1,5 +1,9 @@
 package com.torrobex.sdk.event;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
 public class NetworkType {
     /**
      * Any code other than 0 and 1 counts as valid, including codes toName reports as UNKNOWN.
@@ -36,6 +40,36 @@ public class NetworkType {
                 return "4G";
             default:
                 return "UNKNOWN";
+        }
+    }
+
+    /**
+     * The code of the active network: NONE without a connection, WIFI for Wi-Fi and Ethernet, else
+     * the mobile generation.
+     */
+    public static int fromNetworkInfo(NetworkInfo info) {
+        if (info == null || !info.isConnected()) {
+            return 1;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET) {
+            return 2;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return 5;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                return 4;
+            default:
+                return 3;
         }
     }
 }

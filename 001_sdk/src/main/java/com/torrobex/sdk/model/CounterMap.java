@@ -80,6 +80,10 @@ public class CounterMap {
             counts.put(date, origCount + count);
         }
         
+        public int get(int date) {
+            return counts.get(date);
+        }
+
         public int total() {
             int count = 0;
             

@@ -229,13 +229,13 @@ public class PrefetchScheduler {
         // Find profiles to download
         PriorityQueue<PrefetchEntry> queue = new PriorityQueue<PrefetchEntry>(5, new PrefetchEntry.PriorityOrder());
         // cycleEnd is localNow plus the filter window; with a window of 3,600,000 ms, a profile
-        // ending more than an hour after localNow is skipped.
+        // that has ended or starts more than an hour after localNow is skipped.
         for (ADProfile profile : profileList) {
             final ProfileType type = profile.getProfileType();
             // Check profile exclusive settings
             if (profile.getState() == ADProfile.ProfileState.MARK_DELETED
-                    || profile.isDismissed() || profile.getEndTime() > cycleEnd
-                    || profile.getStartTime() < localNow) {
+                    || profile.isDismissed() || profile.getEndTime() < localNow
+                    || profile.getStartTime() > cycleEnd) {
                 continue;
             }
             // Check if the profile has this placement associated, InStream mixed profile is exception
@@ -391,7 +391,7 @@ public class PrefetchScheduler {
         for (ADProfile profile : profileList) {
             // Check profile exclusive settings
             if (profile.getState() == ADProfile.ProfileState.MARK_DELETED
-                    || profile.getEndTime() > cycleEnd || profile.getStartTime() < localNow
+                    || profile.getEndTime() < localNow || profile.getStartTime() > cycleEnd
                     || profile.isDismissed() || !profile.isActiveAt(localHours)
                     || AdValidator.isFiltered(profile, visibility, appFilter, owner.getSessionState().getCount())
                     || AdValidator.isSessionBlocked(visibility, owner, appFilter)

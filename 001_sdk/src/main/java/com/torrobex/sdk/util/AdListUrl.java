@@ -22,7 +22,7 @@ public class AdListUrl {
 
         String categoryName = null;
         if (binder.getConfig().getCategory() != null) {
-            categoryName = binder.getConfig().getCategory().getName();
+            categoryName = binder.getConfig().getCategory().getGroup();
         }
         // Test mode always wins and forces the category to TEST. Otherwise a custom category
         // replaces the configured one.
