@@ -1,0 +1,114 @@
+package com.torrobex.sdk;
+
+import android.app.Application;
+import android.os.Environment;
+
+import com.torrobex.stubs.StandInServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test support: one stand-in server per JVM over stubs/data, with sdk.server pointing the SDK at
+ * it. Surefire starts it as a run listener, before any test touches the SDK's settings. Robolectric
+ * loads test classes again in its sandbox, so a test reaches the server through JDK types kept in
+ * the system properties.
+ */
+public class StandIn extends RunListener {
+    private static final String REQUESTS = "sdk.server.requests";
+    private static final String CLEAR = "sdk.server.clear";
+
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        start();
+    }
+
+    private static synchronized void start() throws Exception {
+        if (System.getProperty("sdk.server") != null) {
+            return;
+        }
+        final StandInServer server = new StandInServer(0, new File("stubs/data")).start();
+        System.getProperties().put(REQUESTS, (Supplier<List<String>>) () -> {
+            List<String> requests = new ArrayList<String>();
+            for (StandInServer.Request request : server.requests()) {
+                requests.add(request.method + " " + request.path + " " + request.body);
+            }
+            return requests;
+        });
+        System.getProperties().put(CLEAR, (Runnable) server::clearRequests);
+        System.setProperty("sdk.server", server.root());
+    }
+
+    /**
+     * The requests since the last clear, each as "METHOD path body" (the query left out).
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> requests() {
+        return ((Supplier<List<String>>) System.getProperties().get(REQUESTS)).get();
+    }
+
+    /**
+     * The events uploaded to the stand-in since the last clear.
+     */
+    public static List<JSONObject> uploadedEvents() throws Exception {
+        List<JSONObject> events = new ArrayList<JSONObject>();
+        for (String request : requests()) {
+            if (request.startsWith("POST /events ")) {
+                JSONArray batch = new JSONObject(request.substring("POST /events ".length())).getJSONArray("events");
+                for (int i = 0; i < batch.length(); ++i) {
+                    events.add(batch.getJSONObject(i));
+                }
+            }
+        }
+        return events;
+    }
+
+    /**
+     * A fresh app for the SDK: its singletons from earlier tests are dropped, storage is mounted
+     * and the recorded requests are cleared.
+     */
+    public static Application freshSdk() throws Exception {
+        start();
+        for (String name : new String[] {"com.torrobex.sdk.prefetch.AdManager", "com.torrobex.sdk.util.FileCacheHelper"}) {
+            java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ((Runnable) System.getProperties().get(CLEAR)).run();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for 20 s at most.
+     */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    public static boolean requested(String path) {
+        for (String request : requests()) {
+            if (request.startsWith("GET " + path + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
