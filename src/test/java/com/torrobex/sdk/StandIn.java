@@ -86,8 +86,12 @@ public class StandIn extends RunListener {
             instance.set(null, null);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((Runnable) System.getProperties().get(CLEAR)).run();
+        clearRequests();
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static void clearRequests() {
+        ((Runnable) System.getProperties().get(CLEAR)).run();
     }
 
     /**
