@@ -80,7 +80,8 @@ public class StandIn extends RunListener {
      */
     public static Application freshSdk() throws Exception {
         start();
-        for (String name : new String[] {"com.torrobex.sdk.prefetch.AdManager", "com.torrobex.sdk.util.FileCacheHelper"}) {
+        for (String name : new String[] {"com.torrobex.sdk.prefetch.AdManager", "com.torrobex.sdk.util.FileCacheHelper",
+                "com.torrobex.sdk.manager.SdkManager"}) {
             java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.torrobex.sdk.bridge.ActivityProxy;
-import com.torrobex.sdk.core.SdkManager;
+import com.torrobex.sdk.proxy.ActivityProxy;
+import com.torrobex.sdk.manager.SdkManager;
 
 public class InterstitialAdActivity extends FragmentActivity
 {

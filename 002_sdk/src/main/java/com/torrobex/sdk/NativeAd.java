@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.bridge.MediaViewWrapper;
-import com.torrobex.sdk.bridge.NativeAdWrapper;
-import com.torrobex.sdk.core.SdkManager;
+import com.torrobex.sdk.manager.SdkManager;
+import com.torrobex.sdk.proxy.NativeAdImageProxy;
+import com.torrobex.sdk.proxy.NativeAdProxy;
 
 import java.util.List;
 
@@ -127,14 +127,14 @@ public class NativeAd extends Ad
      */
     public static class MediaView extends RelativeLayout
     {
-        private MediaViewWrapper impl = null;
+        private NativeAdProxy impl = null;
 
         public MediaView(Context context)
         {
             super(context);
             // The wrapper is given this view and is built from the SDK singleton for the view's
             // context.
-            impl = new MediaViewWrapper(SdkManager.getInstance(context), this);
+            impl = new NativeAdProxy(SdkManager.getInstance(context), this);
         }
 
         /**
@@ -154,7 +154,7 @@ public class NativeAd extends Ad
         {
             // Reads the private impl of nativeAd, which is allowed because MediaView is nested in
             // NativeAd; a null nativeAd throws NullPointerException here.
-            impl.setNativeAd(nativeAd.impl.getNativeAdImpl());
+            impl.setNativeAd(nativeAd.impl.getNativeAd());
         }
 
         /**
@@ -277,7 +277,7 @@ public class NativeAd extends Ad
      * All loading, view registration and ad data come from this wrapper; this class only adapts
      * the listener to the main thread.
      */
-    private NativeAdWrapper impl = null;
+    private NativeAdImageProxy impl = null;
 
     /**
      * Bound to ctx's main looper; every listener event is posted through it.
@@ -294,7 +294,7 @@ public class NativeAd extends Ad
     {
         // Any Context works; callbacks run on that context's main looper thread.
         mainHandler = new android.os.Handler(ctx.getMainLooper());
-        impl = new NativeAdWrapper(SdkManager.getInstance(ctx), ctx, pid);
+        impl = new NativeAdImageProxy(SdkManager.getInstance(ctx), ctx, pid);
     }
 
     /**
@@ -474,7 +474,7 @@ public class NativeAd extends Ad
     {
         // view and clickableViews go to a separate wrapper method; the list is passed as given,
         // not copied here.
-        impl.registerViewForInteractionWithList(view, clickableViews);
+        impl.registerViewForInteraction(view, clickableViews);
     }
 
     /**
@@ -552,7 +552,7 @@ public class NativeAd extends Ad
     {
         // Static, so it needs no NativeAd instance; image and img go to the wrapper's displayImage
         // as given.
-        NativeAdWrapper.displayImage(image, img);
+        NativeAdImageProxy.downloadAndDisplayImage(image, img);
     }
 
 }

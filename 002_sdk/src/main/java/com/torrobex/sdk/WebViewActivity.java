@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.torrobex.sdk.bridge.ActivityProxy;
-import com.torrobex.sdk.core.SdkManager;
+import com.torrobex.sdk.proxy.ActivityProxy;
+import com.torrobex.sdk.manager.SdkManager;
 
 /**
  * Activity that hosts the SDK's web view implementation.

@@ -1,6 +1,7 @@
 package com.torrobex.sdk;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 
@@ -43,6 +44,37 @@ public class InstreamADView extends RelativeLayout {
     public void onHide(){
         if(controller != null)
             controller.hide();
+    }
+
+    /**
+     * Starts the ad and shows it: its impression counts and a video plays.
+     */
+    public void reveal() {
+        start();
+        onShow();
+    }
+
+    /**
+     * Starts the ad without showing it, while another video in view plays.
+     */
+    public void engage() {
+        start();
+    }
+
+    /**
+     * A video ad: one of those in view plays at a time.
+     */
+    public boolean isCandidate() {
+        return hasVideoContent();
+    }
+
+    /**
+     * Hides the ad once it has left the screen.
+     */
+    public void checkVisibility() {
+        if (!getGlobalVisibleRect(new Rect())) {
+            onHide();
+        }
     }
 
     /**

@@ -8,11 +8,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import com.torrobex.sdk.config.DebugConfig;
-import com.torrobex.sdk.request.ADRequestListener;
-import com.torrobex.sdk.view.stream.InstreamAdView;
-import com.torrobex.sdk.view.stream.NativeStreamAdView;
-import com.torrobex.sdk.util.SdkLog;
+import com.torrobex.sdk.config.SdkSettings;
+import com.torrobex.sdk.util.Logger;
 import com.torrobex.sdk.model.ADProfile;
 
 import java.util.ArrayList;
@@ -23,7 +20,7 @@ import java.util.List;
  * and reveals ads when the list is idle. As a request listener it receives deferred ads and
  * inserts them through the ADListener.
  */
-public class StreamHelper implements OnScrollListener, ADRequestListener{
+public class StreamHelper implements OnScrollListener, ADHelperListener{
     /**
      * Pairs a loaded ad profile with the per-slot properties it was placed under. Stored in
      * addedAds keyed by the final list index.
@@ -185,7 +182,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         } else {
             return;
         }
-        debugLogging = DebugConfig.enabled;
+        debugLogging = SdkSettings.isDevelop;
         this.context = context;
         // Binds to the looper of the constructing thread, so the helper must be built on a thread
         // with a looper. Deferred ads are applied on that thread.
@@ -223,9 +220,9 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
     }
 
     public void release() {
+        I2WAPI.releaseStreamHelper(context, this);
         context = null;
         listener = null;
-        I2WAPI.releaseStreamHelper(context, this);
     }
 
     public String getKey() {
@@ -287,7 +284,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         }
 
         if (debugLogging) {
-            SdkLog.debug(String.format("[AD_Preroll] : key(%s)", helperKey));
+            Logger.debug(String.format("[AD_Preroll] : key(%s)", helperKey));
         }
 
         info.setToken(I2WAPI.trackAdRequest(context, placement, positionManager.getAdPlace()));
@@ -308,8 +305,8 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
 
     public boolean isAd(View view){
         if (view != null
-                && (view instanceof InstreamAdView
-                || view instanceof NativeStreamAdView)) {
+                && (view instanceof InstreamADView
+                || view instanceof ContentView)) {
             return true;
         } else {
             return false;
@@ -345,20 +342,20 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
      * once. Otherwise it may start a deferred request and return null, and the ad arrives later
      * through onADLoaded.
      */
-    private InstreamAdView requestAD(int index, int listItemCount, boolean useConvertView, long timeout){
+    private InstreamADView requestAD(int index, int listItemCount, boolean useConvertView, long timeout){
         if (isNotServable()) {
             return null;
         }
 
         if (!positionManager.isInStreamServingRange(index)) {
             if (debugLogging){
-                SdkLog.debug(this + " not in serving range position["+index+"]");
+                Logger.debug(this + " not in serving range position["+index+"]");
             }
             return null;
         }
 
         // An ad already placed at this index is reused before any new request is considered.
-        InstreamAdView adView = getLoadedAD(index, listItemCount, useConvertView);
+        InstreamADView adView = getLoadedAD(index, listItemCount, useConvertView);
         if (adView != null) {
             return adView;
         }
@@ -366,14 +363,14 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         RequestInfo info = converter.getRequestInfo(index);
         if (info == null) {
             if (debugLogging){
-                SdkLog.debug(this + " return by null requestInfo["+index+"]");
+                Logger.debug(this + " return by null requestInfo["+index+"]");
             }
             return null;
         }
         String placement = info.getPlacement();
         if (placement == null) {
             if (debugLogging) {
-                SdkLog.debug(this + " return by null placement["+index+"]");
+                Logger.debug(this + " return by null placement["+index+"]");
             }
             return null;
         }
@@ -385,7 +382,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         }
         if (processing) {
             if(debugLogging) {
-                SdkLog.debug(this + " return by IsProcess position["+index+"]");
+                Logger.debug(this + " return by IsProcess position["+index+"]");
             }
             return null;
         }
@@ -409,7 +406,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
 
             if (I2WAPI.isRequestInGuardTime(context, placement)) {
                 if (debugLogging) {
-                    SdkLog.debug(this + " return by isRequestInGuardTime["+placement+"]["+index+"]");
+                    Logger.debug(this + " return by isRequestInGuardTime["+placement+"]["+index+"]");
                 }
                 return null;
             }
@@ -425,7 +422,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
                 ADProfile profile = I2WAPI.requestADProfile(context, helperKey
                         , placement, positionManager.getAdPlace());
                 if (debugLogging) {
-                    SdkLog.debug(this + info.toString() + " request block ad, is get it["+ (profile != null) +"]");
+                    Logger.debug(this + info.toString() + " request block ad, is get it["+ (profile != null) +"]");
                 }
                 if (profile != null) {
                     position = addLoadedAD(info, profile);
@@ -438,7 +435,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
                 }
             }else{
                 if (debugLogging) {
-                    SdkLog.debug(this + info.toString() + " request defer ad position["+index+"]");
+                    Logger.debug(this + info.toString() + " request defer ad position["+index+"]");
                 }
                 I2WAPI.requestADProfile(context, helperKey, placement
                         , positionManager.getAdPlace(), this, timeout, info);
@@ -447,7 +444,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         return null;
     }
 
-    private InstreamAdView getLoadedAD(int index, int listItemCount, boolean useConvertView) {
+    private InstreamADView getLoadedAD(int index, int listItemCount, boolean useConvertView) {
         // The context must be an Activity; any other Context makes this cast throw.
         Activity activity = (Activity) context;
 
@@ -456,7 +453,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
             return null;
         }
 
-        InstreamAdView adView = I2WAPI.getInstreamAD(activity, adHolder.mProps.place, adHolder.mProps.placement, helperKey, adHolder.mProfile, adHolder.mProps, index,
+        InstreamADView adView = I2WAPI.getInstreamAD(activity, adHolder.mProps.place, adHolder.mProps.placement, helperKey, adHolder.mProfile, adHolder.mProps, index,
                                                      listItemCount, useConvertView);
 
         if (I2WAPI.isStreamHelperActive(context, this)) {
@@ -486,7 +483,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
     private int addLoadedAD(RequestInfo request, ADProfile profile) {
         if (context == null || listener == null) {
             if (debugLogging) {
-                SdkLog.debug(this + " null context or listener, ID["+profile.getId()+"]");
+                Logger.debug(this + " null context or listener, ID["+profile.getId()+"]");
             }
             return -1;
         }
@@ -494,7 +491,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         int target = positionManager.getTargetIndex(request);
         if (target == -1) {
             if (debugLogging) {
-                SdkLog.debug(this + " targetPosition non valid, ID["+profile.getId()+"]" + request.toString());
+                Logger.debug(this + " targetPosition non valid, ID["+profile.getId()+"]" + request.toString());
             }
             return -1;
         }
@@ -512,7 +509,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
             updateVisibleViews();
         }
         if (debugLogging) {
-            SdkLog.debug(this + " target["+target+"]final["+finalIndex+"] ID["+profile.getId()+"] request:" + request.toString());
+            Logger.debug(this + " target["+target+"]final["+finalIndex+"] ID["+profile.getId()+"] request:" + request.toString());
         }
 
         return finalIndex;
@@ -530,13 +527,13 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
             // shut down invisible
             I2WAPI.stopInvisibleStreamViews(context, helperKey, first, last);
             // fire up visible
-            List<InstreamAdView> viewList = I2WAPI.getVisibleStreamView(context, helperKey, first, last);
+            List<InstreamADView> viewList = I2WAPI.getVisibleStreamView(context, helperKey, first, last);
 
             if (viewList != null && !paused) {
                 // Only the first candidate in the visible range is revealed; further candidates
                 // are engaged instead.
                 boolean showed = false;
-                for (InstreamAdView adView : viewList) {
+                for (InstreamADView adView : viewList) {
                     if (adView.isCandidate() ) {
                         // reveal visible
                         if (!showed) {
@@ -558,7 +555,8 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
     }
 
     @Override
-    public void onADLoaded(String key, final ADProfile profile, final RequestInfo request) {
+    public void onADLoaded(String key, Object ad, final RequestInfo request) {
+        final ADProfile profile = (ADProfile) ad;
         if (handler == null || helperKey == null || key == null) {
             processing = false;
             return;
@@ -567,7 +565,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         if ( !helperKey.equals(key)) {
             processing = false;
             if (debugLogging) {
-                SdkLog.debug(this + " mHelperKey["+helperKey+"] not equals["+key+"]");
+                Logger.debug(this + " mHelperKey["+helperKey+"] not equals["+key+"]");
             }
             return;
         }
@@ -584,10 +582,10 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
     }
 
     @Override
-    public void onFailed(ADProfile profile, int errorCode) {
+    public void onFailed(Object profile, int errorCode) {
         processing = false;
         if (debugLogging) {
-            SdkLog.debug(this + " onFailed");
+            Logger.debug(this + " onFailed");
         }
     }
 
@@ -638,11 +636,11 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
             updateVisibleViews();
         } else if(!paused) {
-            List<InstreamAdView> viewList = I2WAPI.getVisibleStreamView(context, helperKey,
+            List<InstreamADView> viewList = I2WAPI.getVisibleStreamView(context, helperKey,
                     positionManager.getFirstVisiblePosition(),
                     positionManager.getLastVisiblePosition());
             if (viewList != null) {
-                for (InstreamAdView adView : viewList) {
+                for (InstreamADView adView : viewList) {
                     if (adView != null) {
                         adView.checkVisibility();
                     }
@@ -659,7 +657,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
 
     public void onRecreate(){
         if (debugLogging) {
-            SdkLog.info(this + " onRecreate");
+            Logger.info(this + " onRecreate");
         }
 
         I2WAPI.resetStreamAd(context, helperKey);
@@ -671,7 +669,7 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
      */
     public void clearAddedAd(){
         if (debugLogging) {
-            SdkLog.debug(this + " clearAddedAd");
+            Logger.debug(this + " clearAddedAd");
         }
 
         if (context == null) {
@@ -699,21 +697,21 @@ public class StreamHelper implements OnScrollListener, ADRequestListener{
     private boolean isNotServable() {
         if (!adServing || context == null) {
             if (debugLogging) {
-                SdkLog.debug(this + " !mServing || mContext == null");
+                Logger.debug(this + " !mServing || mContext == null");
             }
             return true;
         }
 
         if (placements == null) {
             if (debugLogging) {
-                SdkLog.debug(this + " allPlacements == null");
+                Logger.debug(this + " allPlacements == null");
             }
             return true;
         }
 
         if (positionManager == null) {
             if (debugLogging) {
-                SdkLog.debug(this + " positionManager == null");
+                Logger.debug(this + " positionManager == null");
             }
             return true;
         }

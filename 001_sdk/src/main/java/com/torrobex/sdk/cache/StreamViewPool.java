@@ -1,11 +1,10 @@
 package com.torrobex.sdk.cache;
 
 import android.app.Activity;
-import android.support.v4.view.ViewCompat;
 
+import com.torrobex.sdk.InstreamADView;
 import com.torrobex.sdk.StreamHelper;
 import com.torrobex.sdk.model.ADProfile;
-import com.torrobex.sdk.view.NativeAdView;
 import com.torrobex.sdk.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +25,7 @@ public class StreamViewPool {
 
     class ViewPool {
         private int capacity = 0;
-        private List<NativeAdView> views = null;
+        private List<InstreamADView> views = null;
 
         /**
          * Destroys the view with the earliest created time. On equal times the one earlier in the
@@ -37,10 +36,10 @@ public class StreamViewPool {
                 return;
             }
 
-            NativeAdView target = this.views.get(0);
+            InstreamADView target = this.views.get(0);
 
-            for (NativeAdView v : this.views) {
-                if (target.getCreatedTime() > v.getCreatedTime()) {
+            for (InstreamADView v : this.views) {
+                if (target.getLeastUsedTime() > v.getLeastUsedTime()) {
                     target = v;
                 }
             }
@@ -51,7 +50,7 @@ public class StreamViewPool {
 
         public ViewPool(int size) {
             this.capacity = size;
-            this.views = new ArrayList<NativeAdView>(size);
+            this.views = new ArrayList<InstreamADView>(size);
         }
 
         public boolean hasView(String key, int pos) {
@@ -62,9 +61,9 @@ public class StreamViewPool {
             return false;
         }
 
-        public NativeAdView findView(String key, int pos) {
-            for (NativeAdView v : this.views) {
-                if (v.matches(key, pos)) {
+        public InstreamADView findView(String key, int pos) {
+            for (InstreamADView v : this.views) {
+                if (v.isMatchPageKey(key, pos)) {
                     return v;
                 }
             }
@@ -75,21 +74,21 @@ public class StreamViewPool {
         public void removeByKey(String key) {
             // Matches are collected first and removed afterwards, because removing while iterating
             // views would throw ConcurrentModificationException.
-            List<NativeAdView> temp = new ArrayList<NativeAdView>();
-            for (NativeAdView v : this.views) {
+            List<InstreamADView> temp = new ArrayList<InstreamADView>();
+            for (InstreamADView v : this.views) {
                 if (v != null && v.getKey().equals(key)) {
                     temp.add(v);
                 }
             }
 
-            for (NativeAdView v : temp) {
+            for (InstreamADView v : temp) {
                 v.destroy();
                 this.views.remove(v);
             }
         }
 
         public void clear() {
-            for (NativeAdView v : this.views) {
+            for (InstreamADView v : this.views) {
                 if (v != null) {
                     v.destroy();
                 }
@@ -98,7 +97,7 @@ public class StreamViewPool {
             this.views.clear();
         }
 
-        public void add(NativeAdView view) {
+        public void add(InstreamADView view) {
             if (this.views == null) {
                 return;
             }
@@ -111,40 +110,40 @@ public class StreamViewPool {
             this.views.add(view);
         }
 
-        public void recycleExcept(NativeAdView view) {
+        public void recycleExcept(InstreamADView view) {
             // With a null view the stamp stays -1, so every view whose profile id is not -1 is
             // deactivated.
             int stamp = -1;
             if (view != null) {
-                stamp = view.getProfile().getId();
+                stamp = view.getADID();
             }
 
-            for (NativeAdView v : this.views) {
-                if (v.getProfile().getId() != stamp) {
-                    v.deactivate();
+            for (InstreamADView v : this.views) {
+                if (v.getADID() != stamp) {
+                    v.reset();
                 }
             }
         }
 
         public void stopOutside(String key, int from, int to) {
-            for (NativeAdView v : this.views) {
-                if (!v.isInRange(key, from, to)) {
+            for (InstreamADView v : this.views) {
+                if (!v.isVisible(key, from, to)) {
                     v.stop();
-                    v.hide();
+                    v.onHide();
                 }
             }
         }
 
         public void stopByKey(String key) {
-            for (NativeAdView v : this.views) {
+            for (InstreamADView v : this.views) {
                 if (v.getKey().equals(key)) {
                     v.stop();
-                    v.hide();
+                    v.onHide();
                 }
             }
         }
 
-        public NativeAdView findClosest(String key, int from, int to) {
+        public InstreamADView findClosest(String key, int from, int to) {
             // Picks the in-range view whose position is nearest the midpoint. Example: from 3 to 8
             // gives floor(5.5) = 5.
             int position = (int) Math.floor((from + to) * .5f);
@@ -152,11 +151,11 @@ public class StreamViewPool {
             int offset = 100000;
             int target = -1;
 
-            NativeAdView result = null;
+            InstreamADView result = null;
 
-            for (NativeAdView v : this.views) {
-                if (v.isInRange(key, from, to)) {
-                    StreamHelper.TransientProperties p = v.getProperties();
+            for (InstreamADView v : this.views) {
+                if (v.isVisible(key, from, to)) {
+                    StreamHelper.TransientProperties p = v.getProps();
                     int pos = Math.abs(p.getPosition() - position);
                     // target stays -1. So on an equal distance, a later view with position above
                     // -1 replaces the earlier choice.
@@ -182,7 +181,7 @@ public class StreamViewPool {
         this.helperRefs.put(helper.getKey(), new WeakReference<StreamHelper>(helper));
     }
 
-    public void recycleExcept(NativeAdView view) {
+    public void recycleExcept(InstreamADView view) {
         this.primaryPool.recycleExcept(view);
         this.secondaryPool.recycleExcept(view);
     }
@@ -201,9 +200,9 @@ public class StreamViewPool {
         return -1;
     }
 
-    public NativeAdView obtainView(Activity context, int type, String group, String key,
+    public InstreamADView obtainView(Activity context, int type, String group, String key,
             ADProfile profile, StreamHelper.TransientProperties meta, int placementIndex, int streamIndex) {
-        NativeAdView v = null;
+        InstreamADView v = null;
 
         ViewPool pool = null;
         if (ADProfile.Format.isVideo(profile.getFormat())) {
@@ -212,33 +211,58 @@ public class StreamViewPool {
             pool = this.primaryPool;
         }
 
-        // A reused view only gets the new stream index and a refresh. It is not rebound, so type,
+        // A reused view is only touched, so it counts as used now. It is not rebound, so type,
         // group, profile and meta are ignored.
         v = pool.findView(key, placementIndex);
         if (v != null) {
-            v.setStreamIndex(streamIndex);
-            v.refresh();
+            v.touch();
         } else {
-            v = new NativeAdView(context);
-            v.bind(type, group, key, profile, meta);
-            v.setStreamIndex(streamIndex);
+            v = new InstreamADView(context);
+            v.initProperties(type, group, key, profile, meta, streamIndex, false);
 
-            ViewCompat.setHasTransientState(v, false);
+            v.setHasTransientState(false);
             pool.add(v);
         }
         return v;
     }
 
-    public NativeAdView findView(String key, int from, int to) {
+    public InstreamADView findView(String key, int from, int to) {
         // The primary pool is searched first. The secondary pool is consulted only when the
         // primary has no match.
-        NativeAdView v = this.primaryPool.findClosest(key, from, to);
+        InstreamADView v = this.primaryPool.findClosest(key, from, to);
 
         if (v != null) {
             return v;
         }
 
         return this.secondaryPool.findClosest(key, from, to);
+    }
+
+    /**
+     * Every view of the key in the range, the one findView picks first.
+     */
+    public List<InstreamADView> findViews(String key, int from, int to) {
+        List<InstreamADView> result = new ArrayList<InstreamADView>();
+        InstreamADView closest = findView(key, from, to);
+        if (closest != null) {
+            result.add(closest);
+        }
+        for (ViewPool pool : new ViewPool[] {primaryPool, secondaryPool}) {
+            for (InstreamADView v : pool.views) {
+                if (v != closest && v.isVisible(key, from, to)) {
+                    result.add(v);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Destroys the views of the key; the helper's ads get new ones when they are shown again.
+     */
+    public void clearViews(String key) {
+        this.primaryPool.removeByKey(key);
+        this.secondaryPool.removeByKey(key);
     }
 
     public void stopView(String key) {

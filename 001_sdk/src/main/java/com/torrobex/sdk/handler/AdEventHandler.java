@@ -1,13 +1,17 @@
 package com.torrobex.sdk.handler;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
+import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.event.BundleFactory;
 import com.torrobex.sdk.event.EventType;
 import com.torrobex.sdk.layout.AdSource;
 import com.torrobex.sdk.model.AdGroup;
 import com.torrobex.sdk.model.AdGroupSet;
+import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.prefetch.EventDispatcher;
 import com.torrobex.sdk.prefetch.SdkController;
 import com.torrobex.sdk.triggerresponse.TriggerResponse;
@@ -176,6 +180,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
         } else if(adEventType == EventType.CLICK) {
             host.getConfig().recordClick(adId);
         }
+        notifyListener(adEventType, placement, response);
 
         // The trigger response runs for every event type, after the counters are updated.
         try { 
@@ -183,6 +188,26 @@ public class AdEventHandler implements SdkController.MessageHandler {
         } catch(Exception e) {
             Logger.error(e);
         }
+    }
+
+    /**
+     * The app's ADEventListener hears of impressions and clicks (with the clicked ad's address) on
+     * the main thread.
+     */
+    private void notifyListener(final EventType type, final String placement, final TriggerResponse response) {
+        final ADEventListener listener = AdManager.getInstance(host.getContext()).getEventListener();
+        if (listener == null || (type != EventType.IMPRESSION && type != EventType.CLICK)) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (type == EventType.IMPRESSION) {
+                    listener.onAdImpression(placement);
+                } else {
+                    listener.onAdClick(placement, response == null ? null : response.getValue());
+                }
+            }
+        });
     }
 
     private void onVideoView(Bundle data) {

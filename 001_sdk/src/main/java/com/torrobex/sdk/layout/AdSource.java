@@ -453,7 +453,15 @@ public class AdSource {
         return testMode;
     }
 
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
+    }
+
     public String getCustomCategory() {
         return customCategory;
+    }
+
+    public void setCustomCategory(String customCategory) {
+        this.customCategory = customCategory;
     }
 }

@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import com.torrobex.sdk.ADEventListener;
 import com.torrobex.sdk.cache.DurationTracker;
 import com.torrobex.sdk.cache.RequestGuard;
+import com.torrobex.sdk.cache.StreamViewPool;
 import com.torrobex.sdk.config.AdResponse;
 import com.torrobex.sdk.event.EventType;
 import com.torrobex.sdk.event.NetworkType;
@@ -18,6 +20,8 @@ import com.torrobex.sdk.layout.AdSource;
 import com.torrobex.sdk.model.AdGroup;
 import com.torrobex.sdk.model.AdListState;
 import com.torrobex.sdk.prefetch.SdkController.ContextState;
+
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -75,6 +79,8 @@ public class AdManager {
     private TriggerThrottle throttle = null;
     private RequestGuard guard = null;
     private DurationTracker sessionTracker = null;
+    private StreamViewPool streamViewPool = new StreamViewPool();
+    private ADEventListener eventListener = null;
 
     public static synchronized AdManager getInstance(Context context) {
         if (instance == null) {
@@ -190,6 +196,24 @@ public class AdManager {
         return source.getAdGroup(placement);
     }
 
+    public List<AdGroup> getAdGroups() {
+        return source.getAdGroups();
+    }
+
+    /**
+     * In test mode the ad list of the TEST category is fetched.
+     */
+    public void setTestMode(boolean testMode) {
+        source.setTestMode(testMode);
+    }
+
+    /**
+     * The ad list's category in place of the geographic one; null gives that back.
+     */
+    public void setCustomCategory(String category) {
+        source.setCustomCategory(category);
+    }
+
     public AdResponse getAdResponse() {
         return source.getAdResponse();
     }
@@ -263,6 +287,10 @@ public class AdManager {
         return videoPlayer;
     }
 
+    public StreamViewPool getStreamViewPool() {
+        return streamViewPool;
+    }
+
     /**
      * The loader whose cache holds the prefetched images under "<profile id>_<file name>".
      */
@@ -287,6 +315,17 @@ public class AdManager {
     public synchronized void trackEvent(int profileId, int position, String placement, String key,
             String element, EventType event) {
         throttle.trigger(profileId, position, placement, key, element, event);
+    }
+
+    /**
+     * The app's listener of impressions and clicks, told by the ad event handler.
+     */
+    public void setEventListener(ADEventListener listener) {
+        this.eventListener = listener;
+    }
+
+    public ADEventListener getEventListener() {
+        return eventListener;
     }
 
     /**

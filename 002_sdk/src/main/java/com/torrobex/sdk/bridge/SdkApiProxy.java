@@ -32,7 +32,7 @@ public class SdkApiProxy extends RemoteModule {
     protected boolean onModuleLoaded(DexClassLoader loader) {
         boolean ok = true;
         try {
-            Class<?> sdkCore = loader.loadClass("com.torrobex.sdk.I2WSDKAPI");
+            Class<?> sdkCore = loader.loadClass("com.torrobex.sdk.I2WAPI");
             this.initMethod = sdkCore.getMethod("init", Context.class);
             this.initWithFlagMethod = sdkCore.getMethod("init", Context.class, boolean.class);
             this.onActivityResumeMethod = sdkCore.getMethod("onActivityResume", Context.class);

@@ -295,7 +295,7 @@ public class SdkManager {
     public String[] getPlacementNames(String placement) {
         String[] ret = null;
         if (adManager != null) {
-            adManager.getPlacementNames(placement);
+            ret = adManager.getPlacementNames(placement);
         }
         return ret;
     }
@@ -303,7 +303,7 @@ public class SdkManager {
     public int[] getPlacementIds(String ad) {
         int[] ret = null;
         if (adManager != null) {
-            adManager.getServingPositionRange(ad);
+            ret = adManager.getServingPositionRange(ad);
         }
         return ret;
     }

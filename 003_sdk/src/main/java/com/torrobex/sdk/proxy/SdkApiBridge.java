@@ -95,7 +95,7 @@ public class SdkApiBridge extends DexProxy {
     @Override
     protected boolean onLoad(DexClassLoader classLoader) {
         try {
-            Class clz = classLoader.loadClass("com.torrobex.sdk.I2WSDKAPI");
+            Class clz = classLoader.loadClass("com.torrobex.sdk.I2WAPI");
 
             // init is overloaded here. The parameter lists select the one-argument and
             // two-argument versions.
