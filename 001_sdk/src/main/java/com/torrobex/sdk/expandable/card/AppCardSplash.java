@@ -59,7 +59,7 @@ public class AppCardSplash extends BaseCard {
     }
 
     private FixedImageView createCoverView() {
-        FixedImageView cover = new FixedImageView(activity, getCardWidth(), getBodyHeight());
+        FixedImageView cover = new FixedImageView(activity, getContentWidth(), getBodyHeight());
         cover.setScaleType(ScaleType.FIT_START);
         cover.setLayoutParams(createLayoutParams());
         return cover;
@@ -94,7 +94,7 @@ public class AppCardSplash extends BaseCard {
     @Override
     public void addContent(RelativeLayout contentView) {
         super.addContent(contentView);
-        background = createBackground(getCardWidth(), getBodyHeight());
+        background = createBackground(getContentWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
         // The cover is only created and bound when the profile has a COVER asset.
@@ -103,17 +103,17 @@ public class AppCardSplash extends BaseCard {
             bindView(AssetType.COVER, coverView);
         }
         // The overlay reuses the cover's size and params, so it spans exactly the same area.
-        overlayView = createCoverView();
-        overlayView.setBackgroundColor(Color.BLACK);
+        dimImage = createCoverView();
+        dimImage.setBackgroundColor(Color.BLACK);
         // getBackground() is non-null because setBackgroundColor just set it. An alpha of 50 out
         // of 255 leaves the black at about 20% opacity (50/255 ≈ 0.2).
-        overlayView.getBackground().setAlpha(50);
+        dimImage.getBackground().setAlpha(50);
         // Taps on the overlay go to a listener from createClickListener(), not to the shared
         // clickListener used by the button.
-        overlayView.setOnClickListener(createClickListener());
+        dimImage.setOnClickListener(createClickListener());
         closeButton = createCloseButton();
         RelativeLayout.LayoutParams downloadLayoutParam = new RelativeLayout.LayoutParams(
-                getCardWidth(), getCardHeight());
+                getContentWidth(), getCardHeight());
         downloadLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
         downloadLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         downloadButton = new RelativeLayout(activity);
@@ -197,8 +197,10 @@ public class AppCardSplash extends BaseCard {
         // overlay sits over the cover, and the button, progress, close button, logo, countdown and
         // marquee sit over the overlay.
         contentView.addView(background);
-        contentView.addView(coverView);
-        contentView.addView(overlayView);
+        if (coverView != null) {
+            contentView.addView(coverView);
+        }
+        contentView.addView(dimImage);
         contentView.addView(downloadButton);
         contentView.addView(progressView);
         if (closeButton != null) {
@@ -229,7 +231,7 @@ public class AppCardSplash extends BaseCard {
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
         int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
-        marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
+        marqueeView = createMarquee(getContentWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);
         // createMarquee may return null. In that case the marquee is neither registered nor added.
         if (marqueeView != null) {

@@ -51,9 +51,9 @@ public class CardFactoryRegistry {
         // Splash 2
         //
         factories.put(ADProfile.Format.SPLASH2_IMAGE_GENERAL_P.ordinal(),
-                new SplashImageGeneralPCard.Factory());
+                new ClickableImageAdView.Factory());
         factories.put(ADProfile.Format.SPLASH2_IMAGE_GENERAL_L.ordinal(),
-                new SplashImageGeneralLCard.Factory());
+                new SingleImageCard.Factory());
 
         factories.put(ADProfile.Format.SPLASH2_VIDEO_GENERAL_P.ordinal(),
                 new SplashVideoGeneralPCard.Factory());

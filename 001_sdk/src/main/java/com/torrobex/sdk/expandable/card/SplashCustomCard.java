@@ -65,7 +65,7 @@ public class SplashCustomCard extends BaseCard {
      * No layout params are set here; buildLayout assigns them right after creating the view.
      */
     private FixedImageView createCoverView() {
-        FixedImageView view = new FixedImageView(activity, getCardWidth(), getBodyHeight());
+        FixedImageView view = new FixedImageView(activity, getContentWidth(), getBodyHeight());
         view.setScaleType(ScaleType.FIT_START);
         return view;
     }
@@ -78,7 +78,7 @@ public class SplashCustomCard extends BaseCard {
     }
 
     private FixedImageView createCtaView() {
-        final int width = getCardWidth();
+        final int width = getContentWidth();
         final int height = getCardHeight();
         FixedImageView view = null;
         // Returns null when the profile has no CUSTOMCARD asset.
@@ -101,7 +101,7 @@ public class SplashCustomCard extends BaseCard {
     @Override
     public void addContent(RelativeLayout contentView) {
         super.addContent(contentView);
-        background = createBackground(getCardWidth(), getBodyHeight());
+        background = createBackground(getContentWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
         // Unlike the other splash cards, the cover here is created and bound whether or not a
@@ -126,7 +126,9 @@ public class SplashCustomCard extends BaseCard {
         contentView.addView(background);
         contentView.addView(coverView);
         contentView.addView(separatorView);
-        contentView.addView(ctaImage);
+        if (ctaImage != null) {
+            contentView.addView(ctaImage);
+        }
         contentView.addView(progressView);
         if (closeButton != null) {
             contentView.addView(closeButton);
@@ -153,7 +155,7 @@ public class SplashCustomCard extends BaseCard {
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
         int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
-        marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
+        marqueeView = createMarquee(getContentWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);
         if (marqueeView != null) {
             observers.add(marqueeView);

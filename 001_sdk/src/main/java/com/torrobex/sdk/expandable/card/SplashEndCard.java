@@ -52,7 +52,7 @@ public class SplashEndCard extends BaseCard {
     }
 
     private int getEndCardHeight() {
-        final int width = getCardWidth();
+        final int width = getContentWidth();
         final EndCardInfo info = (EndCardInfo) profile
                 .getAsset(AssetType.ENDCARD1);
         // Scales the ENDCARD1 size to the card width while keeping its aspect ratio. For example,
@@ -63,7 +63,7 @@ public class SplashEndCard extends BaseCard {
     }
 
     private FixedImageView createEndCard() {
-        int width = getCardWidth();
+        int width = getContentWidth();
         final int height = getEndCardHeight();
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, height);
@@ -77,7 +77,7 @@ public class SplashEndCard extends BaseCard {
     }
 
     private FixedImageView createCoverView() {
-        FixedImageView view = new FixedImageView(activity, getCardWidth(), getBodyHeight());
+        FixedImageView view = new FixedImageView(activity, getContentWidth(), getBodyHeight());
         view.setScaleType(ScaleType.FIT_START);
         view.setLayoutParams(createLayoutParams());
         return view;
@@ -87,7 +87,7 @@ public class SplashEndCard extends BaseCard {
         // Uses the fixed card width and body height, where the other splash cards use
         // MATCH_PARENT.
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
-                getCardWidth(), getBodyHeight());
+                getContentWidth(), getBodyHeight());
         layoutParam.leftMargin = layoutParam.rightMargin = getMargin();
         return layoutParam;
     }
@@ -95,7 +95,7 @@ public class SplashEndCard extends BaseCard {
     @Override
     public void addContent(RelativeLayout contentView) {
         super.addContent(contentView);
-        background = createBackground(getCardWidth(), getBodyHeight());
+        background = createBackground(getContentWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
         coverView = createCoverView();
@@ -130,9 +130,8 @@ public class SplashEndCard extends BaseCard {
 
             @Override
             public void onProgress(int progress) {
-                // No end card is shown while the event listener is missing or refuses this
-                // profile.
-                if (eventListener == null || !eventListener.canShow(profile)) {
+                // No end card is brought in while the card is not shown.
+                if (!isShown()) {
                     return;
                 }
                 // Bring in the end card once playback reaches the presentation time
@@ -189,7 +188,7 @@ public class SplashEndCard extends BaseCard {
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
         int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
-        marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
+        marqueeView = createMarquee(getContentWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);
         if (marqueeView != null) {
             observers.add(marqueeView);

@@ -62,7 +62,7 @@ public class SplashEngageCard extends BaseCard {
     }
 
     private FixedImageView createCoverView() {
-        FixedImageView view = new FixedImageView(activity, getCardWidth(), getBodyHeight());
+        FixedImageView view = new FixedImageView(activity, getContentWidth(), getBodyHeight());
         view.setScaleType(ScaleType.FIT_START);
         view.setLayoutParams(createLayoutParams());
         return view;
@@ -78,7 +78,7 @@ public class SplashEngageCard extends BaseCard {
     @Override
     public void addContent(RelativeLayout contentView) {
         super.addContent(contentView);
-        background = createBackground(getCardWidth(), getBodyHeight());
+        background = createBackground(getContentWidth(), getBodyHeight());
         background.setLayoutParams(createLayoutParams());
 
         if (profile.hasAsset(AssetType.COVER)) {
@@ -127,7 +127,7 @@ public class SplashEngageCard extends BaseCard {
                 .getDimension(Dimension.SPLASH_MARQUEE_MARGIN_TOP);
         int marqueeChangeMargin = dimensionProvider
                 .getDimension(Dimension.MARQUEE_CHANGE_POSITION);
-        marqueeView = createMarquee(getCardWidth(), marqueeTextSize, marqueeTextHeight,
+        marqueeView = createMarquee(getContentWidth(), marqueeTextSize, marqueeTextHeight,
                 marqueeMarginLeft, marqueeMarginRight, marqueeMarginTop, marqueeChangeMargin);
         if (marqueeView != null) {
             observers.add(marqueeView);

@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.layout.ScreenAdapter;
@@ -33,6 +32,7 @@ import com.torrobex.sdk.ui.view.audio.VideoEqualizer;
 import com.torrobex.sdk.ui.view.widget.CountdownBar;
 import com.torrobex.sdk.ui.view.widget.CountdownLabel;
 import com.torrobex.sdk.ui.view.widget.IntervalTimer;
+import com.torrobex.sdk.ui.view.widget.PlaybackButton;
 import com.torrobex.sdk.util.FileCacheHelper;
 import com.torrobex.sdk.util.StringUtils;
 
@@ -46,18 +46,18 @@ import java.util.List;
  */
 public abstract class VideoCard extends AdPlayer {
 	protected VideoPlayer player = null;
-	protected List<ProgressListener> tickers = null;
-	protected ProgressListener ticker = null;
+	protected List<ProgressListener> observers = null;
+	protected ProgressListener progressListener = null;
 
 	protected FixedTextureView videoView = null;
 	protected Surface surface = null;
 
-	protected FixedImageView posterView = null;
-	protected FixedImageView replayView = null;
-	protected ClickTracker playerController = null;
+	protected FixedImageView coverView = null;
+	protected PlaybackButton replayButton = null;
+	protected ClickTracker progressView = null;
 	protected AudioControl audioControl = null;
-	protected ImageButton closeButton = null;
-	protected CountdownLabel progressBar = null;
+	protected PlaybackButton closeButton = null;
+	protected CountdownLabel countdownView = null;
 
 	protected boolean surfaceReady = false;
 	/**
@@ -69,7 +69,7 @@ public abstract class VideoCard extends AdPlayer {
 	protected boolean started = false;
 	protected boolean playing = false;
 	protected boolean attached = false;
-	protected boolean progressVisible = false;
+	protected boolean hasCountdown = false;
 	/**
 	 * A value of -1 means there is no dismiss timer.
 	 */
@@ -79,9 +79,9 @@ public abstract class VideoCard extends AdPlayer {
 	        CardFactory.CardEventListener stateListener) {
 		super(activity, adFormat, profile, stateListener);
 		player = AdManager.getInstance(activity).getVideoPlayer();
-		// The progress bar is shown or hidden only when the screen aspect ratio is supported.
-		progressVisible = this.isRatioSupported();
-		tickers = new ArrayList<ProgressListener>();
+		// The countdown is shown or hidden only when the screen aspect ratio is supported.
+		hasCountdown = this.isRatioSupported();
+		observers = new ArrayList<ProgressListener>();
 
 		if (this.profile.hasFlag(ProfileFlag.DISMISS_TIME)) {
 			dismissTime = (long) profile.getFlagValue(
@@ -94,9 +94,9 @@ public abstract class VideoCard extends AdPlayer {
 		super.addContent(parent);
 
 		if (dismissTime != -1) {
-			// The timer joins tickers, so it gets the same start, stop, progress and complete
+			// The timer joins observers, so it gets the same start, stop, progress and complete
 			// calls as the other listeners.
-			tickers.add(new IntervalTimer(dismissTime,
+			observers.add(new IntervalTimer(dismissTime,
 			        new IntervalTimer.OnElapsedListener() {
 				        @Override
 				        public void onElapsed() {
@@ -244,8 +244,8 @@ public abstract class VideoCard extends AdPlayer {
 			handler.post(progressUpdater);
 		}
 
-		if (progressVisible && progressBar != null) {
-			progressBar.setVisibility(View.VISIBLE);
+		if (hasCountdown && countdownView != null) {
+			countdownView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -254,7 +254,7 @@ public abstract class VideoCard extends AdPlayer {
 
 		// onComplete is sent on every stop, including a cancel or an error, not only when the
 		// video reaches its end.
-		for (ProgressListener timer : tickers) {
+		for (ProgressListener timer : observers) {
 			timer.onComplete();
 		}
 
@@ -263,8 +263,8 @@ public abstract class VideoCard extends AdPlayer {
 			handler.removeCallbacks(progressUpdater);
 		}
 
-		if (progressBar != null && progressVisible) {
-			progressBar.setVisibility(View.GONE);
+		if (countdownView != null && hasCountdown) {
+			countdownView.setVisibility(View.GONE);
 		}
 	}
 
@@ -319,8 +319,8 @@ public abstract class VideoCard extends AdPlayer {
 			closeButton.setVisibility(View.VISIBLE);
 		}
 
-		if (posterView != null) {
-			posterView.setVisibility(View.VISIBLE);
+		if (coverView != null) {
+			coverView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -329,28 +329,32 @@ public abstract class VideoCard extends AdPlayer {
 			closeButton.setVisibility(View.GONE);
 		}
 
-		if (posterView != null) {
-			posterView.setVisibility(View.GONE);
+		if (coverView != null) {
+			coverView.setVisibility(View.GONE);
 		}
 	}
 
 	protected void showReplay() {
-		if (replayView != null) {
-			replayView.setVisibility(View.VISIBLE);
+		if (replayButton != null) {
+			replayButton.setVisibility(View.VISIBLE);
 		}
 	}
 
 	protected void hideReplay() {
-		if (replayView != null) {
-			replayView.setVisibility(View.GONE);
+		if (replayButton != null) {
+			replayButton.setVisibility(View.GONE);
 		}
 	}
 
 	protected void resume() {
 		resumed = true;
 
-		if (playerController != null) {
-			playerController.showMuted();
+		if (progressView != null) {
+			progressView.showMuted();
+		}
+
+		if (audioControl != null) {
+			audioControl.setVisibility(View.VISIBLE);
 		}
 
 		if (player != null && player.isPlaying(adKey)) {
@@ -362,8 +366,12 @@ public abstract class VideoCard extends AdPlayer {
 	protected void pause() {
 		resumed = false;
 
-		if (playerController != null) {
-			playerController.showUnmuted();
+		if (progressView != null) {
+			progressView.showUnmuted();
+		}
+
+		if (audioControl != null) {
+			audioControl.setVisibility(View.GONE);
 		}
 
 		if (player != null && player.isPlaying(adKey)) {
@@ -371,12 +379,49 @@ public abstract class VideoCard extends AdPlayer {
 		}
 	}
 
+	/**
+	 * A tap on the video or its sound controls: switches the sound while the video plays and
+	 * tells the host; replays the video once it has ended.
+	 */
+	protected void onVideoClicked() {
+		if (player == null) {
+			return;
+		}
+
+		if (!player.isPlaying(adKey)) {
+			if (completed) {
+				restartState();
+			}
+		} else if (resumed) {
+			pause();
+			if (eventListener != null) {
+				eventListener.onUnmute();
+			}
+		} else {
+			resume();
+			if (eventListener != null) {
+				eventListener.onMute();
+			}
+		}
+	}
+
+	/**
+	 * Plays the video again from its start and reports the replay to the host.
+	 */
+	protected void restartState() {
+		completed = false;
+		if (eventListener != null) {
+			eventListener.onReplay();
+		}
+		startPlayback();
+	}
+
 	protected Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			// Reschedules itself every 15 ms until onPlaybackPaused removes it.
 			int position = player.getPosition();
-			for (ProgressListener listener : tickers) {
+			for (ProgressListener listener : observers) {
 				listener.onProgress(position);
 			}
 			if (handler != null) {
@@ -455,7 +500,7 @@ public abstract class VideoCard extends AdPlayer {
 		return audioControl;
 	}
 
-	protected ClickTracker createTutorialView() {
+	protected ClickTracker createProgressView() {
 		final boolean rotate = ADProfile.Format.SPLASH2_VIDEO_ROTATE == profile
 		        .getFormat();
 
@@ -502,13 +547,13 @@ public abstract class VideoCard extends AdPlayer {
 			return false;
 		}
 
-		// When there are no tickers, this still returns true.
-		if (tickers == null || tickers.size() <= 0) {
+		// When there are no observers, this still returns true.
+		if (observers == null || observers.size() <= 0) {
 			return true;
 		}
 
-		for (ProgressListener ticker : tickers) {
-			ticker.onStart();
+		for (ProgressListener progressListener : observers) {
+			progressListener.onStart();
 		}
 
 		return true;
@@ -520,12 +565,12 @@ public abstract class VideoCard extends AdPlayer {
 			return false;
 		}
 
-		if (tickers == null || tickers.size() <= 0) {
+		if (observers == null || observers.size() <= 0) {
 			return true;
 		}
 
-		for (ProgressListener ticker : tickers) {
-			ticker.onStop();
+		for (ProgressListener progressListener : observers) {
+			progressListener.onStop();
 		}
 
 		return true;
@@ -541,7 +586,7 @@ public abstract class VideoCard extends AdPlayer {
 		return layout;
 	}
 
-	protected CountdownBar createCaptionView(int width, int textSize,
+	protected CountdownBar createMarquee(int width, int textSize,
 	        int topMargin, int leftMargin, int rightMargin, int bottomMargin,
 	        int speed) {
 		CountdownBar captionView = null;

@@ -57,7 +57,7 @@ public class VideoSynchCardView extends BaseCard {
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean isSplashLayout() {
         return true;
     }
 
@@ -144,7 +144,7 @@ public class VideoSynchCardView extends BaseCard {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = params.rightMargin = getSideMargin();
+        params.leftMargin = params.rightMargin = getMargin();
         return params;
     }
 
@@ -164,7 +164,7 @@ public class VideoSynchCardView extends BaseCard {
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         height);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                params.leftMargin = params.rightMargin = getSideMargin();
+                params.leftMargin = params.rightMargin = getMargin();
 
                 FixedImageView v = new FixedImageView(activity, width, height);
                 v.setScaleType(ImageView.ScaleType.FIT_START);
@@ -182,12 +182,12 @@ public class VideoSynchCardView extends BaseCard {
     public void addContent(RelativeLayout rootView) {
         super.addContent(rootView);
 
-        contentView = createContentView(getContentWidth(), getBodyHeight());
-        contentView.setLayoutParams(createFullLayoutParams());
+        background = createBackground(getContentWidth(), getBodyHeight());
+        background.setLayoutParams(createFullLayoutParams());
 
-        coverImage = createCoverView();
-        coverImage.setLayoutParams(createFullLayoutParams());
-        bindView(AssetType.COVER, coverImage);
+        coverView = createCoverView();
+        coverView.setLayoutParams(createFullLayoutParams());
+        bindView(AssetType.COVER, coverView);
 
         dimImage = createCoverView();
         dimImage.setLayoutParams(createFullLayoutParams());
@@ -195,14 +195,14 @@ public class VideoSynchCardView extends BaseCard {
         // An alpha of 50 out of 255 gives a light dim. Taps on the dim layer go to the replay
         // listener.
         dimImage.getBackground().setAlpha(50);
-        dimImage.setOnClickListener(createReplayListener());
+        dimImage.setOnClickListener(createClickListener());
 
         // overlayView is view of at bottom to cover the endcard view of previous card
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 getCardHeight());
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params.leftMargin = params.rightMargin = getSideMargin();
+        params.leftMargin = params.rightMargin = getMargin();
         overlayView = new View(activity);
         overlayView.setBackgroundColor(Color.WHITE);
         // The overlay stays hidden until just before the last transition. It is added to rootView
@@ -216,28 +216,29 @@ public class VideoSynchCardView extends BaseCard {
         // endcard is left visible.
         showCurrentEndCard();
 
-        infoView = createInfoView();
-        closeView = createCloseView();
+        progressView = createProgressView();
+        closeButton = createCloseButton();
         countdownView = createCountdownView();
 
         // Add order sets drawing order, and later children draw over earlier ones. That keeps
         // info, close, countdown, replay and marquee above the endcards.
-        rootView.addView(contentView);
-        rootView.addView(coverImage);
+        rootView.addView(background);
+        rootView.addView(coverView);
         rootView.addView(dimImage);
         rootView.addView(overlayView);
         for (FixedImageView cardView : endCardViews) {
             rootView.addView(cardView);
         }
-        rootView.addView(infoView);
-        if (closeView != null) {
-            rootView.addView(closeView);
+        rootView.addView(progressView);
+        if (closeButton != null) {
+            rootView.addView(closeButton);
         }
         rootView.addView(countdownView);
+        observers.add(countdownView);
         if (showReplay) {
             replayButton = createReplayButton();
             rootView.addView(replayButton);
-            listeners.add(replayButton);
+            observers.add(replayButton);
         }
 
         progressListener = new ProgressListener() {
@@ -245,8 +246,7 @@ public class VideoSynchCardView extends BaseCard {
             public void onProgress(int millisecondsPlayed) {
                 // Nothing changes while the card is off screen. Missed switch times are caught up
                 // once the card is visible again.
-                if (visibilityChecker == null) return;
-                if (visibilityChecker.isCardVisible(cardId) == false) return;
+                if (!isShown()) return;
                 if (currentIndex == -1) return;  // no endcards
 
                 //
@@ -385,11 +385,11 @@ public class VideoSynchCardView extends BaseCard {
             public void onStop() {
             }
         };
-        listeners.add(progressListener);
+        observers.add(progressListener);
 
-        listeners.add(infoView);
-        if (closeView != null) {
-            listeners.add(closeView);
+        observers.add(progressView);
+        if (closeButton != null) {
+            observers.add(closeButton);
         }
 
         int marqueeTextSize = dimensionProvider.getDimension(Dimension.SPLASH_MARQUEE_TEXT_SIZE);
@@ -406,7 +406,7 @@ public class VideoSynchCardView extends BaseCard {
                 marqueeMarginTop,
                 marqueeChangePosition);
         if (marqueeView != null) {
-            listeners.add(marqueeView);
+            observers.add(marqueeView);
             rootView.addView(marqueeView);
         }
     }
@@ -440,7 +440,7 @@ public class VideoSynchCardView extends BaseCard {
     protected void resetState() {
         super.resetState();
         cancelAnimation();
-        resetPlayback();
+        resetProgress();
         resetMarquee();
         restartPending = false;
         if (presentationTimes.size() > 0) {
@@ -455,7 +455,7 @@ public class VideoSynchCardView extends BaseCard {
     protected void restartState() {
         super.restartState();
         cancelAnimation();
-        pausePlayback();
+        pauseProgress();
         resetMarquee();
         if (presentationTimes.size() > 0) {
             currentIndex = 0;

@@ -1,0 +1,285 @@
+package com.torrobex.sdk.expandable.card;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.torrobex.sdk.layout.ScreenLayout.Dimension;
+import com.torrobex.sdk.model.ADProfile;
+import com.torrobex.sdk.model.ADProfile.AssetType;
+import com.torrobex.sdk.model.ADProfile.VideoAsset;
+import com.torrobex.sdk.model.AdFormat;
+import com.torrobex.sdk.ui.view.widget.CountdownBar;
+import com.torrobex.sdk.ui.view.widget.CountdownLabel;
+import com.torrobex.sdk.ui.view.widget.PlaybackButton;
+import com.torrobex.sdk.util.TextMeasure;
+
+/**
+ * Video body of the splash cards sized from ScreenLayout. The video plays in the top body area of
+ * the card; the cover and the dim layer lie over it while it is stopped. A tap on the video or
+ * the dim layer switches the sound while the video plays and replays it once it has ended.
+ * onShow and onHide are the cards' hooks for playback start and stop; resetState runs when the
+ * host hides the card.
+ */
+public abstract class BaseCard extends VideoCard {
+    private static final int BODY_ID = 100;
+
+    protected View background = null;
+    protected View dimImage = null;
+    protected View logoView = null;
+    protected CountdownBar marqueeView = null;
+    /**
+     * Set when playback stops at the end of the video rather than by a stop or an error: the
+     * card's end screen is due.
+     */
+    protected boolean pendingShow = false;
+    /**
+     * A video that loops by itself needs no replay button.
+     */
+    protected boolean showReplay = false;
+
+    public BaseCard(Activity activity, AdFormat adFormat, ADProfile profile,
+            CardFactory.CardEventListener listener) {
+        super(activity, adFormat, profile, listener);
+        showReplay = !shouldAutoStart();
+    }
+
+    /**
+     * Height of the video body, the area over which the cover and the dim layer lie. A card with
+     * no row below its video has the whole content as body.
+     */
+    protected int getBodyHeight() {
+        return getContentHeight();
+    }
+
+    protected boolean isSplashLayout() {
+        return false;
+    }
+
+    /**
+     * Side margin of the body. A splash host already keeps the body's side margins, so a splash
+     * layout fills it.
+     */
+    protected int getMargin() {
+        if (isSplashLayout()) {
+            return 0;
+        }
+        return dimensionProvider.getDimension(adFormat == AdFormat.VIEW
+                ? Dimension.FLIP_SIDE_MARGIN : Dimension.SO_BODY_SIDE_MARGIN);
+    }
+
+    /**
+     * The black video body: the video at the body width, as high as its aspect gives, centred
+     * vertically in the body height.
+     */
+    protected View createBackground(int width, int height) {
+        VideoAsset video = (VideoAsset) profile.getAsset(AssetType.VIDEO);
+        int videoHeight = height;
+        if (video.getWidth() > 0 && video.getHeight() > 0) {
+            videoHeight = Math.min(height, width * video.getHeight() / video.getWidth());
+        }
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, videoHeight);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.topMargin = (height - videoHeight) / 2;
+        videoView = createVideoView(width, videoHeight);
+        videoView.setLayoutParams(params);
+
+        RelativeLayout body = new RelativeLayout(activity);
+        body.setId(BODY_ID);
+        body.setBackgroundColor(Color.BLACK);
+        body.addView(videoView);
+        return body;
+    }
+
+    @Override
+    protected View.OnClickListener createClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onVideoClicked();
+            }
+        };
+    }
+
+    private PlaybackButton createButton(String normal, String pressed,
+            RelativeLayout.LayoutParams params) {
+        PlaybackButton button = new PlaybackButton(activity);
+        button.setScaleType(ImageView.ScaleType.FIT_XY);
+        button.setLayoutParams(params);
+        button.setBackgroundDrawable(imageLoader.getDrawable(normal));
+        button.setOnTouchListener(TextMeasure.createTouchListener(
+                imageLoader.getDrawable(pressed), imageLoader.getDrawable(normal)));
+        return button;
+    }
+
+    /**
+     * Top-right close button that closes through the activity's back handling; null in a flip
+     * page, which has no close.
+     */
+    protected PlaybackButton createCloseButton() {
+        if (adFormat == AdFormat.VIEW) {
+            return null;
+        }
+
+        int size = dimensionProvider.getDimension(adFormat == AdFormat.MULTIOFFER
+                ? Dimension.MO_CLOSE_BUTTON_SIZE : Dimension.SO_CLOSE_BUTTON_SIZE);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.rightMargin = getMargin();
+
+        PlaybackButton button = createButton("btn_close_nm.png", "btn_close_at.png", params);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activity != null) {
+                    activity.onBackPressed();
+                }
+            }
+        });
+        return button;
+    }
+
+    /**
+     * Replay button in the middle of the body, shown once the video has stopped.
+     */
+    protected PlaybackButton createReplayButton() {
+        int size = dimensionProvider.getDimension(Dimension.SPLASH_REPLAY_SIZE);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.topMargin = dimensionProvider.getDimension(Dimension.SPLASH_REPLAY_MARGIN_TOP);
+
+        PlaybackButton button = createButton("btn_replay_nm.png", "btn_replay_at.png", params);
+        button.setVisibility(View.GONE);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                restartState();
+            }
+        });
+        return button;
+    }
+
+    /**
+     * Seconds left, top right; VideoCard shows it while the video plays.
+     */
+    protected CountdownLabel createCountdownView() {
+        int textSize = dimensionProvider.getDimension(Dimension.SPLASH_VIDEO_COUNTDOWN_TEXT_SIZE);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                dimensionProvider.getDimension(Dimension.SPLASH_VIDEO_COUNTDOWN_TEXT_WIDTH), textSize);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.topMargin = dimensionProvider.getDimension(Dimension.SPLASH_VIDEO_COUNTDOWN_TOP_MARGIN);
+        params.rightMargin = getMargin()
+                + dimensionProvider.getDimension(Dimension.SPLASH_VIDEO_COUNTDOWN_RIGHT_MARGIN);
+
+        CountdownLabel label = new CountdownLabel(activity,
+                ((VideoAsset) profile.getAsset(AssetType.VIDEO)).getDuration(), textSize);
+        label.setLayoutParams(params);
+        label.setVisibility(View.GONE);
+        return label;
+    }
+
+    /**
+     * The ad mark at the bottom-left corner of the body.
+     */
+    protected View createLogoView() {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_BOTTOM, BODY_ID);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.leftMargin = getMargin();
+
+        ImageView logo = new ImageView(activity);
+        logo.setImageDrawable(imageLoader.getDrawable("ad_logo.png"));
+        logo.setLayoutParams(params);
+        return logo;
+    }
+
+    @Override
+    public boolean hide() {
+        if (!super.hide()) {
+            return false;
+        }
+
+        resetState();
+        return true;
+    }
+
+    /**
+     * Hook: runs when the host hides the card.
+     */
+    protected void resetState() {
+    }
+
+    @Override
+    protected void onPlaybackStarted() {
+        super.onPlaybackStarted();
+        onShow();
+    }
+
+    @Override
+    protected void onPlaybackPaused() {
+        super.onPlaybackPaused();
+        pendingShow = completed;
+        onHide();
+    }
+
+    /**
+     * The video shows: the cover, the dim layer and the close button go.
+     */
+    protected void onShow() {
+        hideControls();
+        if (dimImage != null) {
+            dimImage.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The video has stopped: the cover, the dim layer and the close button come back.
+     */
+    protected void onHide() {
+        showControls();
+        if (dimImage != null) {
+            dimImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A card's end card has had its turn: the stopped state's controls show.
+     */
+    protected void onEndCardShown() {
+        showControls();
+    }
+
+    protected void resetProgress() {
+        for (ProgressListener observer : observers) {
+            observer.onComplete();
+        }
+    }
+
+    protected void pauseProgress() {
+        for (ProgressListener observer : observers) {
+            observer.onStop();
+        }
+    }
+
+    protected void resumeProgress() {
+        for (ProgressListener observer : observers) {
+            observer.onStart();
+        }
+    }
+
+    /**
+     * The marquee scrolls in again from the right at its next tick.
+     */
+    protected void resetMarquee() {
+        if (marqueeView != null) {
+            marqueeView.onStop();
+            marqueeView.onStart();
+        }
+    }
+}
