@@ -190,9 +190,16 @@ public class MultiEndcardView extends BaseVideoCard {
                     return;
                 }
 
+                // no endcards: nothing to switch
+                if (endcardViews.isEmpty()) {
+                    return;
+                }
+
                 // playback went backwards: show the first endcard again
                 if (lastProgress > progress) {
-                    endcardViews.get(currentIndex).setVisibility(View.GONE);
+                    if (currentIndex >= 0) {
+                        endcardViews.get(currentIndex).setVisibility(View.GONE);
+                    }
                     endcardViews.get(0).setVisibility(View.VISIBLE);
                     currentIndex = 0;
                     lastProgress = progress;
@@ -385,7 +392,7 @@ public class MultiEndcardView extends BaseVideoCard {
 
         // The first endcard is shown from the start only when its time is 0. Otherwise none shows
         // until progress reaches it.
-        if (this.presentationTimes.get(0) == 0) {
+        if (!this.presentationTimes.isEmpty() && this.presentationTimes.get(0) == 0) {
             this.currentIndex = 0;
         } else {
             this.currentIndex = -1;
@@ -400,7 +407,7 @@ public class MultiEndcardView extends BaseVideoCard {
         this.cancelAnimator();
         this.showCover();
         // Same index reset as on start, so a stopped card shows the state it will replay from.
-        if (this.presentationTimes.get(0) == 0) {
+        if (!this.presentationTimes.isEmpty() && this.presentationTimes.get(0) == 0) {
             this.currentIndex = 0;
         } else {
             this.currentIndex = -1;
