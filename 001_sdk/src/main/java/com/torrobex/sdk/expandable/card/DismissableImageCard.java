@@ -1,11 +1,17 @@
 package com.torrobex.sdk.expandable.card;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.util.TypedValue;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
+import com.torrobex.sdk.model.ADProfile.HtmlContent;
 import com.torrobex.sdk.model.ADProfile.ProfileFlag;
 import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.view.FixedImageView;
@@ -116,6 +122,55 @@ public class DismissableImageCard extends AdPlayer {
         }
 
         return true;
+    }
+
+    /**
+     * White app row of the install cards that opens the ad: the ICON, then APP_NAME over
+     * APP_DESCRIPTION, each on one line.
+     */
+    protected RelativeLayout createAppInfo(RelativeLayout.LayoutParams params, int iconWidth,
+            int iconHeight, int iconMargin, int textMargin, int textWidth, int nameSize,
+            int descSize) {
+        RelativeLayout info = new RelativeLayout(this.activity);
+        info.setBackgroundColor(Color.WHITE);
+        info.setLayoutParams(params);
+        info.setOnClickListener(this.clickListener);
+
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconWidth, iconHeight);
+        iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        iconParams.leftMargin = iconMargin;
+        ImageView icon = new ImageView(this.activity);
+        icon.setLayoutParams(iconParams);
+        this.bindView(AssetType.ICON, icon);
+        info.addView(icon);
+
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(textWidth,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        textParams.leftMargin = textMargin;
+        LinearLayout texts = new LinearLayout(this.activity);
+        texts.setOrientation(LinearLayout.VERTICAL);
+        texts.setLayoutParams(textParams);
+        texts.addView(createText(AssetType.APP_NAME, nameSize, 1, Color.BLACK));
+        texts.addView(createText(AssetType.APP_DESCRIPTION, descSize, 1, Color.GRAY));
+        info.addView(texts);
+        return info;
+    }
+
+    /**
+     * The text of a TEXT asset, cut with an ellipsis after the given number of lines; empty
+     * without the asset.
+     */
+    protected TextView createText(AssetType type, int size, int lines, int color) {
+        TextView text = new TextView(this.activity);
+        text.setMaxLines(lines);
+        text.setEllipsize(TextUtils.TruncateAt.END);
+        text.setTextColor(color);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        if (this.profile.getAsset(type) instanceof HtmlContent) {
+            text.setText(((HtmlContent) this.profile.getAsset(type)).getText());
+        }
+        return text;
     }
 
     // ticks all progress listeners every 100 ms while the timers run
