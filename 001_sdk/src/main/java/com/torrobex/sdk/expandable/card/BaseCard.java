@@ -2,6 +2,7 @@ package com.torrobex.sdk.expandable.card;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -17,15 +18,13 @@ import com.torrobex.sdk.ui.view.widget.PlaybackButton;
 import com.torrobex.sdk.util.TextMeasure;
 
 /**
- * Video body of the splash cards sized from ScreenLayout. The video plays in the top body area of
- * the card; the cover and the dim layer lie over it while it is stopped. A tap on the video or
+ * Video body of the splash cards sized from ScreenLayout. The video plays in the body, the upper
+ * area of the card; the cover and the dim layer lie over it while it is stopped. A tap on the video or
  * the dim layer switches the sound while the video plays and replays it once it has ended.
  * onShow and onHide are the cards' hooks for playback start and stop; resetState runs when the
  * host hides the card.
  */
 public abstract class BaseCard extends VideoCard {
-    private static final int BODY_ID = 100;
-
     protected View background = null;
     protected View dimImage = null;
     protected View logoView = null;
@@ -54,25 +53,24 @@ public abstract class BaseCard extends VideoCard {
         return getContentHeight();
     }
 
+    /**
+     * A splash layout centres the video in its body; otherwise the video keeps to the top and
+     * leaves the lower body to what the card brings in there.
+     */
     protected boolean isSplashLayout() {
         return false;
     }
 
     /**
-     * Side margin of the body. A splash host already keeps the body's side margins, so a splash
-     * layout fills it.
+     * Side margin of the card's views. Every host (splash page, flip page) already insets the
+     * body by its side margin, so the card adds none.
      */
     protected int getMargin() {
-        if (isSplashLayout()) {
-            return 0;
-        }
-        return dimensionProvider.getDimension(adFormat == AdFormat.VIEW
-                ? Dimension.FLIP_SIDE_MARGIN : Dimension.SO_BODY_SIDE_MARGIN);
+        return 0;
     }
 
     /**
-     * The black video body: the video at the body width, as high as its aspect gives, centred
-     * vertically in the body height.
+     * The black video body: the video at the body width, as high as its aspect gives.
      */
     protected View createBackground(int width, int height) {
         VideoAsset video = (VideoAsset) profile.getAsset(AssetType.VIDEO);
@@ -83,12 +81,11 @@ public abstract class BaseCard extends VideoCard {
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, videoHeight);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.topMargin = (height - videoHeight) / 2;
+        params.topMargin = isSplashLayout() ? (height - videoHeight) / 2 : 0;
         videoView = createVideoView(width, videoHeight);
         videoView.setLayoutParams(params);
 
         RelativeLayout body = new RelativeLayout(activity);
-        body.setId(BODY_ID);
         body.setBackgroundColor(Color.BLACK);
         body.addView(videoView);
         return body;
@@ -187,14 +184,15 @@ public abstract class BaseCard extends VideoCard {
      * The ad mark at the bottom-left corner of the body.
      */
     protected View createLogoView() {
+        Drawable mark = imageLoader.getDrawable("ad_logo.png");
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.ALIGN_BOTTOM, BODY_ID);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.leftMargin = getMargin();
+        params.topMargin = getBodyHeight() - (mark == null ? 0 : mark.getIntrinsicHeight());
 
         ImageView logo = new ImageView(activity);
-        logo.setImageDrawable(imageLoader.getDrawable("ad_logo.png"));
+        logo.setImageDrawable(mark);
         logo.setLayoutParams(params);
         return logo;
     }

@@ -53,4 +53,12 @@ public class SplashEqualizer extends EqualizerStyle {
     public int getLongBarShadowSize() {
         return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SHDOW_SIZE);
     }
+
+    /**
+     * The table gives no gap between the bars: they stand a shadow's width apart.
+     */
+    @Override
+    public int getLongBarInnerMargin() {
+        return getLongBarShadowSize();
+    }
 }
