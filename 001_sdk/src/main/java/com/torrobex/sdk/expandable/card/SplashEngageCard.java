@@ -140,7 +140,7 @@ public class SplashEngageCard extends BaseCard {
     protected void onShow() {
         super.onShow();
         startTimers();
-        // The engage area is shown, and tappable, only while the card is shown; onHide hides it
+        // The engage area is shown, and tappable, only while the video plays; onHide hides it
         // again.
         if (engageView != null) {
             engageView.setVisibility(View.VISIBLE);
