@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.__AdListener;
 import com.torrobex.sdk.manager.SdkManager;
-import com.torrobex.sdk.proxy.TaskQueue.PendingTask;
+import com.torrobex.sdk.proxy.DexLoaderManager.PendingTask;
 import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
@@ -75,7 +75,7 @@ public class NativeAdImageProxy extends AdProxy {
         boolean loadSucceed = false;
 
         try {
-            Class<?> nativeAdClass = classLoader.loadClass("com.in2wow.sdk.NativeAdImpl");
+            Class<?> nativeAdClass = classLoader.loadClass("com.torrobex.sdk.NativeAdImpl");
 
             // Looked up once; later loads by other instances reuse the static handle.
             if (null == downloadImageMethod) {

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.NativeAd;
 import com.torrobex.sdk.manager.SdkManager;
-import com.torrobex.sdk.proxy.TaskQueue.PendingTask;
+import com.torrobex.sdk.proxy.DexLoaderManager.PendingTask;
 import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
@@ -57,8 +57,8 @@ public class NativeAdProxy extends DexProxy {
 
     try {
       Class<?> nativeAdClass =
-              classLoader.loadClass("com.in2wow.sdk.NativeAdImpl");
-      Class<?> mediaViewClass = classLoader.loadClass("com.in2wow.sdk.NativeAdImpl$MediaView");
+              classLoader.loadClass("com.torrobex.sdk.NativeAdImpl");
+      Class<?> mediaViewClass = classLoader.loadClass("com.torrobex.sdk.NativeAdImpl$MediaView");
       Constructor<?> constructor = mediaViewClass.getConstructor(RelativeLayout.class);
 
       // The layout goes to the loaded view, then this proxy drops it; a repeated load would pass

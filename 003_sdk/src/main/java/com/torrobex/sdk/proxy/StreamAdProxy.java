@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import com.torrobex.sdk.RequestInfo;
 import com.torrobex.sdk.StreamHelper;
 import com.torrobex.sdk.manager.SdkManager;
-import com.torrobex.sdk.proxy.TaskQueue.PendingTask;
+import com.torrobex.sdk.proxy.DexLoaderManager.PendingTask;
 import com.torrobex.sdk.utility.SdkLog;
 
 import dalvik.system.DexClassLoader;
@@ -76,7 +76,7 @@ public class StreamAdProxy extends DexProxy {
     boolean loadSucceed = false;
 
     try {
-      Class<?> streamAdClass = classLoader.loadClass("com.in2wow.sdk.StreamHelperImpl");
+      Class<?> streamAdClass = classLoader.loadClass("com.torrobex.sdk.StreamHelperImpl");
       // The signature must match exactly: StreamHelper, Context, then two Strings in the order
       // placement id, content key.
       Constructor<?> constructor = streamAdClass.getConstructor(StreamHelper.class, Context.class, String.class, String.class);
