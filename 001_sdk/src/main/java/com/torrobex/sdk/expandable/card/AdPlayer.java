@@ -282,6 +282,13 @@ public class AdPlayer {
                     });
                 }
             }
+
+            /**
+             * A file that does not decode leaves the view empty, as a missing asset does.
+             */
+            @Override
+            public void onFailed() {
+            }
         });
     }
 }
