@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.torrobex.sdk.StandIn;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.AdFormat;
+import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.util.FileCacheHelper;
 
 import java.io.File;
@@ -30,12 +31,17 @@ import org.robolectric.shadows.util.DataSource;
  * the card's events.
  */
 class Cards implements CardFactory.CardEventListener {
+    private static final String CARD = "card_";
     final List<String> events = new ArrayList<String>();
     final Activity activity;
     final RelativeLayout host;
 
     Cards() throws Exception {
-        StandIn.freshSdk();
+        // the engine starts with the first card; the cards run once its prefetch has been asked
+        // for every creative, so that no download of it is under way while a card plays
+        AdManager.getInstance(StandIn.freshSdk());
+        StandIn.await("the engine's prefetch", () -> StandIn.requested("/creatives/v102.mp4")
+                && StandIn.requested("/creatives/i104.png") && StandIn.requested("/creatives/missing105.png"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new RelativeLayout(activity);
         activity.setContentView(host);
@@ -43,7 +49,8 @@ class Cards implements CardFactory.CardEventListener {
 
     /**
      * A profile of the format with the assets and effect settings given as JSON members; every
-     * image and video file named there is cached, and the video plays for 15 s.
+     * image and video file named there is cached under a name of its own, and the video plays
+     * for 6 s.
      */
     ADProfile profile(String format, String assets, String effects) throws Exception {
         JSONObject json = new JSONObject("{id:7,format:" + format + ",group_ids:[g],assets:{"
@@ -54,22 +61,22 @@ class Cards implements CardFactory.CardEventListener {
             String file = all.getJSONObject(keys.next()).optString("file", null);
             if (file != null) {
                 new File(cache).mkdirs();
-                Files.copy(new File("stubs/data/creatives/" + file).toPath(),
+                Files.copy(new File("stubs/data/creatives/" + file.substring(CARD.length())).toPath(),
                         new File(cache + file).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache + file),
-                        new ShadowMediaPlayer.MediaInfo(15000, 0));
+                        new ShadowMediaPlayer.MediaInfo(6000, 0));
             }
         }
         return ADProfile.parse(json);
     }
 
     static String image(String file, int width, int height) {
-        return "{type:image,url:'http://x/" + file + "',file:" + file + ",size:1,width:" + width
+        return "{type:image,url:'http://x/" + file + "',file:" + CARD + file + ",size:1,width:" + width
                 + ",height:" + height + "}";
     }
 
     static String video() {
-        return "VIDEO:{type:video,url:'http://x/v102.mp4',file:v102.mp4,size:1,width:1280,height:720,duration:15000}";
+        return "VIDEO:{type:video,url:'http://x/v102.mp4',file:" + CARD + "v102.mp4,size:1,width:1280,height:720,duration:6000}";
     }
 
     static String text(String text) {

@@ -50,7 +50,7 @@ public class SplashVideoCardTest {
         video.performClick();
         assertEquals("[start, show, unmute, mute]", cards.events.toString());
 
-        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
@@ -69,7 +69,7 @@ public class SplashVideoCardTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, endCard.getVisibility());
 
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         find(cards.host, TextureView.class, 0).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("[start, show, replay]", cards.events.toString());
