@@ -114,10 +114,10 @@ public abstract class BaseCard extends VideoCard {
 
     /**
      * Top-right close button that closes through the activity's back handling; null in a flip
-     * page, which has no close.
+     * page or a banner, which have no close.
      */
     protected PlaybackButton createCloseButton() {
-        if (adFormat == AdFormat.VIEW) {
+        if (adFormat == AdFormat.VIEW || adFormat == AdFormat.BANNER) {
             return null;
         }
 

@@ -115,9 +115,9 @@ public class CardFactoryRegistry {
         // Banner
         //
         factories.put(ADProfile.Format.BANNER_IMAGE.ordinal(),
-                new BannerImageCard.Factory());
+                new DismissableImageCard.DismissableImageCardFactory());
         factories.put(ADProfile.Format.BANNER_ANIMATION.ordinal(),
-                new BannerAnimationCard.Factory());
+                new SplashAnimationCard.Factory());
         factories.put(ADProfile.Format.BANNER_VIDEO_SYNCHCARD.ordinal(),
                 new BannerVideoSynchCard.Factory());
 

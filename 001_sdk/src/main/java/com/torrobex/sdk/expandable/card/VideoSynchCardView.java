@@ -101,7 +101,7 @@ public class VideoSynchCardView extends BaseCard {
     }
 
     /**
-     * Formats other than these three get a body height of 0.
+     * Formats other than these four get a body height of 0. A banner's endcards fill it.
      */
     @Override
     protected int getBodyHeight() {
@@ -112,6 +112,8 @@ public class VideoSynchCardView extends BaseCard {
                 return dimensionProvider.getDimension(Dimension.SO_VIDEO_SYNCHCARD_BODY_HEIGHT);
             case VIEW:
                 return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_SYNCHCARD_BODY_HEIGHT);
+            case BANNER:
+                return dimensionProvider.getDimension(Dimension.BANNER_HEIGHT);
             default:
                 return 0;
         }
@@ -129,6 +131,8 @@ public class VideoSynchCardView extends BaseCard {
                 return dimensionProvider.getDimension(Dimension.SO_VIDEO_SYNCHCARD_CARD_HEIGHT);
             case VIEW:
                 return dimensionProvider.getDimension(Dimension.FLIP_VIDEO_SYNCHCARD_CARD_HEIGHT);
+            case BANNER:
+                return dimensionProvider.getDimension(Dimension.BANNER_HEIGHT);
             default:
                 return 0;
         }
