@@ -9,7 +9,6 @@ import com.torrobex.sdk.config.SdkSettings;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.prefetch.AdProfileLoader;
-import com.torrobex.sdk.view.ContentLayout;
 import com.torrobex.sdk.util.Logger;
 
 /**
@@ -26,14 +25,17 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
     private String sessionId = null;
 
     class ADHolder {
-        public ContentLayout mView;
+        public ContentViewImpl mView;
         public boolean mIsStart;
+        public boolean mAutoPlay;
         public boolean mReady;
         public StreamHelper.TransientProperties mProps = null;
         public int mPosition;
 
-        public ADHolder(ContentLayout view, final StreamHelper.TransientProperties props, final int position) {
+        public ADHolder(ContentViewImpl view, final StreamHelper.TransientProperties props, final int position,
+                final boolean autoPlay) {
             mView = view;
+            mAutoPlay = autoPlay;
             mProps = props;
             mPosition = position;
             mReady = false;
@@ -41,7 +43,7 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
 
         public void destroy() {
             if (mView != null) {
-                mView.release();
+                mView.destroy();
                 mView = null;
             }
         }
@@ -86,10 +88,18 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
     }
 
     synchronized public View requestAD(int index) {
-        return requestAD(index, -1);
+        return requestAD(index, true);
     }
 
-    synchronized public View requestAD(int index, int position) {
+    synchronized public View requestAD(int index, boolean autoPlay) {
+        return requestAD(index, -1, autoPlay);
+    }
+
+    /**
+     * The ad view for the page index, in the given card body width (-1 for the default one). With
+     * autoPlay the card starts when its page is selected, else when start is called on its page.
+     */
+    synchronized public View requestAD(int index, int width, boolean autoPlay) {
         View view = null;
         // A cached holder is returned without a block check or a request record, so each index
         // gets at most one ad view.
@@ -113,12 +123,10 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
             // cached, so a later call for this index tries again.
             ADProfile profile = adLoader.getProfile(placement, this.adFormat, null);
             if (profile != null) {
-                ContentLayout cv = new ContentLayout(activity);
+                ContentViewImpl cv = new ContentViewImpl(activity, null);
                 StreamHelper.TransientProperties props = new StreamHelper.TransientProperties(sessionId, index, adFormat);
-                cv.bind(placement, sessionId, profile, props);
-                // position is -1 when the one-argument requestAD is used.
-                cv.setPosition(position);
-                holder = new ADHolder(cv, props, index);
+                cv.initProperties(sessionId, placement, profile, props, width, autoPlay);
+                holder = new ADHolder(cv, props, index, autoPlay);
                 holders.put(index, holder);
                 view = cv;
             }
@@ -151,12 +159,16 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        // Only the old page is stopped here; start must be called to start the newly selected one.
+        // The old page stops. The newly selected one starts here when its ad plays by itself;
+        // else start must be called to start it.
         if (currentPosition != -1) {
             stopHolder(currentPosition);
         }
 
         currentPosition = position;
+        if (holders.get(position) != null && holders.get(position).mAutoPlay) {
+            startHolder(position);
+        }
     }
 
     synchronized private void startHolder(int position) {
@@ -167,8 +179,8 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
         if (holder == null || holder.mIsStart == true) {
             return;
         }
-        holder.mView.logStart();
-        holder.mView.logShow();
+        holder.mView.start();
+        holder.mView.onShow();
         holder.mIsStart = true;
     }
 
@@ -178,8 +190,8 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
         if (holder == null || holder.mIsStart == false) {
             return;
         }
-        holder.mView.logStop();
-        holder.mView.logHide();
+        holder.mView.stop();
+        holder.mView.onHide();
         holder.mIsStart = false;
     }
 }

@@ -50,13 +50,14 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
 	/**
 	 * Returns Ad View
 	 * 
-	 * @param height
+	 * @param index
+	 *            the page index.
 	 * 
 	 * @return the AD's View
 	 */
-	public synchronized View requestAD(int height) {
+	public synchronized View requestAD(int index) {
 		if (helper != null) {
-			return helper.requestAd(height);
+			return helper.requestAd(index);
 		} else {
 			return null;
 		}
@@ -65,15 +66,16 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
 	/**
 	 * Returns Ad View
 	 * 
-	 * @param height
+	 * @param index
+	 *            the page index.
 	 * @param isAutoPlay
 	 * 
 	 * @return the AD's View
 	 */
-	public synchronized View requestAD(int height, boolean isAutoPlay) {
+	public synchronized View requestAD(int index, boolean isAutoPlay) {
 		// Each overload calls a differently named proxy method. Keep that mapping when adding one.
 		if (helper != null) {
-			return helper.requestAdWithFlag(height, isAutoPlay);
+			return helper.requestAdWithFlag(index, isAutoPlay);
 		} else {
 			return null;
 		}
@@ -82,17 +84,16 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
 	/**
 	 * Returns Ad View
 	 * 
-	 * @param height
+	 * @param index
+	 *            the page index.
 	 * @param width
 	 * @param isAutoPlay
 	 * 
 	 * @return the AD's View
 	 */
-	public synchronized View requestAD(int height, int width, boolean isAutoPlay) {
+	public synchronized View requestAD(int index, int width, boolean isAutoPlay) {
 		if (helper != null) {
-			// Height comes before width here and in the proxy call, so swapping them compiles
-			// silently.
-			return helper.requestAdWithSize(height, width, isAutoPlay);
+			return helper.requestAdWithSize(index, width, isAutoPlay);
 		} else {
 			return null;
 		}

@@ -196,9 +196,9 @@ public class ContentView extends RelativeLayout {
 	 * 停止ContentView。
 	 */
 	public void reset() {
-		// Same call as stop. Resources are kept until destroy.
+		// Resources are kept until destroy.
 		if (helper != null) {
-			helper.stop();
+			helper.reset();
 		}
 	}
 	

@@ -90,8 +90,8 @@ public class ContentAdHelperProxy extends DexProxy {
         return (View) invokeForResultWithArgs(requestAdWithFlagMethod, new Object[] { value, isVideo } );
     }
 
-    public synchronized View requestAdWithSize(int width, int height, boolean isVideo) {
-        return (View) invokeForResultWithArgs(requestAdWithSizeMethod, new Object[] { width, height, isVideo } );
+    public synchronized View requestAdWithSize(int index, int width, boolean isVideo) {
+        return (View) invokeForResultWithArgs(requestAdWithSizeMethod, new Object[] { index, width, isVideo } );
     }
 
     public void start() {

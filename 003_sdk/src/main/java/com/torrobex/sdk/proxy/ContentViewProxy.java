@@ -114,8 +114,9 @@ public class ContentViewProxy extends DexProxy {
     }
 
     public int getAdid() {
-        // The boxed result is cast to Integer and unboxed to the int return type.
-        return (Integer) this.invokeForResult(this.getAdidMethod);
+        // Before the core loads there is no result: 0.
+        Object id = this.invokeForResult(this.getAdidMethod);
+        return id == null ? 0 : (Integer) id;
     }
 
     public StreamHelper.TransientProperties getProps() {
@@ -145,11 +146,15 @@ public class ContentViewProxy extends DexProxy {
     }
 
     public boolean isMatchPageKey(String pageKey, int viewType) {
-        return (Boolean) this.invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[] { pageKey, viewType });
+        return Boolean.TRUE.equals(this.invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[] { pageKey, viewType }));
     }
 
     public boolean isVisible(String pageId, int visibleTop, int visibleBottom) {
-        return (Boolean) this.invokeForResultWithArgs(this.isVisibleMethod, new Object[] { pageId, visibleTop, visibleBottom });
+        return Boolean.TRUE.equals(this.invokeForResultWithArgs(this.isVisibleMethod, new Object[] { pageId, visibleTop, visibleBottom }));
+    }
+
+    public void reset() {
+        this.invoke(this.resetMethod);
     }
 
     public void destroy() {
@@ -169,7 +174,6 @@ public class ContentViewProxy extends DexProxy {
     }
 
     public boolean hasVideoContent() {
-        // The boxed result is cast to Boolean and unboxed to the boolean return type.
-        return (Boolean) this.invokeForResult(this.hasVideoContentMethod);
+        return Boolean.TRUE.equals(this.invokeForResult(this.hasVideoContentMethod));
     }
 }

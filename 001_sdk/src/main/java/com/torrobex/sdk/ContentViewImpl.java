@@ -1,11 +1,10 @@
-package com.torrobex.sdk.view;
+package com.torrobex.sdk;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.StreamHelper;
 import com.torrobex.sdk.config.SdkSettings;
 import com.torrobex.sdk.event.EventType;
 import com.torrobex.sdk.model.ADProfile;
@@ -18,9 +17,10 @@ import com.torrobex.sdk.util.Logger;
 
 /**
  * Hosts a stream card and forwards visibility, playback and background calls to it. Without a
- * renderer, those calls do nothing.
+ * renderer, those calls do nothing. A ContentView's proxy hands in that view as the layout the card
+ * goes into; a content ad helper hands in none, and the card goes into this view.
  */
-public class ContentLayout extends RelativeLayout {
+public class ContentViewImpl extends RelativeLayout {
     private String placementId = null;
     private String slotKey = null;
     private long shownAt = 0l;
@@ -28,6 +28,7 @@ public class ContentLayout extends RelativeLayout {
     private ADProfile profile = null;
     private StreamHelper.TransientProperties properties = null;
     private Activity activity = null;
+    private RelativeLayout layout = null;
     private ExpandableCard renderer = null;
 
     private CardFactory.CardEventListener listener = new CardFactory.CardEventListener() {
@@ -79,27 +80,33 @@ public class ContentLayout extends RelativeLayout {
         
     };
 
-    public ContentLayout(Context context) {
+    public ContentViewImpl(Context context, RelativeLayout layout) {
         super(context);
 
         // The context must be an Activity, otherwise this cast throws ClassCastException.
         this.activity = (Activity) context;
+        this.layout = layout == null ? this : layout;
     }
 
-    public void bind(String group, String key, ADProfile info, StreamHelper.TransientProperties meta) {
-        // After release the activity is null, so bind does nothing.
+    /**
+     * Binds the ad (data is its ADProfile) and builds its card in the given body width (-1 for the
+     * default one). The host starts the card, so autoPlay is not used here.
+     */
+    public void initProperties(String pageKey, String adPlace, Object data,
+            StreamHelper.TransientProperties meta, int width, boolean autoPlay) {
+        // After destroy the activity is null, so initProperties does nothing.
         if (this.activity == null) {
             return;
         }
 
-        this.placementId = group;
-        this.slotKey = key;
-        this.profile = info;
+        this.placementId = adPlace;
+        this.slotKey = pageKey;
+        this.profile = (ADProfile) data;
         this.properties = meta;
         this.shownAt = System.currentTimeMillis();
 
-        // The renderer is built only once. Later binds update the fields, but the renderer keeps
-        // the profile and meta from the first bind.
+        // The renderer is built only once. Later calls update the fields, but the renderer keeps
+        // the profile and meta from the first call.
         if (this.renderer == null) {
             CardFactory factory = CardFactoryRegistry.getFactory(this.profile.getFormat());
             // With no factory for the type, renderer stays null and every forwarded call is a
@@ -109,9 +116,10 @@ public class ContentLayout extends RelativeLayout {
                         activity, AdFormat.STREAM, this.profile, this.listener);
                 this.renderer.setPlacementId(this.placementId);
                 this.renderer.setProperties(meta);
-                this.renderer.attachTo(this);
+                this.renderer.attachTo(this.layout);
             }
         }
+        setPosition(width);
     }
 
     public void setPosition(int position) {
@@ -133,10 +141,10 @@ public class ContentLayout extends RelativeLayout {
     }
 
     /**
-     * The renderer reference is kept after release. Only the activity is cleared, which makes
-     * later binds no-ops.
+     * The renderer reference is kept after destroy. Only the activity is cleared, which makes
+     * later initProperties calls no-ops.
      */
-    public void release() {
+    public void destroy() {
         if (this.renderer != null) {
             this.renderer.stop();
             this.renderer.release();
@@ -144,7 +152,7 @@ public class ContentLayout extends RelativeLayout {
 
         if (this.activity != null) {
             try {
-                this.removeAllViews();
+                this.layout.removeAllViews();
             } catch (Exception e) {
                 if (SdkSettings.isDevelop) {
                     Logger.error(e);
@@ -184,7 +192,7 @@ public class ContentLayout extends RelativeLayout {
         }
     }
 
-    public void logStop() {
+    public void stop() {
         // Logs only in develop mode and only when the renderer's call returns true. stop() always
         // runs when a renderer exists.
         if (this.renderer != null && this.renderer.stop() && SdkSettings.isDevelop) {
@@ -193,24 +201,76 @@ public class ContentLayout extends RelativeLayout {
         }
     }
 
-    public void logStart() {
+    public void start() {
         if (this.renderer != null && this.renderer.start() && SdkSettings.isDevelop) {
             Logger.warn(String.format("ContentView Start[%d][p_%d]",
                     this.profile.getId(), this.properties.getPosition()));
         }
     }
 
-    public void logShow() {
+    public void onShow() {
         if (this.renderer != null && this.renderer.show() && SdkSettings.isDevelop) {
             Logger.warn(String.format("ContentView onShow[%d][p_%d]",
                     this.profile.getId(), this.properties.getPosition()));
         }
     }
 
-    public void logHide() {
+    public void onHide() {
         if (this.renderer != null && this.renderer.hide() && SdkSettings.isDevelop) {
             Logger.warn(String.format("ContentView onHide[%d][p_%d]",
                     this.profile.getId(), this.properties.getPosition()));
         }
+    }
+
+    /**
+     * Stops the card; it is kept until destroy.
+     */
+    public void reset() {
+        stop();
+        onHide();
+    }
+
+    public int getADID() {
+        return this.profile == null ? 0 : this.profile.getId();
+    }
+
+    public boolean hasVideoContent() {
+        return this.profile != null && ADProfile.Format.isVideo(this.profile.getFormat());
+    }
+
+    public StreamHelper.TransientProperties getProps() {
+        return this.properties;
+    }
+
+    public String getKey() {
+        return this.slotKey;
+    }
+
+    /**
+     * The time the ad was last bound or touched, in ms.
+     */
+    public long getLeastUsedTime() {
+        return this.shownAt;
+    }
+
+    public void touch() {
+        this.shownAt = System.currentTimeMillis();
+    }
+
+    /**
+     * The ad of this page key at this position.
+     */
+    public boolean isMatchPageKey(String pageKey, int position) {
+        return pageKey != null && pageKey.equals(this.slotKey)
+                && this.properties != null && this.properties.getPosition() == position;
+    }
+
+    /**
+     * The ad of this page key lies among the visibleItemCount items from firstVisibleItem on.
+     */
+    public boolean isVisible(String pageKey, int firstVisibleItem, int visibleItemCount) {
+        return pageKey != null && pageKey.equals(this.slotKey) && this.properties != null
+                && this.properties.getPosition() >= firstVisibleItem
+                && this.properties.getPosition() < firstVisibleItem + visibleItemCount;
     }
 }
