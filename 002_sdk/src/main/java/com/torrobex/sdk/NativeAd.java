@@ -154,7 +154,7 @@ public class NativeAd extends Ad
         {
             // Reads the private impl of nativeAd, which is allowed because MediaView is nested in
             // NativeAd; a null nativeAd throws NullPointerException here.
-            impl.setNativeAd(nativeAd.impl.getNativeAd());
+            impl.setNativeAd(nativeAd.impl);
         }
 
         /**

@@ -93,10 +93,10 @@ public class NativeAdProxy extends DexProxy {
    * All methods here are synchronized on the proxy, so a replayed task and a caller thread never
    * invoke the view at the same time.
    */
-  public synchronized void setNativeAd(final Object nativeAd) {
+  public synchronized void setNativeAd(final NativeAdImageProxy nativeAd) {
     if (null == setNativeAdMethod) {
       // Not loaded yet: queue a task that re-enters this method, which takes the invoke branch
-      // once the handle is set. The argument is captured through the final parameter.
+      // once the handle is set. The ad's proxy is captured, and its core object read then.
       postTask(new PendingTask("SET_NATIVE_AD") {
 
         @Override
@@ -107,7 +107,7 @@ public class NativeAdProxy extends DexProxy {
       });
     } else {
       try {
-        setNativeAdMethod.invoke(mediaView, nativeAd);
+        setNativeAdMethod.invoke(mediaView, nativeAd.getNativeAd());
       } catch (Exception e) {
         SdkLog.error(e);
       }

@@ -206,6 +206,24 @@ public class AdPlayer {
         }
     }
 
+    /**
+     * The sound of the card's video, for a host with its own sound controls. A card without a
+     * video has no sound: it reads as muted and ignores the call.
+     */
+    public void setMuted(boolean muted) {
+    }
+
+    public boolean isMuted() {
+        return true;
+    }
+
+    /**
+     * A host's observer of the card's video: progress ticks with the position in ms while it
+     * plays, onComplete when it stops. A card without a video never calls it.
+     */
+    public void addProgressListener(ProgressListener listener) {
+    }
+
     protected int getContentWidth() {
         switch (adFormat) {
             case MULTIOFFER:

@@ -294,6 +294,25 @@ public abstract class BaseVideoCard extends ExpandableCard {
         }
     }
 
+    @Override
+    public void setMuted(boolean muted) {
+        if (muted) {
+            mute();
+        } else {
+            unmute();
+        }
+    }
+
+    @Override
+    public boolean isMuted() {
+        return this.muted;
+    }
+
+    @Override
+    public void addProgressListener(ProgressListener listener) {
+        this.observers.add(listener);
+    }
+
     protected RelativeLayout.LayoutParams createContainerParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.bodyWidth, computeImageHeight(ADProfile.AssetType.VIDEO));
         // 14 is CENTER_HORIZONTAL. The container sits one borderSize below the top.

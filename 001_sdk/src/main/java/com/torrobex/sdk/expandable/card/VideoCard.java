@@ -379,6 +379,25 @@ public abstract class VideoCard extends AdPlayer {
 		}
 	}
 
+	@Override
+	public void setMuted(boolean muted) {
+		if (muted) {
+			resume();
+		} else {
+			pause();
+		}
+	}
+
+	@Override
+	public boolean isMuted() {
+		return resumed;
+	}
+
+	@Override
+	public void addProgressListener(ProgressListener listener) {
+		observers.add(listener);
+	}
+
 	/**
 	 * A tap on the video or its sound controls: switches the sound while the video plays and
 	 * tells the host; replays the video once it has ended.
