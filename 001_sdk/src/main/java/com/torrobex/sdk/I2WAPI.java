@@ -2,6 +2,8 @@ package com.torrobex.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.torrobex.sdk.cache.StreamViewPool;
@@ -13,6 +15,10 @@ import com.torrobex.sdk.model.AdGroup;
 import com.torrobex.sdk.model.GroupType;
 import com.torrobex.sdk.prefetch.AdManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,16 +93,107 @@ public class I2WAPI {
      * Splash
      ***************************************************************/
 
+    /**
+     * The READY offers of every splash ad group, in a pager; none inside the splash guard time.
+     */
     public static SplashAD requestHybridSplashAD(Context context, boolean slsMode, boolean forceToRequestNew) {
-        return new SplashAD(context, ActivityType.HYBRID);
+        return setUp(new SplashAD(context, ActivityType.HYBRID), context, null);
     }
 
+    /**
+     * The placement's READY profile, shown alone; none inside the splash guard time.
+     */
     public static SplashAD requesSingleOfferAD(Context context, String placement, boolean slsMode, boolean forceToRequestNew) {
-        return new SplashAD(context, ActivityType.SINGLE_OFFER);
+        SplashAD splash = new SplashAD(context, ActivityType.SINGLE_OFFER);
+        ADProfile profile = isOpenSplashInGuardTime(context) ? null
+                : core(context).getProfileLoader().getProfile(placement, 0, null);
+        if (profile == null) {
+            splash.setLoadFailed();
+        } else {
+            splash.setup(profile, placement, null, true);
+        }
+        return splash;
     }
 
-    public static SplashAD requesSplashAD(Context context, String placement, boolean slsMode, long timeout) {
-        return new SplashAD(context, ActivityType.MULTI_OFFER);
+    /**
+     * The READY offers of the placement's ad group, in a pager. With none READY yet, the splash
+     * waits for the placement's next profile up to the timeout (ms) and fails after it.
+     */
+    public static SplashAD requesSplashAD(Context context, final String placement, boolean slsMode, long timeout) {
+        final SplashAD splash = new SplashAD(context, ActivityType.MULTI_OFFER);
+        if (isOpenSplashInGuardTime(context)
+                || !getSplashProfiles(context, placement, true, new ArrayList<String>()).isEmpty()) {
+            return setUp(splash, context, placement);
+        }
+        core(context).getProfileLoader().requestProfile(placement, placement, 0, new AdLoadCallback() {
+            @Override
+            public void onADLoaded(String key, ADProfile profile) {
+                splash.setup(new ArrayList<Object>(Arrays.asList(profile)), placement, new String[] {placement});
+            }
+
+            @Override
+            public void onFailed(ADProfile profile, int errorCode) {
+                splash.setLoadFailed();
+            }
+        }, null);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                splash.setLoadFailed();
+            }
+        }, timeout);
+        return splash;
+    }
+
+    private static SplashAD setUp(SplashAD splash, Context context, String placement) {
+        ArrayList<String> placements = new ArrayList<String>();
+        ArrayList<ADProfile> profiles = isOpenSplashInGuardTime(context) ? new ArrayList<ADProfile>()
+                : getSplashProfiles(context, placement, true, placements);
+        if (profiles.isEmpty()) {
+            splash.setLoadFailed();
+        } else {
+            splash.setup(new ArrayList<Object>(profiles), placement, placements.toArray(new String[0]));
+        }
+        return splash;
+    }
+
+    /**
+     * The profiles running now of the placement's ad group, or of every splash ad group when the
+     * placement is null, the highest priority first; READY ones only if asked. The placement each
+     * is shown for (its group's first) goes into placements.
+     */
+    public static ArrayList<ADProfile> getSplashProfiles(Context context, String placement, boolean readyOnly,
+            List<String> placements) {
+        ArrayList<ADProfile> found = new ArrayList<ADProfile>();
+        List<AdGroup> groups = core(context).getAdGroups();
+        List<ADProfile> profiles = core(context).getProfiles();
+        if (groups == null || profiles == null) {
+            return found;
+        }
+        Collections.sort(profiles, new Comparator<ADProfile>() {
+            @Override
+            public int compare(ADProfile a, ADProfile b) {
+                return b.getPriority() - a.getPriority();
+            }
+        });
+        long now = core(context).getRuntimeState();
+        AdGroup only = placement == null ? null : core(context).getAdGroup(placement);
+        for (ADProfile profile : profiles) {
+            if ((readyOnly && profile.getState() != ADProfile.ProfileState.READY) || !profile.isValid(now)) {
+                continue;
+            }
+            for (AdGroup group : groups) {
+                boolean wanted = only == null ? placement == null && group.getGroupType() == GroupType.SPLASH
+                        : group == only;
+                if (wanted && Arrays.asList(profile.getAdGroupIds()).contains(group.getId())
+                        && !group.getPlacements().isEmpty()) {
+                    found.add(profile);
+                    placements.add(placement != null ? placement : group.getPlacements().get(0).getPlacementName());
+                    break;
+                }
+            }
+        }
+        return found;
     }
 
     public static void setOpenSplashLastViewTime(Context context, long time) {

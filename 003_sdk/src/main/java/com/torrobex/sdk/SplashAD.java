@@ -5,6 +5,8 @@ import android.content.Context;
 import com.torrobex.sdk.manager.SdkManager;
 import com.torrobex.sdk.proxy.SplashAdProxy;
 
+import java.util.ArrayList;
+
 /**
  * The splash ad an app gets from the splash requests. The core builds it for the kind of splash
  * asked for; every call goes to SplashAdProxy.
@@ -22,6 +24,27 @@ public class SplashAD {
 
     public SplashAD(Context context, ActivityType type) {
         helper = new SplashAdProxy(SdkManager.getInstance(context), context, type);
+    }
+
+    /**
+     * The offers the request picked, each with the placement it is shown for.
+     */
+    public void setup(ArrayList<Object> profiles, String placement, String[] placements) {
+        helper.setup(profiles, placement, placements);
+    }
+
+    /**
+     * The one offer of a single-offer request.
+     */
+    public void setup(Object profile, String placement, String key, boolean fullScreen) {
+        helper.setup(profile, placement, key, fullScreen);
+    }
+
+    /**
+     * The request has nothing to show.
+     */
+    public void setLoadFailed() {
+        helper.setLoadFailed();
     }
 
     public void setListener(SplashAdListener listener) {

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.torrobex.sdk.ADEventListener;
+import com.torrobex.sdk.SplashAD;
 import com.torrobex.sdk.cache.DurationTracker;
 import com.torrobex.sdk.cache.RequestGuard;
 import com.torrobex.sdk.cache.StreamViewPool;
@@ -17,6 +18,7 @@ import com.torrobex.sdk.event.EventType;
 import com.torrobex.sdk.event.NetworkType;
 import com.torrobex.sdk.image.BitmapLoader;
 import com.torrobex.sdk.layout.AdSource;
+import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.AdGroup;
 import com.torrobex.sdk.model.AdListState;
 import com.torrobex.sdk.prefetch.SdkController.ContextState;
@@ -81,6 +83,7 @@ public class AdManager {
     private DurationTracker sessionTracker = null;
     private StreamViewPool streamViewPool = new StreamViewPool();
     private ADEventListener eventListener = null;
+    private SplashAD.SplashAdListener splashListener = null;
 
     public static synchronized AdManager getInstance(Context context) {
         if (instance == null) {
@@ -194,6 +197,13 @@ public class AdManager {
 
     public AdGroup getAdGroup(String placement) {
         return source.getAdGroup(placement);
+    }
+
+    /**
+     * Every profile of the ad list, or null before one is in.
+     */
+    public List<ADProfile> getProfiles() {
+        return source.getProfiles();
     }
 
     public List<AdGroup> getAdGroups() {
@@ -326,6 +336,17 @@ public class AdManager {
 
     public ADEventListener getEventListener() {
         return eventListener;
+    }
+
+    /**
+     * The listener of the splash on screen, told when it closes.
+     */
+    public void setSplashListener(SplashAD.SplashAdListener listener) {
+        this.splashListener = listener;
+    }
+
+    public SplashAD.SplashAdListener getSplashListener() {
+        return splashListener;
     }
 
     /**

@@ -30,8 +30,9 @@ import com.torrobex.sdk.layout.ScreenLayout;
 import com.torrobex.sdk.layout.ScreenLayout.AspectRatio;
 import com.torrobex.sdk.layout.ScreenLayout.Dimension;
 import com.torrobex.sdk.model.ADProfile;
-import com.torrobex.sdk.page.PageCallbacks;
-import com.torrobex.sdk.page.PageView;
+import com.torrobex.sdk.model.AdFormat;
+import com.torrobex.sdk.pager.PageCallbacks;
+import com.torrobex.sdk.pager.PageView;
 import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.prefetch.VideoPlayer;
 import com.torrobex.sdk.util.AdTracker;
@@ -54,6 +55,7 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
     private ArrayList<ADProfile> profiles;
     private Surface surface = null;
     private String placements[] = null;
+    private AdFormat format = AdFormat.MULTIOFFER;
 
     private ImageButton backButton = null;
     private ImageButton closeButton = null;
@@ -115,6 +117,10 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
             Bundle data = activity.getIntent().getExtras();
             profiles = data.getParcelableArrayList("PROFILES");
             placements = data.getStringArray("PLACEMENTS");
+        }
+        // a single offer shows its card in the splash format
+        if (activity.getIntent().hasExtra("FORMAT")) {
+            format = (AdFormat) activity.getIntent().getSerializableExtra("FORMAT");
         }
 
         final ScreenLayout screenLayout = ScreenLayout.getInstance(activity);
@@ -258,6 +264,7 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
         viewPager.setLayoutParams(params);
         pagerAdapter = new SplashPagerAdapter(activity.getSupportFragmentManager(), pageCallbacks, profiles, placements);
         pagerAdapter.currentPosition = 0;
+        pagerAdapter.format = format;
         viewPager.setAdapter(pagerAdapter);
         // Up to two pages on each side stay alive, so their PageViews stay registered in
         // fragments.
@@ -388,7 +395,7 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
         }
 
         @Override
-        public void onFinish() {
+        public void dismiss() {
             // activity is null after onDestroy, so a late finish from a page is ignored.
             if (activity != null) {
                 close();
@@ -396,7 +403,7 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
         }
 
         @Override
-        public int getCurrentIndex() {
+        public int getCurrentPage() {
             return currentIndex;
         }
 

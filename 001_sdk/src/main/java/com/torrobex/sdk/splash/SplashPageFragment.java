@@ -50,6 +50,7 @@ public class SplashPageFragment extends Fragment {
     protected String adKey = null;
     protected int index = 0;
     protected int currentIndex = 0;
+    protected AdFormat format = AdFormat.MULTIOFFER;
 
     protected PageCallbacks pagerController = null;
 
@@ -71,7 +72,7 @@ public class SplashPageFragment extends Fragment {
         }
     }
 
-    public void setAdArguments(final ADProfile profile, final String placement, final int index) {
+    public void setAdArguments(final ADProfile profile, final String placement, final int index, final AdFormat format) {
         // The key is different on every call, e.g. placement "p", time 1000, index 2 gives
         // "p_1000_2". Every event tracked by this fragment carries the same key.
         final String key = String.format("%s_%d_%d", placement, System.currentTimeMillis(), index);
@@ -80,12 +81,13 @@ public class SplashPageFragment extends Fragment {
         bundle.putString("placement", placement);
         bundle.putString("adkey", key);
         bundle.putInt("index", index);
+        bundle.putSerializable("format", format);
         this.setArguments(bundle);
     }
 
     private void initPlayer() {
         if (this.player == null) {
-            this.player = CardFactoryRegistry.getFactory(this.profile.getFormat()).create(this.getActivity(), AdFormat.MULTIOFFER, this.profile, new CardEventListener() {
+            this.player = CardFactoryRegistry.getFactory(this.profile.getFormat()).create(this.getActivity(), this.format, this.profile, new CardEventListener() {
                 @Override
                 public void onStart() {
                     trackEvent(EventType.IMPRESSION);
@@ -144,6 +146,7 @@ public class SplashPageFragment extends Fragment {
                 this.placement = bundle.getString("placement");
                 this.adKey = bundle.getString("adkey");
                 this.index = bundle.getInt("index");
+                this.format = (AdFormat) bundle.getSerializable("format");
                 // The page registers for pager events before the arguments are checked, so it gets
                 // them even when no player is created.
                 if (pagerController != null) {
@@ -325,7 +328,7 @@ public class SplashPageFragment extends Fragment {
 
     /**
      * Back and dismiss stop playback but return false, so they do not consume the request.
-     * onHidden stops playback whatever the page index.
+     * onPause stops playback whatever the page index.
      */
     private PageView pagerListener = new PageView() {
 
@@ -339,7 +342,7 @@ public class SplashPageFragment extends Fragment {
         }
 
         @Override
-        public boolean onDismissRequested() {
+        public boolean onCloseClicked() {
             if (player != null) {
                 player.stop();
                 player.hide();
@@ -348,11 +351,11 @@ public class SplashPageFragment extends Fragment {
         }
 
         @Override
-        public void onShown() {
+        public void onStart() {
         }
 
         @Override
-        public void onHidden() {
+        public void onPause() {
             if (player != null) {
                 player.stop();
                 player.hide();
@@ -360,7 +363,7 @@ public class SplashPageFragment extends Fragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int state) {
+        public void onScrollStateChanged(int state) {
             // currentIndex changes as soon as a page is selected, but playback waits until
             // scrolling goes idle.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
@@ -374,7 +377,7 @@ public class SplashPageFragment extends Fragment {
         }
 
         @Override
-        public void onPageSelected(int position) {
+        public void onSelected(int position) {
             // Only records the new page. Starting and stopping playback is left to the
             // scroll-state and visibility callbacks.
             currentIndex = position;

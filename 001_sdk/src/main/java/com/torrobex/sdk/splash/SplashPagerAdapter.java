@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 
 import com.torrobex.sdk.model.ADProfile;
+import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.pager.PageCallbacks;
 import com.torrobex.sdk.util.LruCache2;
 
@@ -22,6 +23,7 @@ public class SplashPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<ADProfile> profiles = null;
     private String[] placementKeys = null;
     public int currentPosition = 0;
+    public AdFormat format = AdFormat.MULTIOFFER;
 
     public SplashPagerAdapter(final FragmentManager fm, final PageCallbacks pager, final ArrayList<ADProfile> profiles, final String[] keys) {
             super(fm);
@@ -43,7 +45,7 @@ public class SplashPagerAdapter extends FragmentStatePagerAdapter {
         currentProfile = profiles.get(position);
         SplashPageFragment fragment = new SplashPageFragment();
         // placementKeys needs at least as many entries as profiles, or this indexing throws.
-        fragment.setAdArguments(currentProfile, placementKeys[position], position);
+        fragment.setAdArguments(currentProfile, placementKeys[position], position, format);
         fragmentCache.put(Integer.valueOf(position), fragment);
         return fragment;
     }

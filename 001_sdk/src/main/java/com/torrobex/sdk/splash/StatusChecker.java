@@ -26,13 +26,8 @@ class StatusChecker implements Runnable {
         AdListState state = adManager.getAdListState();
         Logger.warn("check preview status[%s]", state);
 
-        // Only states not listed below post another check, 1000 ms later. NONE and the asset
-        // states stop polling here.
+        // States not listed below post another check, 1000 ms later.
         switch (state) {
-            case NONE:
-            case GETTING_ASSETS:
-            case COMPLETE_ASSETS:
-            break;
             case COMPLETE_ADLIST:
                 // Go to next state
                 loadingActivity.hideProgress();
