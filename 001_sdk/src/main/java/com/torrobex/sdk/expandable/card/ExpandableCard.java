@@ -144,10 +144,15 @@ public class ExpandableCard extends AdPlayer {
 
   /**
    * Left, top, right and bottom shadows get ids 3000, 1000, 4000 and 2000. Each later shadow is
-   * anchored to an earlier one, so these ids must stay unique in the parent. A view with id 100
-   * must already be present, and borderSize sets the shadow thickness.
+   * anchored to an earlier one, so these ids must stay unique in the parent: a second call
+   * replaces the shadows of the first. A view with id 100 must already be present, and borderSize
+   * sets the shadow thickness.
    */
   protected void addShadows(ViewGroup parent) {
+    for (View shadow : new View[] {leftShadow, topShadow, rightShadow, bottomShadow}) {
+      parent.removeView(shadow);
+    }
+
     // the shadows reach down to the card area (id 5000) if present, else to the image area (id 100)
     int thumbId = 100;
 

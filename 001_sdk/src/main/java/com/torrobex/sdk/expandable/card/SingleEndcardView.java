@@ -190,8 +190,9 @@ public class SingleEndcardView extends BaseVideoCard {
     }
 
     /**
-     * Grows the target's height from endHeight to startHeight. Example: cover 200, pullDownHeight
-     * 80, padding 10, borderSize 4 give start 304 and end 228, so the height rises by 76.
+     * Grows the target's height from endHeight to startHeight, both with the borders on top and
+     * bottom. Example: cover 200, pullDownHeight 80, padding 10, borderSize 4 give start 308 and
+     * end 228, so the height rises by 80.
      */
     public class EndcardExpandAnimation extends Animation {
         private RelativeLayout target;
@@ -207,7 +208,7 @@ public class SingleEndcardView extends BaseVideoCard {
             int padding = SingleEndcardView.this.dimensionProvider.getDimension(Dimension
                     .EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
             this.startHeight = cardHeight + SingleEndcardView.this.pullDownHeight + padding * 2
-                    + SingleEndcardView.this.borderSize;
+                    + 2 * SingleEndcardView.this.borderSize;
             this.endHeight = cardHeight + padding * 2 + 2 * SingleEndcardView.this.borderSize;
             this.deltaHeight = this.startHeight - this.endHeight;
         }
@@ -215,9 +216,8 @@ public class SingleEndcardView extends BaseVideoCard {
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
-            // The frame at exactly 1f is not applied, so the height stays at the value from the
-            // last earlier frame.
-            if (interpolatedTime < 1f) {
+            // The last frame, at exactly 1f, leaves the target at startHeight.
+            if (interpolatedTime <= 1f) {
 
                 int params = (int) (this.deltaHeight * interpolatedTime);
 
