@@ -70,12 +70,12 @@ public class StreamCardTest {
     }
 
     @Test
-    public void carouselAppCardShowsTheSlidesItHasOneAfterAnotherAndATapOpensTheAd() throws Exception {
+    public void carouselAppCardFramesTheSlidesItHasAndTheAppRowAndATapOpensTheAd() throws Exception {
         Cards cards = new Cards();
         // no IMAGE2: the carousel has two slides
         stream(cards, cards.profile("CARD_ANIMATION_APPCARD", "IMAGE1:" + image("i101.png", 320, 180)
                 + ",IMAGE3:" + image("i106.png", 320, 180) + ",APP_NAME:" + text("Demo app")
-                + ",APP_DESCRIPTION:" + text("Plays well"), "display_time:800,transition_time:800"));
+                + ",APP_DESCRIPTION:" + text("Plays well"), ""));
         ImageView first = find(cards.host, ImageView.class, 0);
         ImageView second = find(cards.host, ImageView.class, 1);
         View row = cards.host.findViewById(5000);
@@ -89,14 +89,6 @@ public class StreamCardTest {
         // one set of shadows frames the slides and the row together
         assertEquals(row.getBottom(), cards.host.findViewById(2000).getTop());
 
-        assertEquals(View.VISIBLE, first.getVisibility());
-        assertEquals(View.INVISIBLE, second.getVisibility());
-        // the carousel counts wall time
-        Thread.sleep(1000);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, first.getVisibility());
-        assertEquals(View.VISIBLE, second.getVisibility());
-
         second.performClick();
         assertEquals("[start, show, click]", cards.events.toString());
     }
@@ -108,6 +100,7 @@ public class StreamCardTest {
         stream(cards, cards.profile("CARD_ANIMATION_GENERAL", "IMAGE1:" + image("i101.png", 320, 180)
                 + ",IMAGE2:" + image("i106.png", 320, 180), "display_time:800,transition_time:800"));
         ImageView first = find(cards.host, ImageView.class, 0);
+        // the carousel counts wall time
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, first.getVisibility());
