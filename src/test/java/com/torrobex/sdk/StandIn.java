@@ -80,6 +80,10 @@ public class StandIn extends RunListener {
      */
     public static Application freshSdk() throws Exception {
         start();
+        // an earlier test's app may still be downloading: wait until the stand-in is quiet
+        for (int seen = -1; seen != requests().size(); Thread.sleep(200)) {
+            seen = requests().size();
+        }
         for (String name : new String[] {"com.torrobex.sdk.prefetch.AdManager", "com.torrobex.sdk.util.FileCacheHelper",
                 "com.torrobex.sdk.manager.SdkManager"}) {
             java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");

@@ -13,8 +13,8 @@ import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.prefetch.VideoPlayer;
-import com.torrobex.sdk.ui.view.card.AdCard.CardEventListener;
 import com.torrobex.sdk.expandable.card.AdPlayer;
+import com.torrobex.sdk.expandable.card.CardFactory.CardEventListener;
 import com.torrobex.sdk.expandable.card.CardFactoryRegistry;
 import com.torrobex.sdk.util.Logger;
 
@@ -80,7 +80,7 @@ public class BannerAD extends RelativeLayout
 		removeAllViews();
 
 		// The profile's card type selects the factory, so a null profile throws here.
-		adPresenter = CardFactoryRegistry.getFactory(adProfile.getCardType()).create(activity, AdFormat.BANNER, adProfile, new CardEventListener()
+		adPresenter = CardFactoryRegistry.getFactory(adProfile.getFormat()).create(activity, AdFormat.BANNER, adProfile, new CardEventListener()
 		{
 			@Override
 			public void onStart()
@@ -139,8 +139,7 @@ public class BannerAD extends RelativeLayout
 
 		// The ready callback below still fires when the factory returns no presenter.
 		if (adPresenter != null) {
-			adPresenter.setVideoPlayer(adContext);
-			adPresenter.setPlacement(this.placement);
+			adPresenter.setPlacementId(this.placement);
 			adPresenter.attachTo(this);
 		}
 
@@ -157,7 +156,7 @@ public class BannerAD extends RelativeLayout
 	private void trackImpression()
 	{
 		AdManager.getInstance(activity).trackEvent(
-				adProfile.getAdId(), 1,
+				adProfile.getId(), 1,
 				this.placement,
 				this.requestId, "*", EventType.IMPRESSION);
 	}
@@ -172,7 +171,7 @@ public class BannerAD extends RelativeLayout
 			return;
 
 		AdManager.getInstance(activity)
-				.trackEvent(adProfile.getAdId(), 1,
+				.trackEvent(adProfile.getId(), 1,
 						this.placement, this.requestId, "*",
 						EventType.CLICK);
 	}

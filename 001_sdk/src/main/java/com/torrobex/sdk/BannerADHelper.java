@@ -29,7 +29,7 @@ public class BannerADHelper {
         this.placement = placement;
         AdManager am = AdManager.getInstance(this.activity);
         adLoader = am.getProfileLoader();
-        adContext = new VideoPlayer(activity);
+        adContext = am.getVideoPlayer();
         // On unsupported devices, requestAD always returns null.
         enabled = !DeviceUtils.isUnsupportedDevice();
         requestCount = 0;
