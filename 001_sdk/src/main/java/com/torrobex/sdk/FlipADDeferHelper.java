@@ -101,7 +101,10 @@ AdLoadCallback {
         // Example: selected page 5, limit 2, last ad at 4 gives max(8, 7) + 1 = 9, which is past
         // the off-screen pages and preloadCount past the last ad.
         int target = Math.max(selectedPosition + offScreenLimit + 1, lastAddedPosition + preloadCount) + 1;
-        // appListener must be non-null here; both callers set or check it first.
+        // An insertion posted before destroy finds no listener and adds nothing.
+        if (appListener == null) {
+            return;
+        }
         int returnPosition = appListener.onADLoaded(target);
 
         if (SdkSettings.isDevelop) {

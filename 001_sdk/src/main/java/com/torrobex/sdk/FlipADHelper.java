@@ -50,6 +50,9 @@ public class FlipADHelper implements OnPageChangeListener {
     
     // request token
     private int requestSeq = 0;
+
+    // token of the request that loadAd queued
+    private int loadSeq = 0;
     
     // profile loader
     private AdProfileLoader adLoader = null;
@@ -111,7 +114,8 @@ public class FlipADHelper implements OnPageChangeListener {
         }
     };
     private void loadAd() {
-        adLoader.requestProfileAsync(placementId, requestSeq, new AdProfileLoader.ProfileListener() {
+        loadSeq = requestSeq;
+        adLoader.requestProfileAsync(placementId, loadSeq, new AdProfileLoader.ProfileListener() {
             @Override
             public void onReady(ADProfile profile) {
                 // Guarded by the helper lock, which the synchronized consume() also holds.
@@ -136,8 +140,8 @@ public class FlipADHelper implements OnPageChangeListener {
         }, null);
     }
     private void releaseAd() {
-        // Cancels with the same placement and the current requestSeq that loadAd passes.
-        adLoader.cancelRequest(placementId, requestSeq);
+        // Cancels with the same placement and token that loadAd passed.
+        adLoader.cancelRequest(placementId, loadSeq);
     }
     
     /**
@@ -154,7 +158,7 @@ public class FlipADHelper implements OnPageChangeListener {
                 if (AdManager.getInstance(activity).isPlacementBlocked(placementId)) {
                     return null;
                 }
-                AdManager.getInstance(activity).notifyAdRequest(placementId, requestSeq++);
+                AdManager.getInstance(activity).recordRequest(placementId, requestSeq++);
                 requestedPositions.put(position, true);
             }
             FlipLayout view = new FlipLayout(activity);
@@ -175,7 +179,8 @@ public class FlipADHelper implements OnPageChangeListener {
      * @return profile
      */
     public synchronized ADProfile consume() {
-        if (pendingProfile == null) {
+        // After destroy nothing is handed out.
+        if (pendingProfile == null || handler == null) {
             return null;
         }
         
@@ -203,7 +208,7 @@ public class FlipADHelper implements OnPageChangeListener {
             currentAd.startAd();
         }
         
-        if (pendingProfile == null) {
+        if (pendingProfile == null && handler != null) {
             // Removing first keeps only one queued load if onStart runs again.
             handler.removeCallbacks(loadRunnable);
             handler.postDelayed(loadRunnable, 250);
@@ -220,7 +225,9 @@ public class FlipADHelper implements OnPageChangeListener {
         }
         
         // Queued loads are removed before cancelling, so none re-requests after the cancel.
-        handler.removeCallbacks(loadRunnable);
+        if (handler != null) {
+            handler.removeCallbacks(loadRunnable);
+        }
         releaseAd();
     }
     

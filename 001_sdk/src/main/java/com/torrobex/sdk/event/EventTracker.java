@@ -462,6 +462,9 @@ public class EventTracker {
             if (SdkSettings.isDevelop)
                 Logger.info("Flushing messages");
 
+            // Cleared before the flush, so an event stored while it runs posts the next flush,
+            // and cleared even when the flush fails.
+            flushScheduled = false;
             try {
                 // Errors from the store flush are ignored; the events remain wherever the store
                 // left them.
@@ -469,8 +472,6 @@ public class EventTracker {
             } catch (final Exception ex) {
                 // nop
             }
-            // Cleared even when the flush fails, so the next stored event posts a new flush.
-            flushScheduled = false;
         }
     };
 }

@@ -128,17 +128,19 @@ public class FlipLayout extends LinearLayout {
 	}
 	
 	/**
-	 * busy is set on the first call and never cleared, so every later call returns false without
-	 * changing the view.
+	 * busy is set on the first call with a profile and never cleared, so every later call returns
+	 * false without changing the view. A placeholder shown for a null profile is replaced by the
+	 * next call.
 	 */
 	public synchronized boolean show(ADProfile profile, int pos, String placementId) {
 		if (this.busy) {
 			return false;
 		} else {
-			this.busy = true;
+			this.busy = profile != null;
 		}
 
 		this.position = pos;
+		this.removeAllViews();
 
 		// A null profile shows the placeholder image. this.profile stays unset, so events and
 		// playback calls do nothing.
