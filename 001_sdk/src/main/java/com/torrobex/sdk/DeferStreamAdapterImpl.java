@@ -4,43 +4,51 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stream adapter that builds its StreamHelper with the two-argument constructor.
+ * What a DeferStreamAdapter's proxy loads: it builds the adapter's StreamHelper with the
+ * two-argument constructor, the deferred kind, and answers the adapter's getAD calls through it.
  */
-public abstract class DeferStreamAdapterImpl extends CrystalExpressStreamAdapter {
+public class DeferStreamAdapterImpl {
+    private Context context = null;
+    private String placement = null;
+    private StreamHelper.ADListener listener = null;
+    private StreamHelper streamHelper = null;
 
-    public DeferStreamAdapterImpl(Context context, String placement) {
-        super(context, placement);
+    public DeferStreamAdapterImpl(Context context, String placement, StreamHelper.ADListener listener) {
+        this.context = context;
+        this.placement = placement;
+        this.listener = listener;
     }
 
-    @Override
     public StreamHelper getStreamHelper() {
-        // The helper is created on first use, recreated after release, and registered with this
-        // adapter as its listener.
+        // The helper is created on first use and registered with the adapter as its listener.
         if (streamHelper == null) {
             streamHelper = new StreamHelper(context, placement);
-            streamHelper.setListener(this);
+            streamHelper.setListener(listener);
         }
         return streamHelper;
     }
 
-    /**
-     * The minimum position where ads can show.
-     */
-    abstract public int getDefaultMinPosition(int position);
-
-    /* (non-Javadoc)
-     * @see com.torrobex.sdk.CrystalExpressStreamAdapter#getAD(int)
-     */
-    @Override
     public View getAD(int index) {
         return getStreamHelper().getAD(index);
     }
 
-    /* (non-Javadoc)
-     * @see com.torrobex.sdk.CrystalExpressStreamAdapter#getAD(int, int)
-     */
-    @Override
     public View getAD(int index, int position) {
         return getStreamHelper().getAD(index, position);
+    }
+
+    public View getAD(int index, boolean isAutoPlay) {
+        return getStreamHelper().getAD(index, isAutoPlay);
+    }
+
+    public View getAD(int index, boolean isAutoPlay, long timeout) {
+        return getStreamHelper().getAD(index, isAutoPlay, timeout);
+    }
+
+    public View getAD(int index, long timeout) {
+        return getStreamHelper().getAD(index, timeout);
+    }
+
+    public View getAD(int index, int position, long timeout) {
+        return getStreamHelper().getAD(index, position, timeout);
     }
 }

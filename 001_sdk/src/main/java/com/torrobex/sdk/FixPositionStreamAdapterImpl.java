@@ -4,49 +4,51 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stream adapter that builds its StreamHelper with the third argument set to true.
+ * What a FixPositionStreamAdapter's proxy loads: its StreamHelper is the fixed-position kind, whose
+ * converter gives the positions, and it answers the adapter's getAD calls through it.
  */
-public abstract class FixPositionStreamAdapterImpl extends CrystalExpressStreamAdapter {
-    private int[] fixPositions = null;
+public class FixPositionStreamAdapterImpl {
+    private Context context = null;
+    private String placement = null;
+    private StreamHelper.ADListener listener = null;
+    private StreamHelper streamHelper = null;
 
-    public FixPositionStreamAdapterImpl(Context context, String placement) {
-        super(context, placement);
+    public FixPositionStreamAdapterImpl(Context context, String placement, StreamHelper.ADListener listener) {
+        this.context = context;
+        this.placement = placement;
+        this.listener = listener;
     }
 
-    @Override
     public StreamHelper getStreamHelper() {
-        // The helper is created lazily and registered with this adapter as its listener.
+        // The helper is created lazily and registered with the adapter as its listener.
         if (streamHelper == null) {
-            streamHelper = new StreamHelper(context, placement, true);
-            streamHelper.setListener(this);
+            streamHelper = StreamHelper.getFixPositionStreamHelper(context, placement);
+            streamHelper.setListener(listener);
         }
         return streamHelper;
     }
 
-    /**
-     * You can specify one or multiple ad positions with this function.
-     *
-     * @param positions : int array containing all position
-     */
-    abstract public void setFixPositions(int[] positions);
-
-    /* (non-Javadoc)
-     * @see com.torrobex.sdk.CrystalExpressStreamAdapter#getAD(int)
-     */
-    @Override
     public View getAD(int index) {
-        if (fixPositions == null) {
-            return null;
-        }
-        return null;
+        return getStreamHelper().getAD(index);
     }
 
-    @Override
     public View getAD(int index, int position) {
-        if (fixPositions == null) {
-            return null;
-        }
-
         return getStreamHelper().getAD(index, position);
+    }
+
+    public View getAD(int index, boolean isAutoPlay) {
+        return getStreamHelper().getAD(index, isAutoPlay);
+    }
+
+    public View getAD(int index, boolean isAutoPlay, long timeout) {
+        return getStreamHelper().getAD(index, isAutoPlay, timeout);
+    }
+
+    public View getAD(int index, long timeout) {
+        return getStreamHelper().getAD(index, timeout);
+    }
+
+    public View getAD(int index, int position, long timeout) {
+        return getStreamHelper().getAD(index, position, timeout);
     }
 }

@@ -155,8 +155,11 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 		this.getStreamHelper().reset();
 	}
 	
+	/**
+	 * False while there is no helper, before the core is loaded; getItemViewType asks it for every row.
+	 */
 	public boolean isAd(int p) {
-		return this.getStreamHelper().isAd(p);
+		return this.getStreamHelper() != null && this.getStreamHelper().isAd(p);
 	}
 	
 	public boolean isAd(View v) {

@@ -116,7 +116,8 @@ public class InstreamAdViewBridge extends DexProxy {
     }
 
     public int getAdId() {
-        return (Integer) invokeForResult(this.getAdIdMethod);
+        Integer id = (Integer) invokeForResult(this.getAdIdMethod);
+        return id == null ? 0 : id;
     }
 
     public StreamHelper.TransientProperties getProperties() {
@@ -148,11 +149,11 @@ public class InstreamAdViewBridge extends DexProxy {
     }
 
     public boolean isMatchPageKey(String adKey, int position) {
-        return (Boolean) invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[]{adKey, position});
+        return Boolean.TRUE.equals(invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[]{adKey, position}));
     }
 
     public boolean isVisible(String adKey, int firstPos, int lastPos) {
-        return (Boolean) invokeForResultWithArgs(this.isVisibleMethod, new Object[]{adKey, firstPos, lastPos});
+        return Boolean.TRUE.equals(invokeForResultWithArgs(this.isVisibleMethod, new Object[]{adKey, firstPos, lastPos}));
     }
 
     public void reset() {
@@ -176,6 +177,6 @@ public class InstreamAdViewBridge extends DexProxy {
     }
 
     public boolean hasVideoContent() {
-        return (Boolean) invokeForResult(this.hasVideoContentMethod);
+        return Boolean.TRUE.equals(invokeForResult(this.hasVideoContentMethod));
     }
 }
