@@ -36,8 +36,8 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * Only onRecreate and clearAddedAd accept a null result. Every other method here requires a
-	 * non-null helper.
+	 * Only isAd(int), with getItemViewType, onRecreate and clearAddedAd accept a null result. Every
+	 * other method here requires a non-null helper.
 	 */
 	public abstract StreamHelper getStreamHelper();
 	

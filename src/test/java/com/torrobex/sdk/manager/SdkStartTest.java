@@ -1,5 +1,6 @@
 package com.torrobex.sdk.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,10 @@ public class SdkStartTest {
         assertEquals(new File("stubs/data/cdn/sdk.jar").length(), jar(app).length());
         StandIn.await("the ad list of the tags", () -> StandIn.requested("/adlist/phone/sports/35"));
         StandIn.await("the custom event", () -> uploaded("app_open"));
+        // the last of the core's 38 methods resolved too, so all did
+        StandIn.await("the placement hierarchy", () -> sdk.getPlacementNames("feed") != null);
+        assertArrayEquals(new String[] {"feed"}, sdk.getPlacementNames("feed"));
+        assertArrayEquals(new int[] {2, 20}, sdk.getPlacementIds("feed"));
     }
 
     @Test
