@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -171,6 +172,18 @@ public class StreamAdapterTest {
         }
     }
 
+    /**
+     * Impression events uploaded; the engine uploads its events a flush delay after they come.
+     */
+    private static int uploadedImpressions() throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int count = 0;
+        for (JSONObject event : StandIn.uploadedEvents()) {
+            count += "impression".equals(event.optString("type")) ? 1 : 0;
+        }
+        return count;
+    }
+
     private static List<Integer> adRows(Rows rows) {
         List<Integer> ads = new ArrayList<Integer>();
         for (int i = 0; i < rows.rows.size(); ++i) {
@@ -213,6 +226,7 @@ public class StreamAdapterTest {
         assertEquals(feed.rows.targets, ads);
         assertAdRows(feed, feed.rows);
         StandIn.await("the impressions", () -> StandIn.requested("/track/imp"));
+        StandIn.await("an impression event of each ad", () -> uploadedImpressions() == ads.size());
     }
 
     @Test
@@ -224,6 +238,7 @@ public class StreamAdapterTest {
         assertEquals(Arrays.asList(2, 7, 12, 17, 22, 27), adRows(feed.rows));
         assertAdRows(feed, feed.rows);
         StandIn.await("the impressions", () -> StandIn.requested("/track/imp"));
+        StandIn.await("an impression event of each ad", () -> uploadedImpressions() == 6);
     }
 
     @Test

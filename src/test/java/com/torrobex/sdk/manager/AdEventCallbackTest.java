@@ -12,10 +12,13 @@ import com.torrobex.sdk.prefetch.AdManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdEventCallbackTest {
@@ -45,5 +48,15 @@ public class AdEventCallbackTest {
         StandIn.await("both callbacks", () -> heard.size() == 2);
         assertEquals(Arrays.asList("impression bottom",
                 "click bottom " + System.getProperty("sdk.server") + "/landing/103.html"), heard);
+        // the engine uploads them a flush delay later
+        StandIn.await("the events' upload", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            for (JSONObject event : StandIn.uploadedEvents()) {
+                if ("click".equals(event.optString("type"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
