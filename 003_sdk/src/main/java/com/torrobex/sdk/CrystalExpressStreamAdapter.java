@@ -36,8 +36,8 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * Only onRecreate and clearAddedAd accept a null result. Every other method here requires a
-	 * non-null helper.
+	 * Only isAd(int), with getItemViewType, onRecreate and clearAddedAd accept a null result. Every
+	 * other method here requires a non-null helper.
 	 */
 	public abstract StreamHelper getStreamHelper();
 	
@@ -155,8 +155,11 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 		this.getStreamHelper().reset();
 	}
 	
+	/**
+	 * False while there is no helper, before the core is loaded; getItemViewType asks it for every row.
+	 */
 	public boolean isAd(int p) {
-		return this.getStreamHelper().isAd(p);
+		return this.getStreamHelper() != null && this.getStreamHelper().isAd(p);
 	}
 	
 	public boolean isAd(View v) {
