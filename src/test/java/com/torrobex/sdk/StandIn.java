@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StandIn extends RunListener {
     private static final String REQUESTS = "sdk.server.requests";
     private static final String CLEAR = "sdk.server.clear";
+    private static final String URLS = "sdk.server.urls";
 
     @Override
     public void testRunStarted(Description description) throws Exception {
@@ -47,6 +48,13 @@ public class StandIn extends RunListener {
             return requests;
         });
         System.getProperties().put(CLEAR, (Runnable) server::clearRequests);
+        System.getProperties().put(URLS, (Supplier<List<String>>) () -> {
+            List<String> urls = new ArrayList<String>();
+            for (StandInServer.Request request : server.requests()) {
+                urls.add(request.path + (request.query == null ? "" : "?" + request.query));
+            }
+            return urls;
+        });
         System.setProperty("sdk.server", server.root());
     }
 
@@ -56,6 +64,14 @@ public class StandIn extends RunListener {
     @SuppressWarnings("unchecked")
     public static List<String> requests() {
         return ((Supplier<List<String>>) System.getProperties().get(REQUESTS)).get();
+    }
+
+    /**
+     * The address of each request since the last clear, with its query.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> urls() {
+        return ((Supplier<List<String>>) System.getProperties().get(URLS)).get();
     }
 
     /**

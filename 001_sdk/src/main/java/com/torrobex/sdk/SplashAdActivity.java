@@ -3,15 +3,14 @@ package com.torrobex.sdk;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.torrobex.sdk.splash.SplashAdController;
 import com.torrobex.sdk.splash.SplashLoadingActivity;
 
 import java.lang.ref.WeakReference;
 
 /**
  * The splash screen. With offers ("PROFILES", "PLACEMENTS" and the card's "FORMAT") it shows them
- * through SplashAdController; without, it waits for the ad list through SplashLoadingActivity.
- * "WIDTH" and "HEIGHT", when above 0, size its window.
+ * through SplashAdActivityImpl (which sizes the window to "WIDTH" and "HEIGHT" when above 0);
+ * without, it waits for the ad list through SplashLoadingActivity.
  */
 public class SplashAdActivity extends FragmentActivity {
 
@@ -52,17 +51,12 @@ public class SplashAdActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (getIntent().hasExtra("PROFILES")) {
-            impl = new SplashAdController(this);
+            impl = new SplashAdActivityImpl(this);
         } else {
             impl = new SplashLoadingActivity(this);
         }
         shown = new WeakReference<SplashAdActivity>(this);
         super.onCreate(savedInstanceState);
-        int width = getIntent().getIntExtra("WIDTH", 0);
-        int height = getIntent().getIntExtra("HEIGHT", 0);
-        if (width > 0 && height > 0) {
-            getWindow().setLayout(width, height);
-        }
         impl.onCreate(savedInstanceState);
     }
 

@@ -32,8 +32,8 @@ public class EventTracker {
     private String appId = null;
     private int sourceId = 0;
     /**
-     * True while a flush is posted and not yet drained, so a burst of events posts one delayed
-     * flush rather than one per event.
+     * True while a flush is posted and its drain has not started, so a burst of events posts one
+     * delayed flush rather than one per event.
      */
     private boolean flushScheduled = false;
     /**

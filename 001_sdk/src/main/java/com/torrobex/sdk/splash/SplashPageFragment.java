@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.SplashAdActivity;
+import com.torrobex.sdk.SplashAdActivityImpl;
 import com.torrobex.sdk.config.SdkSettings;
 import com.torrobex.sdk.event.EventType;
 import com.torrobex.sdk.layout.AdConfig;
@@ -64,7 +64,7 @@ public class SplashPageFragment extends Fragment {
             screen = ScreenLayout.getInstance(activity);
             resources = AdConfig.getInstance(activity);
             ratio = screen.getRatio();
-            pagerController = ((SplashAdController)((SplashAdActivity)activity).getImpl()).getPageCallbacks();
+            pagerController = SplashAdActivityImpl.of(activity).getPageCallbacks();
         } catch (Exception e) {
             if (SdkSettings.isDevelop) {
                 Logger.error(e);
@@ -135,6 +135,9 @@ public class SplashPageFragment extends Fragment {
             this.player.setPlacementId(this.placement);
             // Positions are 1-based here, matching the index+1 sent with tracked events.
             this.player.setPosition(this.index + 1);
+            if (pagerController != null && pagerController.getVideoListener() != null) {
+                this.player.addProgressListener(pagerController.getVideoListener());
+            }
         }
     }
 
@@ -305,6 +308,9 @@ public class SplashPageFragment extends Fragment {
         AdManager
             .getInstance(this.getActivity())
             .trackEvent(profile.getId(), this.index+1, this.placement, this.adKey, adid, event);
+        if (pagerController != null) {
+            pagerController.onAdEvent(event);
+        }
     }
 
     @Override

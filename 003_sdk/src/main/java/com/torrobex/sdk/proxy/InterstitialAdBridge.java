@@ -38,7 +38,6 @@ public class InterstitialAdBridge extends AdProxy {
             Class clz = classLoader.loadClass("com.torrobex.sdk.InterstitialAdImpl");
             Constructor constructor = clz.getConstructor(Context.class, String.class);
             this.target = constructor.newInstance(this.context, this.pluginClassName);
-            this.context = null;
             this.pluginClassName = null;
             this.setAdListenerMethod = clz.getMethod("setAdListener", InterstitialAd.__InterstitialAdListener.class);
             this.loadAdMethod = clz.getMethod("loadAd", long.class);

@@ -1,5 +1,8 @@
-package com.torrobex.sdk.splash;
+package com.torrobex.sdk;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,11 +22,9 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.torrobex.sdk.I2WAPI;
-import com.torrobex.sdk.SplashAD;
-import com.torrobex.sdk.SplashAdActivity;
-import com.torrobex.sdk.SplashViewPager;
 import com.torrobex.sdk.config.SdkSettings;
+import com.torrobex.sdk.event.EventType;
+import com.torrobex.sdk.expandable.card.ProgressListener;
 import com.torrobex.sdk.view.PageIndicator;
 import com.torrobex.sdk.layout.AdConfig;
 import com.torrobex.sdk.layout.ScreenLayout;
@@ -35,17 +36,21 @@ import com.torrobex.sdk.pager.PageCallbacks;
 import com.torrobex.sdk.pager.PageView;
 import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.prefetch.VideoPlayer;
+import com.torrobex.sdk.splash.SplashPagerAdapter;
 import com.torrobex.sdk.util.AdTracker;
 import com.torrobex.sdk.util.Logger;
 import com.torrobex.sdk.util.TextMeasure;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Hosts the swipeable splash ad pages, their page indicator, the close button and the three-second
- * auto-advance.
+ * auto-advance. It runs the splash (SplashAdActivity) and, through ActivityProxy, the interstitial
+ * (InterstitialAdActivity), whose listener also hears of its display and its card's events.
  */
-public class SplashAdController implements SplashAdActivity.IAdActivity {
+public class SplashAdActivityImpl implements SplashAdActivity.IAdActivity {
     private FragmentActivity activity = null;
     private ViewGroup rootLayout;
     private SplashViewPager viewPager;
@@ -67,8 +72,18 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
     private int currentIndex = 0;
     private Handler handler = new Handler();
 
-    public SplashAdController(FragmentActivity activity) {
-        this.activity = activity;
+    private static Map<Activity, SplashAdActivityImpl> hosts = new WeakHashMap<Activity, SplashAdActivityImpl>();
+
+    /**
+     * The impl of a host activity; its pages ask for it as they attach.
+     */
+    public static SplashAdActivityImpl of(Activity activity) {
+        return hosts.get(activity);
+    }
+
+    public SplashAdActivityImpl(Activity activity) {
+        this.activity = (FragmentActivity) activity;
+        hosts.put(activity, this);
     }
 
     @Override
@@ -123,9 +138,28 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
             format = (AdFormat) activity.getIntent().getSerializableExtra("FORMAT");
         }
 
+        int width = activity.getIntent().getIntExtra("WIDTH", 0);
+        int height = activity.getIntent().getIntExtra("HEIGHT", 0);
+        if (width > 0 && height > 0) {
+            activity.getWindow().setLayout(width, height);
+        }
+
         final ScreenLayout screenLayout = ScreenLayout.getInstance(activity);
         final AdConfig adConfig = AdConfig.getInstance(activity);
         buildLayout(screenLayout, adConfig);
+        InterstitialAdImpl interstitial = getInterstitial();
+        if (interstitial != null) {
+            interstitial.onDisplayed(this);
+        }
+    }
+
+    /**
+     * The interstitial shown here, when the full-screen ad's listener is one.
+     */
+    private InterstitialAdImpl getInterstitial() {
+        SplashAD.SplashAdListener listener = activity == null ? null
+                : AdManager.getInstance(activity).getSplashListener();
+        return listener instanceof InterstitialAdImpl ? (InterstitialAdImpl) listener : null;
     }
 
     @Override
@@ -175,6 +209,19 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
     public void onResume() {
         I2WAPI.onActivityResume(activity.getApplicationContext());
 
+    }
+
+    /**
+     * The pages stopped on pause; a stopped, reconfigured or newly started host changes nothing
+     * more.
+     */
+    public void onStop() {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public void onNewIntent(Intent intent) {
     }
 
     /**
@@ -405,6 +452,20 @@ public class SplashAdController implements SplashAdActivity.IAdActivity {
         @Override
         public int getCurrentPage() {
             return currentIndex;
+        }
+
+        @Override
+        public void onAdEvent(EventType event) {
+            InterstitialAdImpl interstitial = getInterstitial();
+            if (interstitial != null) {
+                interstitial.onAdEvent(event);
+            }
+        }
+
+        @Override
+        public ProgressListener getVideoListener() {
+            InterstitialAdImpl interstitial = getInterstitial();
+            return interstitial == null ? null : interstitial.getVideoListener();
         }
 
         @Override
