@@ -242,6 +242,23 @@ public class StreamAdapterTest {
     }
 
     @Test
+    public void aListShownBeforeTheCoreIsLoadedScrollsWithNoAdRows() throws Exception {
+        StandIn.freshSdk();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeferFeed feed = new DeferFeed(activity, "feed2");
+        CrystalExpressListView list = new CrystalExpressListView(activity);
+        feed.onResume();
+        list.setAdapter(feed);
+        activity.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        list.setSelection(20);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(40, feed.getCount());
+        assertFalse(feed.isAd(list.getChildAt(0)));
+    }
+
+    @Test
     public void aPlacementTheServerDoesNotServeGetsNoAdRows() throws Exception {
         Activity activity = startedApp();
         DeferFeed feed = new DeferFeed(activity, "nowhere");

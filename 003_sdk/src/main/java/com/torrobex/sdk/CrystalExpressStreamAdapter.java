@@ -36,8 +36,8 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	}
 	
 	/**
-	 * Only isAd(int), with getItemViewType, onRecreate and clearAddedAd accept a null result. Every
-	 * other method here requires a non-null helper.
+	 * Null before the core is loaded: the list and lifecycle calls here then do nothing and no row is
+	 * an ad; only getAddedPosition requires a non-null helper.
 	 */
 	public abstract StreamHelper getStreamHelper();
 	
@@ -131,19 +131,27 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	 * Set this adapter is active to load ad.
 	 */
 	public void setActive() {
-		this.getStreamHelper().setActive();
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().setActive();
+		}
 	}
 	
 	public void onPause() {
-		this.getStreamHelper().onPause();
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().onPause();
+		}
 	}
 	
 	public void onResume() {
-		this.getStreamHelper().onResume();
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().onResume();
+		}
 	}
 	
 	public void release() {
-		this.getStreamHelper().release();
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().release();
+		}
 		// Subclasses that create the helper lazily build a new one on the next call.
 		streamHelper = null;
 	}
@@ -152,7 +160,9 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	 * Reset stream helper.
 	 */
 	public void reset() {
-		this.getStreamHelper().reset();
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().reset();
+		}
 	}
 	
 	/**
@@ -163,7 +173,7 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	}
 	
 	public boolean isAd(View v) {
-		return this.getStreamHelper().isAd(v);
+		return this.getStreamHelper() != null && this.getStreamHelper().isAd(v);
 	}
 	
 	/**
@@ -203,11 +213,15 @@ public abstract class CrystalExpressStreamAdapter extends BaseAdapter implements
 	 */
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		this.getStreamHelper().onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		}
 	}
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		this.getStreamHelper().onScrollStateChanged(view, scrollState);
+		if (this.getStreamHelper() != null) {
+			this.getStreamHelper().onScrollStateChanged(view, scrollState);
+		}
 	}
 }
