@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * The serving config: cache, prefetch and serving rules, tracker settings, and the configs of the
- * other downloads (assets, placement hierarchy, preview, debug, geography).
+ * other downloads (assets, placement hierarchy, debug, geography).
  */
 public class AdResponse {
 
@@ -41,7 +41,6 @@ public class AdResponse {
     private String placementId = null;
     private JSONObject guardTimes = null;
     private AssetConfig assets = null;
-    private AdPreviewConfig adPreviewConfig = null;
     private DebugConfig debugConfig = null;
     private GeographicConfig geographicConfig = null;
     private PlacementHierarchyConfig placementHierarchyConfig = null;
@@ -79,7 +78,6 @@ public class AdResponse {
         response.placementId = jconfig.optString("placement_id", null);
         response.guardTimes = jconfig.optJSONObject("guard_times");
         response.assets = AssetConfig.fromJson(jconfig.optJSONObject("assets"));
-        response.adPreviewConfig = AdPreviewConfig.fromJson(jconfig.optJSONObject("ad_preview"));
         response.debugConfig = DebugConfig.fromJson(jconfig.optJSONObject("debug"));
         response.geographicConfig = GeographicConfig.fromJson(jconfig.optJSONObject("geographic"));
         response.placementHierarchyConfig =
@@ -162,10 +160,6 @@ public class AdResponse {
 
     public AssetConfig getAssets() {
         return assets;
-    }
-
-    public AdPreviewConfig getAdPreviewConfig() {
-        return adPreviewConfig;
     }
 
     public DebugConfig getDebugConfig() {
