@@ -50,7 +50,7 @@ public class StandInServer {
 
   private final HttpServer server;
   private final List<Request> requests = new ArrayList<>();
-  private volatile File dataDir;
+  private final File dataDir;
 
   public StandInServer(int port, File dataDir) throws IOException {
     this.dataDir = dataDir;
@@ -63,17 +63,9 @@ public class StandInServer {
     return this;
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   /** The root that replaces the scheme and host of the SDK's server addresses. */
   public String root() {
     return "http://127.0.0.1:" + server.getAddress().getPort();
-  }
-
-  public void setDataDir(File dataDir) {
-    this.dataDir = dataDir;
   }
 
   public synchronized List<Request> requests() {
