@@ -7,8 +7,6 @@ public enum AdListState {
     NONE,
     GETTING_ADLIST,
     COMPLETE_ADLIST,
-    GETTING_ASSETS,
-    COMPLETE_ASSETS,
     NETWORK_ERROR,
     ERROR
 }
