@@ -1,13 +1,12 @@
 package com.torrobex.sdk.model;
 
 public class Placement {
-    private AdType type = null;
-    private GroupType groupType = null;
     private String name = null;
 
+    /**
+     * The type and group type are the ad group's; only the name is read from here.
+     */
     public Placement(AdType type, GroupType groupType, String name) {
-        this.type = type;
-        this.groupType = groupType;
         this.name = name;
     }
 
