@@ -47,13 +47,13 @@ public class AssetCache {
     }
 
     /**
-     * How a download ranks: whether its placement is active, the slot's mask, the profile's
-     * priority, whether its kind is the one the download strategy prefers (1) and its sequence;
-     * a download that fails to connect is tried again up to retries times.
+     * How a download ranks (see AssetTask.PriorityOrder): whether its placement is active, whether
+     * its kind is the one the download strategy prefers (1), the profile's priority and its
+     * sequence; the slot's mask takes no part. A download that fails to connect is tried again up
+     * to retries times.
      */
     public static class Request {
         private boolean active = false;
-        private int mask = 0;
         private int priority = 0;
         private int imageFirst = 0;
         private int sequence = 0;
@@ -61,7 +61,6 @@ public class AssetCache {
 
         public Request(boolean active, int mask, int priority, int imageFirst, int sequence, int retries) {
             this.active = active;
-            this.mask = mask;
             this.priority = priority;
             this.imageFirst = imageFirst;
             this.sequence = sequence;
