@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -18,6 +19,7 @@ import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.util.FileCacheHelper;
+import com.torrobex.sdk.util.TextMeasure;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -255,6 +257,29 @@ public class AdPlayer {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * Draws the button in the named art, and in the pressed art while a finger is down.
+     */
+    protected <T extends ImageButton> T createButton(T button, String normal, String pressed,
+            RelativeLayout.LayoutParams params) {
+        button.setScaleType(ImageView.ScaleType.FIT_XY);
+        button.setLayoutParams(params);
+        button.setBackgroundDrawable(imageLoader.getDrawable(normal));
+        button.setOnTouchListener(TextMeasure.createTouchListener(
+                imageLoader.getDrawable(pressed), imageLoader.getDrawable(normal)));
+        return button;
+    }
+
+    /**
+     * The install button of the app cards; it opens the ad.
+     */
+    protected ImageButton createInstallButton(RelativeLayout.LayoutParams params) {
+        ImageButton install = createButton(new ImageButton(activity), "btn_install_nm.png",
+                "btn_install_at.png", params);
+        install.setOnClickListener(clickListener);
+        return install;
     }
 
     /**

@@ -15,7 +15,6 @@ import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.ui.view.widget.CountdownBar;
 import com.torrobex.sdk.ui.view.widget.CountdownLabel;
 import com.torrobex.sdk.ui.view.widget.PlaybackButton;
-import com.torrobex.sdk.util.TextMeasure;
 
 /**
  * Video body of the splash cards sized from ScreenLayout. The video plays in the body, the upper
@@ -101,17 +100,6 @@ public abstract class BaseCard extends VideoCard {
         };
     }
 
-    private PlaybackButton createButton(String normal, String pressed,
-            RelativeLayout.LayoutParams params) {
-        PlaybackButton button = new PlaybackButton(activity);
-        button.setScaleType(ImageView.ScaleType.FIT_XY);
-        button.setLayoutParams(params);
-        button.setBackgroundDrawable(imageLoader.getDrawable(normal));
-        button.setOnTouchListener(TextMeasure.createTouchListener(
-                imageLoader.getDrawable(pressed), imageLoader.getDrawable(normal)));
-        return button;
-    }
-
     /**
      * Top-right close button that closes through the activity's back handling; null in a flip
      * page or a banner, which have no close.
@@ -128,7 +116,8 @@ public abstract class BaseCard extends VideoCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.rightMargin = getMargin();
 
-        PlaybackButton button = createButton("btn_close_nm.png", "btn_close_at.png", params);
+        PlaybackButton button = createButton(new PlaybackButton(activity), "btn_close_nm.png",
+                "btn_close_at.png", params);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +138,8 @@ public abstract class BaseCard extends VideoCard {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.topMargin = dimensionProvider.getDimension(Dimension.SPLASH_REPLAY_MARGIN_TOP);
 
-        PlaybackButton button = createButton("btn_replay_nm.png", "btn_replay_at.png", params);
+        PlaybackButton button = createButton(new PlaybackButton(activity), "btn_replay_nm.png",
+                "btn_replay_at.png", params);
         button.setVisibility(View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

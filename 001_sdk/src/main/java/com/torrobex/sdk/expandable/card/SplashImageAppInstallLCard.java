@@ -1,14 +1,11 @@
 package com.torrobex.sdk.expandable.card;
 
 import android.app.Activity;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.layout.ScreenMetrics.LayoutItem;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.AdFormat;
-import com.torrobex.sdk.util.TextMeasure;
 
 /**
  * Landscape splash image card of an app: the image card with the app row at the bottom left and
@@ -61,15 +58,7 @@ public class SplashImageAppInstallLCard extends SingleImageCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.rightMargin = params.bottomMargin = margin;
-        ImageButton install = new ImageButton(activity);
-        install.setScaleType(ImageView.ScaleType.FIT_XY);
-        install.setLayoutParams(params);
-        install.setBackgroundDrawable(imageLoader.getDrawable("btn_install_nm.png"));
-        install.setOnTouchListener(TextMeasure.createTouchListener(
-                imageLoader.getDrawable("btn_install_at.png"),
-                imageLoader.getDrawable("btn_install_nm.png")));
-        install.setOnClickListener(clickListener);
-        box.addView(install);
+        box.addView(createInstallButton(params));
 
         container.addView(box);
     }

@@ -1,14 +1,11 @@
 package com.torrobex.sdk.expandable.card;
 
 import android.app.Activity;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.layout.ScreenAdapter.LayoutKey;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.AdFormat;
-import com.torrobex.sdk.util.TextMeasure;
 
 /**
  * Portrait splash image card of an app: the image card with the app row along the bottom of the
@@ -44,15 +41,7 @@ public class SplashImageAppInstallPCard extends ClickableImageAdView {
                 screenAdapter.getSize(LayoutKey.APPINSTALL_IMAGE_INSTALL_HEIGHT));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.bottomMargin = infoHeight;
-        ImageButton install = new ImageButton(activity);
-        install.setScaleType(ImageView.ScaleType.FIT_XY);
-        install.setLayoutParams(params);
-        install.setBackgroundDrawable(imageLoader.getDrawable("btn_install_nm.png"));
-        install.setOnTouchListener(TextMeasure.createTouchListener(
-                imageLoader.getDrawable("btn_install_at.png"),
-                imageLoader.getDrawable("btn_install_nm.png")));
-        install.setOnClickListener(clickListener);
-        box.addView(install);
+        box.addView(createInstallButton(params));
 
         params = new RelativeLayout.LayoutParams(width, infoHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

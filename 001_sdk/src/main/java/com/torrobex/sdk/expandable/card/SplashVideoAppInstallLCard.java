@@ -1,14 +1,11 @@
 package com.torrobex.sdk.expandable.card;
 
 import android.app.Activity;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.layout.ScreenMetrics.LayoutItem;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.AdFormat;
-import com.torrobex.sdk.util.TextMeasure;
 
 /**
  * Landscape splash video card with an install button at the bottom right that opens the ad.
@@ -40,14 +37,6 @@ public class SplashVideoAppInstallLCard extends SplashVideoGeneralLCard {
         params.bottomMargin = params.rightMargin =
                 screenMetrics.getSize(LayoutItem.APPINSTALL_VIDEO_INSTALL_MARGIN);
 
-        ImageButton install = new ImageButton(activity);
-        install.setScaleType(ImageView.ScaleType.FIT_XY);
-        install.setLayoutParams(params);
-        install.setBackgroundDrawable(imageLoader.getDrawable("btn_install_nm.png"));
-        install.setOnTouchListener(TextMeasure.createTouchListener(
-                imageLoader.getDrawable("btn_install_at.png"),
-                imageLoader.getDrawable("btn_install_nm.png")));
-        install.setOnClickListener(clickListener);
-        container.addView(install);
+        container.addView(createInstallButton(params));
     }
 }

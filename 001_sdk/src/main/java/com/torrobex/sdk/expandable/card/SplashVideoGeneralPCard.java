@@ -14,7 +14,6 @@ import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.ui.view.widget.CountdownBar;
 import com.torrobex.sdk.ui.view.widget.CountdownLabel;
 import com.torrobex.sdk.ui.view.widget.PlaybackButton;
-import com.torrobex.sdk.util.TextMeasure;
 import com.torrobex.sdk.view.FixedImageView;
 
 /**
@@ -183,13 +182,8 @@ public class SplashVideoGeneralPCard extends VideoCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        PlaybackButton button = new PlaybackButton(activity);
-        button.setScaleType(ImageView.ScaleType.FIT_XY);
-        button.setLayoutParams(params);
-        button.setBackgroundDrawable(imageLoader.getDrawable("btn_single_close_nm.png"));
-        button.setOnTouchListener(TextMeasure.createTouchListener(
-                imageLoader.getDrawable("btn_single_close_at.png"),
-                imageLoader.getDrawable("btn_single_close_nm.png")));
+        PlaybackButton button = createButton(new PlaybackButton(activity), "btn_single_close_nm.png",
+                "btn_single_close_at.png", params);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
