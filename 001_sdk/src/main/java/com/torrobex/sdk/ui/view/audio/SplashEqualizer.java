@@ -19,39 +19,47 @@ public class SplashEqualizer extends EqualizerStyle {
         this.screenAdapter = screenAdapter;
     }
 
+    /**
+     * Size from the ScreenAdapter table; the sticker equalizer reads the same names from
+     * ScreenMetrics.
+     */
+    protected int getSize(LayoutKey key) {
+        return screenAdapter.getSize(key);
+    }
+
     @Override
     public int getWaveHeight() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_WAVE_HEIGHT);
+        return getSize(LayoutKey.GENERAL_AUDIO_WAVE_HEIGHT);
     }
 
     @Override
     public int getWaveMarginLeft() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SIDE_MARGIN);
+        return getSize(LayoutKey.GENERAL_AUDIO_SIDE_MARGIN);
     }
 
     @Override
     public int getWaveMarginTop() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SIDE_MARGIN);
+        return getSize(LayoutKey.GENERAL_AUDIO_SIDE_MARGIN);
     }
 
     @Override
     public int getLongBarMinHeight() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_MIN_HEIGHT);
+        return getSize(LayoutKey.GENERAL_AUDIO_MIN_HEIGHT);
     }
 
     @Override
     public int getLongBarMaxHeight() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_MAX_HEIGHT);
+        return getSize(LayoutKey.GENERAL_AUDIO_MAX_HEIGHT);
     }
 
     @Override
     public int getLongBarWidth() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_LONG_BAR_WIDTH);
+        return getSize(LayoutKey.GENERAL_AUDIO_LONG_BAR_WIDTH);
     }
 
     @Override
     public int getLongBarShadowSize() {
-        return screenAdapter.getSize(LayoutKey.GENERAL_AUDIO_SHDOW_SIZE);
+        return getSize(LayoutKey.GENERAL_AUDIO_SHDOW_SIZE);
     }
 
     /**
