@@ -22,10 +22,17 @@ public class DeferStreamAdapterImpl {
     public StreamHelper getStreamHelper() {
         // The helper is created on first use and registered with the adapter as its listener.
         if (streamHelper == null) {
-            streamHelper = new StreamHelper(context, placement);
+            streamHelper = createStreamHelper(context, placement);
             streamHelper.setListener(listener);
         }
         return streamHelper;
+    }
+
+    /**
+     * The deferred kind; the fixed-position adapter's impl builds its own kind.
+     */
+    protected StreamHelper createStreamHelper(Context context, String placement) {
+        return new StreamHelper(context, placement);
     }
 
     public View getAD(int index) {
