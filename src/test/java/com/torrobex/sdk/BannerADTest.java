@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +44,6 @@ public class BannerADTest {
             found = child != null ? child : found;
         }
         return found;
-    }
-
-    private static boolean uploaded(String type, int id) throws Exception {
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            if (type.equals(event.optString("type")) && event.getJSONObject("data").optInt("item_id") == id) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -87,7 +78,7 @@ public class BannerADTest {
             assertEquals(banner.getWidth(), image.getWidth());
             assertEquals(banner.getHeight(), image.getHeight());
             if (served[0].equals("footer")) {
-                TextureView video = BannerADTest.<TextureView>find(banner, TextureView.class);
+                TextureView video = find(banner, TextureView.class);
                 assertEquals(screen.getDimension(Dimension.BANNER_VIDEO_WIDTH), video.getWidth());
                 assertEquals(screen.getDimension(Dimension.BANNER_VIDEO_HEIGHT), video.getHeight());
                 View box = (View) video.getParent();
@@ -101,7 +92,7 @@ public class BannerADTest {
             int id = Integer.parseInt(served[1]);
             StandIn.await("the impression and the tap of " + id, () -> {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                return uploaded("impression", id) && uploaded("click", id);
+                return StandIn.uploaded("impression", id) && StandIn.uploaded("click", id);
             });
         }
 
@@ -116,16 +107,4 @@ public class BannerADTest {
         assertTrue(ready.isEmpty());
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

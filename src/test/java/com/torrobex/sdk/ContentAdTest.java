@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import com.torrobex.sdk.util.FileCacheHelper;
 
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,43 +56,19 @@ public class ContentAdTest {
     }
 
     /**
-     * The platform hands the card's video view its surface once it is drawn.
-     */
-    private static TextureView video(View ad) {
-        if (ad instanceof TextureView) {
-            return (TextureView) ad;
-        }
-        for (int i = 0; ad instanceof ViewGroup && i < ((ViewGroup) ad).getChildCount(); i++) {
-            TextureView found = video(((ViewGroup) ad).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean viewed() throws Exception {
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            if ("video_view".equals(event.optString("type")) && event.getJSONObject("data").getInt("item_id") == 401) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * A second of playback; the video view reaches the stand-in only if the card then stops (the
      * video lasts a minute, and the clock runs on for the tracker's flush delay alone).
      */
     private static void playsASecond(View ad, Runnable stop) throws Exception {
-        video(ad).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        // the platform hands the card's video view its surface once it is drawn
+        find(ad, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
         Thread.sleep(1100);
         stop.run();
-        for (int second = 0; second < 5 && !viewed(); second++) {
+        for (int second = 0; second < 5 && !StandIn.uploaded("video_view", 401); second++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(200);
         }
-        StandIn.await("the video view", ContentAdTest::viewed);
+        StandIn.await("the video view", () -> StandIn.uploaded("video_view", 401));
     }
 
     @Test
@@ -134,7 +110,7 @@ public class ContentAdTest {
         View ad = helper.requestAD(3);
         assertSame(ad, pages[3]);
         assertSame(pager, ad.getParent());
-        assertNotNull(video(ad));
+        assertNotNull(find(ad, TextureView.class));
         assertFalse(StandIn.requested("/track/content"));
 
         pager.setCurrentItem(3);
@@ -151,7 +127,7 @@ public class ContentAdTest {
         Object ad = sdk.getAdObject("article", "article", 1);
         view.initProperties("news", "article", ad, new StreamHelper.TransientProperties("news", 5, 1), -1, true);
         assertEquals(401, view.getADID());
-        assertNotNull(video(view));
+        assertNotNull(find(view, TextureView.class));
         assertTrue(view.isVisible("news", 4, 2));
         assertFalse(view.isVisible("news", 6, 3));
 

@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,19 +60,6 @@ public class DisplayAdTest {
                 events.add("progress");
             }
         }
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static DisplayAd load(Activity activity, String placement, Heard heard) throws Exception {

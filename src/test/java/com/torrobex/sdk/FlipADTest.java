@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,28 +110,6 @@ public class FlipADTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean impressionUploaded() throws Exception {
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            if ("impression".equals(event.optString("type")) && event.getJSONObject("data").optInt("item_id") == 303) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * The ad page shows the card in a flip body; selected, its video plays once the platform gives
      * it a surface and its impression is uploaded; left, the video stops under its cover.
@@ -151,7 +129,7 @@ public class FlipADTest {
         assertEquals(View.GONE, cover.getVisibility());
         StandIn.await("the impression", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return impressionUploaded();
+            return StandIn.uploaded("impression", 303);
         });
 
         swipeTo(position + 1);

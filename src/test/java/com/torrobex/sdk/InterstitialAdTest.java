@@ -1,5 +1,6 @@
 package com.torrobex.sdk;
 
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,30 +90,12 @@ public class InterstitialAdTest {
                 .setup().get();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * The engine's thread runs on the test's clock: the tracker's flush is due once it has moved.
      */
     static boolean uploaded(String type, int id) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            if (type.equals(event.optString("type")) && event.getJSONObject("data").optInt("item_id") == id) {
-                return true;
-            }
-        }
-        return false;
+        return StandIn.uploaded(type, id);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.torrobex.sdk;
 
-import static com.torrobex.sdk.DisplayAdTest.find;
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,6 @@ import com.torrobex.sdk.util.FileCacheHelper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,16 +49,6 @@ public class NativeAdTest {
                 && AdManager.getInstance(app).getProfileLoader().getProfile("native", 0, null) != null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileCacheHelper.getInstance(app).getCacheDir() + "v503.mp4"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    private static boolean clickUploaded() throws Exception {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            if ("click".equals(event.optString("type")) && event.getJSONObject("data").getInt("item_id") == 503) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -96,7 +85,10 @@ public class NativeAdTest {
         ad.registerViewForInteraction(screen);
         StandIn.await("the impression", () -> StandIn.requested("/track/native"));
         screen.performClick();
-        StandIn.await("the click", NativeAdTest::clickUploaded);
+        StandIn.await("the click", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return StandIn.uploaded("click", 503);
+        });
 
         assertTrue(ad.hasVideoContent());
         find(media, TextureView.class).getSurfaceTextureListener()

@@ -2,6 +2,8 @@ package com.torrobex.sdk;
 
 import android.app.Application;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torrobex.stubs.StandInServer;
 
@@ -91,6 +93,18 @@ public class StandIn extends RunListener {
     }
 
     /**
+     * Whether the stand-in got an event of the type for the profile since the last clear.
+     */
+    public static boolean uploaded(String type, int itemId) throws Exception {
+        for (JSONObject event : uploadedEvents()) {
+            if (type.equals(event.optString("type")) && event.getJSONObject("data").optInt("item_id") == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * A fresh app for the SDK: its singletons from earlier tests are dropped, storage is mounted
      * and the recorded requests are cleared.
      */
@@ -135,5 +149,21 @@ public class StandIn extends RunListener {
             }
         }
         return false;
+    }
+
+    /**
+     * The first view of the type in the tree, in drawing order.
+     */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

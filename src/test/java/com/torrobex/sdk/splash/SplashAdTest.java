@@ -1,5 +1,6 @@
 package com.torrobex.sdk.splash;
 
+import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.torrobex.sdk.I2WAPI;
@@ -54,19 +54,6 @@ public class SplashAdTest {
         splash.show();
         Intent intent = shadowOf(app).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(SplashAdActivity.class, intent).setup().get();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static SplashPageFragment page(SplashViewPager pager, int index) {
