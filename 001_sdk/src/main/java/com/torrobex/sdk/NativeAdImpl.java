@@ -1,12 +1,10 @@
 package com.torrobex.sdk;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torrobex.sdk.event.EventType;
-import com.torrobex.sdk.image.BitmapLoader;
 import com.torrobex.sdk.listener.AdLoadCallback;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
@@ -233,36 +230,7 @@ public class NativeAdImpl {
      */
     public static void downloadAndDisplayImage(NativeAd.Image image, final ImageView imageView) {
         final String path = Uri.parse(image.getUrl()).getPath();
-        final Handler main = new Handler(Looper.getMainLooper());
-        AdManager.getInstance(imageView.getContext()).getBitmapLoader().load(new BitmapLoader.LoadRequest() {
-            @Override
-            public String getKey() {
-                return path;
-            }
-
-            @Override
-            public String getFilePath() {
-                return path;
-            }
-
-            @Override
-            public void onLoading() {
-            }
-
-            @Override
-            public void onLoaded(final Bitmap bmp) {
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        imageView.setImageBitmap(bmp);
-                    }
-                });
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
+        AdManager.getInstance(imageView.getContext()).getBitmapLoader().load(path, path, imageView);
     }
 
     /**

@@ -2,7 +2,10 @@ package com.torrobex.sdk.image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.util.LruCache;
+import android.widget.ImageView;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -108,5 +111,46 @@ public class BitmapLoader {
             pendingRequests.add(loadReq);
             executor.execute(new LoadTask());
         }
+    }
+
+    /**
+     * Shows the file's bitmap, cached under the key, in the view: at once when it comes on the
+     * main thread, else posted to it. A file that does not decode leaves the view as it is.
+     */
+    public void load(final String key, final String path, final ImageView view) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        load(new LoadRequest() {
+            @Override
+            public String getKey() {
+                return key;
+            }
+
+            @Override
+            public String getFilePath() {
+                return path;
+            }
+
+            @Override
+            public void onLoading() {
+            }
+
+            @Override
+            public void onLoaded(final Bitmap bmp) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    view.setImageBitmap(bmp);
+                } else {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.setImageBitmap(bmp);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
     }
 }

@@ -1,7 +1,6 @@
 package com.torrobex.sdk.expandable.card;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.torrobex.sdk.image.BitmapLoader;
 import com.torrobex.sdk.layout.AdConfig;
 import com.torrobex.sdk.layout.ScreenAdapter;
 import com.torrobex.sdk.layout.ScreenLayout;
@@ -297,41 +295,6 @@ public class AdPlayer {
         final String key = profile.getId() + "_" + fileName;
         final String path = FileCacheHelper.getInstance(activity).getCacheDir() + fileName;
 
-        AdManager.getInstance(activity).getBitmapLoader().load(new BitmapLoader.LoadRequest() {
-            @Override
-            public String getKey() {
-                return key;
-            }
-
-            @Override
-            public String getFilePath() {
-                return path;
-            }
-
-            @Override
-            public void onLoading() {
-            }
-
-            @Override
-            public void onLoaded(final Bitmap bmp) {
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    view.setImageBitmap(bmp);
-                } else {
-                    view.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            view.setImageBitmap(bmp);
-                        }
-                    });
-                }
-            }
-
-            /**
-             * A file that does not decode leaves the view empty, as a missing asset does.
-             */
-            @Override
-            public void onFailed() {
-            }
-        });
+        AdManager.getInstance(activity).getBitmapLoader().load(key, path, view);
     }
 }
