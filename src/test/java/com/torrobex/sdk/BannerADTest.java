@@ -92,7 +92,7 @@ public class BannerADTest {
             int id = Integer.parseInt(served[1]);
             StandIn.await("the impression and the tap of " + id, () -> {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                return StandIn.uploaded("impression", id) && StandIn.uploaded("click", id);
+                return StandIn.uploaded("impression", id) > 0 && StandIn.uploaded("click", id) > 0;
             });
         }
 

@@ -64,11 +64,11 @@ public class ContentAdTest {
         find(ad, TextureView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
         Thread.sleep(1100);
         stop.run();
-        for (int second = 0; second < 5 && !StandIn.uploaded("video_view", 401); second++) {
+        for (int second = 0; second < 5 && StandIn.uploaded("video_view", 401) == 0; second++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(200);
         }
-        StandIn.await("the video view", () -> StandIn.uploaded("video_view", 401));
+        StandIn.await("the video view", () -> StandIn.uploaded("video_view", 401) > 0);
     }
 
     @Test

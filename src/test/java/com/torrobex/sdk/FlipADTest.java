@@ -129,7 +129,7 @@ public class FlipADTest {
         assertEquals(View.GONE, cover.getVisibility());
         StandIn.await("the impression", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return StandIn.uploaded("impression", 303);
+            return StandIn.uploaded("impression", 303) > 0;
         });
 
         swipeTo(position + 1);

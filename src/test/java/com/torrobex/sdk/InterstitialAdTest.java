@@ -95,7 +95,7 @@ public class InterstitialAdTest {
      */
     static boolean uploaded(String type, int id) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return StandIn.uploaded(type, id);
+        return StandIn.uploaded(type, id) > 0;
     }
 
     @Test

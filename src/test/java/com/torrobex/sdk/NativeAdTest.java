@@ -87,7 +87,7 @@ public class NativeAdTest {
         screen.performClick();
         StandIn.await("the click", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return StandIn.uploaded("click", 503);
+            return StandIn.uploaded("click", 503) > 0;
         });
 
         assertTrue(ad.hasVideoContent());

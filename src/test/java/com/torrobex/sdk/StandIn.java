@@ -93,15 +93,18 @@ public class StandIn extends RunListener {
     }
 
     /**
-     * Whether the stand-in got an event of the type for the profile since the last clear.
+     * How many events of the type, of the profile (0: of any), the stand-in got since the last
+     * clear.
      */
-    public static boolean uploaded(String type, int itemId) throws Exception {
+    public static int uploaded(String type, int itemId) throws Exception {
+        int count = 0;
         for (JSONObject event : uploadedEvents()) {
-            if (type.equals(event.optString("type")) && event.getJSONObject("data").optInt("item_id") == itemId) {
-                return true;
+            if (type.equals(event.optString("type"))
+                    && (itemId == 0 || event.getJSONObject("data").optInt("item_id") == itemId)) {
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     /**

@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,11 +176,7 @@ public class StreamAdapterTest {
      */
     private static int uploadedImpressions() throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        int count = 0;
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            count += "impression".equals(event.optString("type")) ? 1 : 0;
-        }
-        return count;
+        return StandIn.uploaded("impression", 0);
     }
 
     private static List<Integer> adRows(Rows rows) {

@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,12 +50,7 @@ public class AdEventCallbackTest {
         // the engine uploads them a flush delay later
         StandIn.await("the events' upload", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            for (JSONObject event : StandIn.uploadedEvents()) {
-                if ("click".equals(event.optString("type"))) {
-                    return true;
-                }
-            }
-            return false;
+            return StandIn.uploaded("click", 0) > 0;
         });
     }
 }

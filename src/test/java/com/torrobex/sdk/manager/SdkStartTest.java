@@ -33,12 +33,7 @@ public class SdkStartTest {
     private static boolean uploaded(String type) throws Exception {
         // the upload waits for the tracker's flush delay
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            if (type.equals(event.optString("type"))) {
-                return true;
-            }
-        }
-        return false;
+        return StandIn.uploaded(type, 0) > 0;
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,11 +110,7 @@ public class SplashAdTest {
 
     private static int uploaded(String type) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        int count = 0;
-        for (JSONObject event : StandIn.uploadedEvents()) {
-            count += type.equals(event.optString("type")) ? 1 : 0;
-        }
-        return count;
+        return StandIn.uploaded(type, 0);
     }
 
     @Test
