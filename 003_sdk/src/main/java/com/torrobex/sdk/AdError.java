@@ -1,7 +1,7 @@
 package com.torrobex.sdk;
 
 /**
- * Codes 100 to 103 are the predefined errors; the public constructor accepts any code and message
+ * Codes 100 to 104 are the predefined errors; the public constructor accepts any code and message
  * without checks.
  */
 public class AdError {
