@@ -229,7 +229,6 @@ public class DisplayAdImpl {
         releaseCard();
         profile = loaded;
         card = factory.create(activity, AdFormat.VIEW, profile, cardListener);
-        card.setPlacementId(placement);
         card.setPosition(place);
         card.attachTo(view);
         card.addProgressListener(videoListener);

@@ -100,7 +100,6 @@ public class InstreamADViewImpl {
             if (factory != null) {
                 this.renderer = (ExpandableCard) factory.create(
                         activity, AdFormat.STREAM, this.profile, this.listener);
-                this.renderer.setPlacementId(placement);
                 this.renderer.setProperties(properties);
                 this.renderer.setPosition(place);
                 this.renderer.attachTo(layout);

@@ -44,7 +44,6 @@ public class AdPlayer {
      * Owner key of this card's playback in VideoPlayer, unique for each card.
      */
     protected String adKey = null;
-    protected String placementId = null;
     /**
      * Set by the host through setPosition; the video cards pass it to VideoPlayer as the slot.
      */
@@ -94,8 +93,10 @@ public class AdPlayer {
     protected void addContent(RelativeLayout layout) {
     }
 
+    /**
+     * No card keeps its placement: the cards track through their host's listener.
+     */
     public void setPlacementId(String placementId) {
-        this.placementId = placementId;
     }
 
     public void setPosition(int position) {
