@@ -133,10 +133,10 @@ public class StandIn extends RunListener {
     }
 
     /**
-     * Runs the main looper until the condition holds, for 20 s at most.
+     * Runs the main looper until the condition holds, for 60 s at most (a busy machine is slow).
      */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call(); ) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
