@@ -16,6 +16,7 @@ import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.model.ADProfile.AssetType;
 import com.torrobex.sdk.model.AdFormat;
 import com.torrobex.sdk.prefetch.AdManager;
+import com.torrobex.sdk.ui.view.widget.PlaybackButton;
 import com.torrobex.sdk.util.FileCacheHelper;
 import com.torrobex.sdk.util.TextMeasure;
 
@@ -268,6 +269,23 @@ public class AdPlayer {
         button.setBackgroundDrawable(imageLoader.getDrawable(normal));
         button.setOnTouchListener(TextMeasure.createTouchListener(
                 imageLoader.getDrawable(pressed), imageLoader.getDrawable(normal)));
+        return button;
+    }
+
+    /**
+     * A close button in the given art; a tap closes the ad as Back does.
+     */
+    protected PlaybackButton createCloseButton(String normal, String pressed,
+            RelativeLayout.LayoutParams params) {
+        PlaybackButton button = createButton(new PlaybackButton(activity), normal, pressed, params);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activity != null) {
+                    activity.onBackPressed();
+                }
+            }
+        });
         return button;
     }
 

@@ -116,17 +116,7 @@ public abstract class BaseCard extends VideoCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.rightMargin = getMargin();
 
-        PlaybackButton button = createButton(new PlaybackButton(activity), "btn_close_nm.png",
-                "btn_close_at.png", params);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (activity != null) {
-                    activity.onBackPressed();
-                }
-            }
-        });
-        return button;
+        return createCloseButton("btn_close_nm.png", "btn_close_at.png", params);
     }
 
     /**

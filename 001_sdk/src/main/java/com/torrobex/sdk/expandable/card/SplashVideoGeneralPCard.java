@@ -182,17 +182,7 @@ public class SplashVideoGeneralPCard extends VideoCard {
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        PlaybackButton button = createButton(new PlaybackButton(activity), "btn_single_close_nm.png",
-                "btn_single_close_at.png", params);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (activity != null) {
-                    activity.onBackPressed();
-                }
-            }
-        });
-        return button;
+        return createCloseButton("btn_single_close_nm.png", "btn_single_close_at.png", params);
     }
 
     @Override
