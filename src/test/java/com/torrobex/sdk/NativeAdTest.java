@@ -94,12 +94,17 @@ public class NativeAdTest {
         find(media, TextureView.class).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
         StandIn.await("the video", () -> heard.has("video start"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertTrue(media.isMute());
         media.unmute();
         assertFalse(media.isMute());
         media.mute();
         assertTrue(media.isMute());
-        assertEquals(Arrays.asList("loaded", "impression", "click", "video start"), heard.events);
+        assertEquals(Arrays.asList("loaded", "impression", "click", "video start", "progress"), heard.events.subList(0, 5));
+        media.destroy();
+        int heardBefore = heard.events.size();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(heardBefore, heard.events.size());
 
         Heard none = new Heard();
         NativeAd nowhere = new NativeAd(activity, "nowhere");

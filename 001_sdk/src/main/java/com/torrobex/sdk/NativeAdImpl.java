@@ -248,10 +248,29 @@ public class NativeAdImpl {
         private NativeAd.FullScreenMode mode = NativeAd.FullScreenMode.NONE;
         private boolean autoplay = true;
         private boolean muted = true;
+        private Handler handler = null;
+
+        /**
+         * Every 15 ms while the video plays, as the cards tick: its position out of its duration (ms).
+         */
+        private Runnable progressTicker = new Runnable() {
+            @Override
+            public void run() {
+                if (ad == null || !player.isPlaying(playerKey)) {
+                    return;
+                }
+                if (ad.adListener != null) {
+                    ADProfile.VideoAsset video = (ADProfile.VideoAsset) ad.profile.getAsset(AssetType.VIDEO);
+                    ad.adListener.onVideoProgress(player.getPosition(), video.getDuration());
+                }
+                handler.postDelayed(progressTicker, 15);
+            }
+        };
 
         private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                handler.post(progressTicker);
                 if (ad != null && ad.adListener != null) {
                     ad.adListener.onVideoStart();
                 }
@@ -270,6 +289,7 @@ public class NativeAdImpl {
         public MediaView(RelativeLayout layout) {
             this.layout = layout;
             this.player = AdManager.getInstance(layout.getContext()).getVideoPlayer();
+            this.handler = new Handler(layout.getContext().getMainLooper());
         }
 
         public void setNativeAd(NativeAdImpl nativeAd) {
@@ -352,6 +372,7 @@ public class NativeAdImpl {
         }
 
         public void stop() {
+            handler.removeCallbacks(progressTicker);
             player.cancel(playerKey);
         }
 
