@@ -125,9 +125,10 @@ public class ContentAdTest {
         ContentView view = new ContentView(activity);
         activity.setContentView(view);
         Object ad = sdk.getAdObject("article", "article", 1);
-        view.initProperties("news", "article", ad, new StreamHelper.TransientProperties("news", 5, 1), -1, true);
+        view.initProperties("news", "article", ad, new StreamHelper.TransientProperties("news", 5, 1), 5, true);
         assertEquals(401, view.getADID());
-        assertNotNull(find(view, TextureView.class));
+        // the row's position is no width: the card takes its default body width on the 320 px screen
+        assertEquals(302, find(view, TextureView.class).getLayoutParams().width);
         assertTrue(view.isVisible("news", 4, 2));
         assertFalse(view.isVisible("news", 6, 3));
 

@@ -125,7 +125,8 @@ public class ContentADHelperImpl implements ViewPager.OnPageChangeListener {
             if (profile != null) {
                 ContentViewImpl cv = new ContentViewImpl(activity, null);
                 StreamHelper.TransientProperties props = new StreamHelper.TransientProperties(sessionId, index, adFormat);
-                cv.initProperties(sessionId, placement, profile, props, width, autoPlay);
+                cv.initProperties(sessionId, placement, profile, props, index, autoPlay);
+                cv.setPosition(width);
                 holder = new ADHolder(cv, props, index, autoPlay);
                 holders.put(index, holder);
                 view = cv;

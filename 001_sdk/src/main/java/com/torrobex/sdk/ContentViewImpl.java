@@ -89,11 +89,12 @@ public class ContentViewImpl extends RelativeLayout {
     }
 
     /**
-     * Binds the ad (data is its ADProfile) and builds its card in the given body width (-1 for the
-     * default one). The host starts the card, so autoPlay is not used here.
+     * Binds the ad (data is its ADProfile) and builds its card in the default body width, whatever
+     * the position (the view's place in the app's list). The host starts the card, so autoPlay is
+     * not used here.
      */
     public void initProperties(String pageKey, String adPlace, Object data,
-            StreamHelper.TransientProperties meta, int width, boolean autoPlay) {
+            StreamHelper.TransientProperties meta, int position, boolean autoPlay) {
         // After destroy the activity is null, so initProperties does nothing.
         if (this.activity == null) {
             return;
@@ -119,7 +120,6 @@ public class ContentViewImpl extends RelativeLayout {
                 this.renderer.attachTo(this.layout);
             }
         }
-        setPosition(width);
     }
 
     public void setPosition(int position) {
