@@ -75,7 +75,8 @@ public class BannerADHelper {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (banner != null) {
+                                    // A banner that arrives after destory is not filled.
+                                    if (banner != null && activity != null) {
                                         banner.updateView(profile, placement);
                                         // Only a filled banner is kept for destory.
                                         bannerAD = banner;

@@ -100,14 +100,22 @@ public class ContentViewImpl extends RelativeLayout {
             return;
         }
 
+        // A view bound again to another ad drops the old ad's card, and the new ad's is built below.
+        if (this.renderer != null && this.profile != data) {
+            this.renderer.stop();
+            this.renderer.release();
+            this.layout.removeAllViews();
+            this.renderer = null;
+        }
+
         this.placementId = adPlace;
         this.slotKey = pageKey;
         this.profile = (ADProfile) data;
         this.properties = meta;
         this.shownAt = System.currentTimeMillis();
 
-        // The renderer is built only once. Later calls update the fields, but the renderer keeps
-        // the profile and meta from the first call.
+        // The renderer is built once per ad. Later calls for the same ad update the fields, but the
+        // renderer keeps the meta from the first call.
         if (this.renderer == null) {
             CardFactory factory = CardFactoryRegistry.getFactory(this.profile.getFormat());
             // With no factory for the type, renderer stays null and every forwarded call is a

@@ -62,10 +62,10 @@ public class CrystalExpressListView extends ListView {
 
     @Override
     public void setOnScrollListener(final OnScrollListener listener) {
-        // A null listener also removes the internal wrapper, so the stream adapter stops getting
-        // scroll events.
+        // A null listener puts back the default one, so the stream adapter still gets scroll
+        // events.
         if (listener == null) {
-            super.setOnScrollListener(listener);
+            installScrollListener();
             return;
         }
 

@@ -194,13 +194,16 @@ AdLoadCallback {
             // callback.
             return null;
         } else {
-            currentView = holder.mView;
-            // Only the active page starts playback; neighbours built off-screen stay idle.
-            if (activePosition == position && paused == false) {
-                currentView.resume();
-                currentView.startAd();
+            // Only the active page becomes current and starts playback; neighbours built
+            // off-screen stay idle.
+            if (activePosition == position) {
+                currentView = holder.mView;
+                if (paused == false) {
+                    currentView.resume();
+                    currentView.startAd();
+                }
             }
-            return currentView;
+            return holder.mView;
         }
     }
 

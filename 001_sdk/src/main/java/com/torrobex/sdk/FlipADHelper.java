@@ -94,6 +94,11 @@ public class FlipADHelper implements OnPageChangeListener {
      * Destroy this helper.
      */
     public void destroy() {
+        // A queued load and the request in flight end with the helper.
+        if (handler != null) {
+            handler.removeCallbacks(loadRunnable);
+        }
+        releaseAd();
         activity = null;
         handler = null;
     }

@@ -114,8 +114,11 @@ public class SplashAdActivityImpl implements SplashAdActivity.IAdActivity {
             selectedIndex = currentIndex;
         }
 
-        // This clears every key in the bundle, including ones this class did not write.
-        savedState.clear();
+        // Only this class's keys are consumed; the views' and the pager's saved state stays for the
+        // activity to restore.
+        for (String key : new String[] {"created", "active_index", "profiles", "placements"}) {
+            savedState.remove(key);
+        }
     }
 
     @Override
@@ -384,10 +387,9 @@ public class SplashAdActivityImpl implements SplashAdActivity.IAdActivity {
 
                 pagerAdapter.currentPosition = selectedIndex;
                 currentIndex = selectedIndex;
-                // Keys are read as 0..size-1, which matches only while pages are registered
-                // contiguously from 0. A missing key yields null and ends in the catch.
+                // Every registered page hears of the selection, whatever its key.
                 for (int i = 0; i < fragments.size(); ++i) {
-                    PageView view = fragments.get(i);
+                    PageView view = fragments.valueAt(i);
                     try {
                         view.onSelected(currentIndex);
                     } catch (Exception e) {
@@ -536,7 +538,8 @@ public class SplashAdActivityImpl implements SplashAdActivity.IAdActivity {
 
     @Override
     public void onDestroy() {
-        // Only the activity reference is dropped. A pending auto-slide can still run after this.
+        // The activity reference is dropped, and so is a pending auto-slide.
+        cancelAutoSlide();
         activity = null;
     }
 }

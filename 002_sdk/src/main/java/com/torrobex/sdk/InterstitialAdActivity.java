@@ -95,9 +95,9 @@ public class InterstitialAdActivity extends FragmentActivity
     @Override
     public void onBackPressed()
     {
-        // When impl exists, the default back handling (finishing the activity) is skipped and left
-        // to impl.
-        if (impl != null) {
+        // When the implementation is in, the default back handling (finishing the activity) is
+        // skipped and left to it.
+        if (impl != null && impl.isLoaded()) {
             impl.onBackPressed();
         }
         else {

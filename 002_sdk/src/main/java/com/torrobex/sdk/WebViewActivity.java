@@ -92,8 +92,8 @@ public class WebViewActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        if (impl != null) {
-            // Default back handling runs only when impl is null.
+        if (impl != null && impl.isLoaded()) {
+            // Default back handling runs only when no implementation is in to take the press.
             impl.onBackPressed();
         }
         else {

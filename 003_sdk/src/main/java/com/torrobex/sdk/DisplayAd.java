@@ -343,9 +343,7 @@ public class DisplayAd extends Ad {
      * Load a Ad with a timeout of 60000 ms.
      */
     public void loadAd() {
-    	// This overload never updates this.timeout and skips the readiness check. Event delivery
-    	// follows the last loadAd(long) value, which is 0 if none was made.
-    	helper.loadAd(60000);
+    	loadAd(60000);
     }
     
     /**

@@ -1,5 +1,7 @@
 package com.torrobex.sdk.event;
 
+import java.util.Locale;
+
 public enum EventField {
     OS_TYPE,
     OS_VERSION,
@@ -23,6 +25,6 @@ public enum EventField {
      * The field's key in an event's data, e.g. ITEM_ID gives "item_id".
      */
     public static String getKey(EventField field) {
-        return field.toString().toLowerCase();
+        return field.toString().toLowerCase(Locale.US);
     }
 }

@@ -1,5 +1,7 @@
 package com.torrobex.sdk.event;
 
+import java.util.Locale;
+
 public enum EventType {
     UNKNOWN,
     REGISTER,
@@ -23,7 +25,7 @@ public enum EventType {
      */
     public static EventType parse(String type) {
         try {
-            return EventType.valueOf(type.toUpperCase());
+            return EventType.valueOf(type.toUpperCase(Locale.US));
         }
         catch(Exception e) {
             // Do nothing
@@ -35,6 +37,6 @@ public enum EventType {
      * Gives the constant's name in lower case, e.g. VIDEO_VIEW becomes "video_view".
      */
     public static String toLowerName(EventType type) {
-        return type.toString().toLowerCase();
+        return type.toString().toLowerCase(Locale.US);
     }
 }

@@ -2,6 +2,7 @@ package com.torrobex.sdk.event;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class TrackEvent {
     public TrackEvent(String appId, int batchSize, String type, int sourceId, String profileId,
             EventCategory category, String sessionKey, int version) {
         values = new Object[] {
-            appId, batchSize, type, sourceId, profileId, category.toString().toLowerCase(), sessionKey,
+            appId, batchSize, type, sourceId, profileId, category.toString().toLowerCase(Locale.US), sessionKey,
             version, System.currentTimeMillis()
         };
     }

@@ -332,7 +332,7 @@ public class ScreenAdapter {
             setSize(LayoutKey.ROTATE_AUDIO_TUTORIAL_SIZE, 120);
             setSize(LayoutKey.ROTATE_AUDIO_TUTORIAL_TOP_MARGIN, 319);
             setSize(LayoutKey.ROTATE_VIDEO_BORDER_WIDTH, 551);
-            setSize(LayoutKey.ROTATE_VIDEO_BORDER_HEIGHT, 312);
+            setSize(LayoutKey.ROTATE_VIDEO_BORDER_HEIGHT, 313);
             setSize(LayoutKey.ROTATE_VIDEO_BORDER_MARGIN_TOP, 223);
             setSize(LayoutKey.ROTATE_VIDEO_MARGIN_TOP, 225);
 
@@ -436,7 +436,7 @@ public class ScreenAdapter {
             aspectRatio = AspectRatio.RATIO_178;
         } else if (ratioDouble >= 1.67f) {
             aspectRatio = AspectRatio.RATIO_167;
-        } else if (ratioDouble >= 1.6f) {
+        } else if (ratioDouble >= 1.6) {
             aspectRatio = AspectRatio.RATIO_16;
         } else {
             aspectRatio = AspectRatio.RATIO_15;

@@ -765,6 +765,7 @@ public class ScreenLayout {
         applyScale(Dimension.EXPANDABLE_END_OF_CONTENT_PADDING_LEFT_RIGHT);
         applyScale(Dimension.EXPANDABLE_END_OF_CONTENT_PADDING_TOP_BOTTOM);
         applyScale(Dimension.EXPANDABLE_END_OF_CONTENT_BORDER_SIZE);
+        applyScale(Dimension.EXPANDABLE_END_OF_CONTENT_CONTENT_VERTICAL_MAGRIN);
 
         applyScale(Dimension.EXPANDABLE_CONTENT_TOP_BOTTOM_PADDING);
         applyScale(Dimension.EXPANDABLE_CONTENT_LEFT_RIGHT_PADDING);
@@ -1011,7 +1012,7 @@ public class ScreenLayout {
             this.ratio = AspectRatio.RATIO_178;
         } else if (doubleValue >= (float) 1.67) {
             this.ratio = AspectRatio.RATIO_167;
-        } else if (doubleValue >= (float) 1.60) {
+        } else if (doubleValue >= 1.60) {
             this.ratio = AspectRatio.RATIO_16;
         } else {
             this.ratio = AspectRatio.RATIO_15;

@@ -466,7 +466,7 @@ public class ScreenMetrics {
 			this.ratio = AspectRatio.RATIO_167;
 			// 1202 matches SCREEN_WIDTH in the RATIO_167 table.
 			scale = this.screenWidth / 1202.0;
-		} else if (ratio >= 1.6f) {
+		} else if (ratio >= 1.6) {
 			this.ratio = AspectRatio.RATIO_16;
 			// 1152 matches SCREEN_WIDTH in the RATIO_16 table.
 			scale = this.screenWidth / 1152.0;

@@ -12,6 +12,7 @@ import com.torrobex.sdk.util.Logger;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -151,7 +152,7 @@ public class ADProfile implements Parcelable {
 
         static Asset parse(JSONObject input) throws Exception {
             Asset asset = null;
-            AssetType type = AssetType.valueOf(input.getString("type").toUpperCase());
+            AssetType type = AssetType.valueOf(input.getString("type").toUpperCase(Locale.US));
             switch (type) {
                 case IMAGE:
                     asset = new EndCardInfo();
@@ -300,7 +301,7 @@ public class ADProfile implements Parcelable {
         }
 
         private static String key(ProfileFlag flag) {
-            return flag.toString().toLowerCase();
+            return flag.toString().toLowerCase(Locale.US);
         }
 
         public boolean hasFlag(ProfileFlag flag) {
@@ -381,8 +382,8 @@ public class ADProfile implements Parcelable {
             profile = new ADProfile();
             profile.json = input;
             profile.id = input.getInt("id");
-            profile.profileType = ProfileType.valueOf(input.optString("type", "CPM").toUpperCase());
-            profile.format = Format.valueOf(input.getString("format").toUpperCase());
+            profile.profileType = ProfileType.valueOf(input.optString("type", "CPM").toUpperCase(Locale.US));
+            profile.format = Format.valueOf(input.getString("format").toUpperCase(Locale.US));
             profile.appId = input.optString("app_id", null);
             profile.groupIds = toStrings(input.optJSONArray("group_ids"));
             profile.groupNames = toStrings(input.optJSONArray("group_names"));
@@ -408,7 +409,7 @@ public class ADProfile implements Parcelable {
             Iterator<String> keys = assets.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                profile.content.assets.put(AssetType.valueOf(key.toUpperCase()),
+                profile.content.assets.put(AssetType.valueOf(key.toUpperCase(Locale.US)),
                         Asset.parse(assets.getJSONObject(key)));
             }
 

@@ -1,5 +1,7 @@
 package com.torrobex.sdk.model;
 
+import java.util.Locale;
+
 public enum AdType {
     UNKNOWN,
     SPLASH,
@@ -13,7 +15,7 @@ public enum AdType {
      */
     public static AdType parse(String input) {
         try {
-            return AdType.valueOf(input.toUpperCase());
+            return AdType.valueOf(input.toUpperCase(Locale.US));
         } catch(Exception ex) {
             return AdType.UNKNOWN;
         }

@@ -1,5 +1,7 @@
 package com.torrobex.sdk.model;
 
+import java.util.Locale;
+
 public enum GroupType {
     UNKNOWN,
     SPLASH,
@@ -10,7 +12,7 @@ public enum GroupType {
     
     public static GroupType parse(String input) {
         try {
-            return GroupType.valueOf(input.toUpperCase());
+            return GroupType.valueOf(input.toUpperCase(Locale.US));
         } catch(Exception ex) {
             return GroupType.UNKNOWN;
         }

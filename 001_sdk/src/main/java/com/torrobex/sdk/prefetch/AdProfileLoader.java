@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -724,7 +725,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
                     // effect_setting is absent, the exception is logged, but the copy is still
                     // rebuilt below without the setting.
                     writeableProfile.optJSONObject("effect_setting")
-                        .put(ADProfile.ProfileFlag.DISMISS_TIME.toString().toLowerCase(),
+                        .put(ADProfile.ProfileFlag.DISMISS_TIME.toString().toLowerCase(Locale.US),
                              dismissTime);
                 } catch (Exception e) {
                     Logger.error(e);

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,6 +70,7 @@ public class HttpFetcher {
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(60 * 1000);
+                conn.setReadTimeout(60 * 1000);
                 conn.setRequestMethod("GET");
                 // A 3xx is not followed and so reaches onFailure with its own status.
                 conn.setInstanceFollowRedirects(false);
@@ -84,7 +86,7 @@ public class HttpFetcher {
                     BufferedReader reader = null;
                     // Gzip bodies go through the multi-member stream so concatenated members are
                     // all read; plain bodies use the default charset.
-                    if (encoding != null && encoding.toLowerCase().indexOf("gzip") != -1) {
+                    if (encoding != null && encoding.toLowerCase(Locale.US).indexOf("gzip") != -1) {
                         InputStream rawStream = conn.getInputStream();
                         isUnzip = new MultiMemberGzipInputStream(rawStream);
                         InputStreamReader streamReader = new InputStreamReader(isUnzip, "UTF-8");

@@ -27,6 +27,11 @@ public class MultiMemberGzipInputStream extends GZIPInputStream {
         // straight to it.
         this.root = (root.root == null) ? root : root.root;
         this.root.next = this;
+        if (root.root != null) {
+            // a finished member other than the root is closed by nobody: only its inflater ends,
+            // as close() would close the shared stream
+            root.inf.end();
+        }
     }
 
     private MultiMemberGzipInputStream(MultiMemberGzipInputStream root, int size)
@@ -35,6 +40,17 @@ public class MultiMemberGzipInputStream extends GZIPInputStream {
         this.bufferSize = size;
         this.root = (root.root == null) ? root : root.root;
         this.root.next = this;
+        if (root.root != null) {
+            root.inf.end();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        super.close();
+        if (next != null) {
+            next.close();
+        }
     }
 
     @Override

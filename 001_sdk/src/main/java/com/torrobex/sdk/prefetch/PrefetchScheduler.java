@@ -346,8 +346,8 @@ public class PrefetchScheduler {
         final AssetCache cache = this.owner.getAssetCache();
         final DownloadStrategyManager downloadStrategy = this.owner.getTaskManager();
 
-        final ProfileFilter filter = config.getProfileFilter();
-        final List<ADProfile> profileList = config.getProfiles();
+        final ProfileFilter filter = config == null ? null : config.getProfileFilter();
+        final List<ADProfile> profileList = config == null ? null : config.getProfiles();
 
         // Sanity check
         if (!this.enabled || config == null || !this.ready

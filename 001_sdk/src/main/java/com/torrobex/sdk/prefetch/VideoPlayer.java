@@ -215,8 +215,14 @@ public class VideoPlayer {
             player.setDataSource(videoPath);
             player.prepareAsync();
         } catch (Exception e) {
-            // Errors are only logged; playingKey and tracker stay set for the failed key.
+            // A run that could not start is dropped unreported, and the caller hears of it.
             Logger.error(e);
+            playingKey = null;
+            tracker.profileId = -1;
+            player.reset();
+            if (errorListener != null) {
+                errorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
     }
 
@@ -234,8 +240,13 @@ public class VideoPlayer {
         tracker.stop();
         muted = true;
 
-        // reset returns the player to idle, which setDataSource in play requires.
-        player.stop();
+        // reset returns the player to idle, which setDataSource in play requires. stop throws in
+        // the idle and error states that a failed play leaves; reset then still runs.
+        try {
+            player.stop();
+        } catch (IllegalStateException e) {
+            Logger.error(e);
+        }
         player.reset();
     }
 }

@@ -12,6 +12,7 @@ import com.torrobex.sdk.util.StringUtils;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +23,8 @@ import org.json.JSONObject;
  * files in the background, so URLs written while offline are sent on a later flush.
  */
 public class ThirdPartyTrackingHanlder extends TriggerResponse {
+    // Counts the batches written, so that two in one millisecond get files of their own.
+    private static final AtomicLong BATCHES = new AtomicLong();
     private String[] urls = null;
 
     public ThirdPartyTrackingHanlder() {
@@ -106,16 +109,17 @@ public class ThirdPartyTrackingHanlder extends TriggerResponse {
         // Uses the same lock as listFilesWithPrefix, so a flush lists files either before or after
         // this whole batch is written.
         synchronized (triggerHost.getSource()) {
+            long batch = BATCHES.incrementAndGet();
             for (int i = 0; i < urls.length; i++) {
                 String url = urls[i];
                 if (!StringUtils.isEmpty(url)) {
-                    // The name is prefix + millis + "_" + index. For example, prefix "t_" at time
-                    // 1000 gives "t_1000_0" and "t_1000_1". The index keeps names from the same
-                    // millisecond distinct.
+                    // The name is prefix + millis + "_" + batch + "_" + index. For example, prefix
+                    // "t_" at time 1000 gives "t_1000_5_0" and "t_1000_5_1". The batch and index
+                    // keep names from the same millisecond distinct.
                     String fileName = 
                        new StringBuilder().append(triggerHost.getPrefix()).
-                            append(System.currentTimeMillis()).append("_").append(i)
-                            .toString();
+                            append(System.currentTimeMillis()).append("_").append(batch)
+                            .append("_").append(i).toString();
                     // append the time as the ce_et query parameter
                     String fileContent;
                     if (url.indexOf("?") != -1) {

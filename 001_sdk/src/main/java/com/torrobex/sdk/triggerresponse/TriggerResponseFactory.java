@@ -7,6 +7,8 @@ import com.torrobex.sdk.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class TriggerResponseFactory {
 
     /**
@@ -63,6 +65,6 @@ public class TriggerResponseFactory {
             return ActionType.NONE;
         }
 
-        return ActionType.valueOf(action.toUpperCase());
+        return ActionType.valueOf(action.toUpperCase(Locale.US));
     }
 }

@@ -28,7 +28,8 @@ public class DeviceInfo {
 
     /**
      * Reading the subscriber id without phone permission raises a SecurityException, so the
-     * permission is checked first. Any missing piece gives null.
+     * permission is checked first. Any missing piece, or a platform that refuses the read, gives
+     * null.
      */
     public static String getSubscriberId2(Context context) {
         if (context == null) {
@@ -41,7 +42,11 @@ public class DeviceInfo {
         }
         if ((tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE)) != null) {
-            imsi = tm.getSubscriberId();
+            try {
+                imsi = tm.getSubscriberId();
+            } catch (SecurityException e) {
+                // from API 29 on, only privileged apps may read it, whatever their permissions
+            }
         }
         return imsi;
     }
@@ -61,7 +66,11 @@ public class DeviceInfo {
         }
         if ((tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE)) != null) {
-            imei = tm.getDeviceId();
+            try {
+                imei = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // from API 29 on, only privileged apps may read it, whatever their permissions
+            }
         }
         return imei;
     }

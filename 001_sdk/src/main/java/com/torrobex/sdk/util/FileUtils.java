@@ -66,6 +66,13 @@ public class FileUtils {
             }
         } catch (Exception e) {
             Logger.error(e);
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception closeError) {
+                Logger.error(closeError);
+            }
             return false;
         }
         return true;

@@ -25,6 +25,11 @@ public class HttpClient {
      * Pause in milliseconds between failed GET attempts. There is no pause after the last attempt.
      */
     private long retryDelay = 1000;
+    /**
+     * Redirects one GET follows, as many as HttpURLConnection follows by itself; past them a
+     * redirect counts as a failed attempt.
+     */
+    private static final int MAX_REDIRECTS = 20;
 
     public HttpClient(boolean debugLog) {
         this.debugLog = debugLog;
@@ -53,6 +58,7 @@ public class HttpClient {
         HttpURLConnection conn = null;
         BufferedReader reader = null;
         int statusCode = 0;
+        int redirects = 0;
         boolean needDelayAndRetry = false;
         String url = urlString;
         try {
@@ -76,10 +82,11 @@ public class HttpClient {
                     }
                     // openConnection turns off automatic redirects, so 301, 302 and 303 are
                     // followed here. The new URL gets a fresh cache buster.
-                    if (isRedirect(statusCode)) {
+                    if (isRedirect(statusCode) && redirects++ < MAX_REDIRECTS) {
                         url = conn.getHeaderField("Location");
                         url = appendCacheBuster(url);
-                        // a redirect does not use up a retry
+                        // a redirect does not use up a retry, unless a chain of them runs past
+                        // MAX_REDIRECTS
                         retry++;
                         continue;
                     }

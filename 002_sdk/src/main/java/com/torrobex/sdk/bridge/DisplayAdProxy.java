@@ -225,6 +225,7 @@ public class DisplayAdProxy extends AdProxy {
             if (this.destroyMethod != null) {
                 this.destroyMethod.invoke(this.proxyInstance);
             }
+            super.release();
         } catch (Exception e) {
             SdkLog.error(e);
         }

@@ -38,7 +38,6 @@ public class InterstitialAdWrapper extends AdProxy {
 			proxyInstance = constructor.newInstance(new Object[] {
 							context, className
 			});
-			context = null;
 			className = null;
 			setAdListenerMethod = clazz.getMethod("setAdListener",
 							new Class<?>[] { InterstitialAd.__InterstitialAdListener.class });

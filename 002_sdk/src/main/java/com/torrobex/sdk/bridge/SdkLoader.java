@@ -110,7 +110,7 @@ public class SdkLoader implements Bootstrapper.SdkUpdateListener {
   }
 
   // A task with a key replaces the pending task that has the same key.
-  public void addPendingTask(NamedTask task) {
+  public synchronized void addPendingTask(NamedTask task) {
     if (pendingTasks != null) {
       if (task.key != null) {
         for (NamedTask pendingTask : pendingTasks) {
@@ -124,7 +124,7 @@ public class SdkLoader implements Bootstrapper.SdkUpdateListener {
     }
   }
 
-  private void runPendingTasks() {
+  private synchronized void runPendingTasks() {
     if (mainHandler != null) {
       for (Runnable task : pendingTasks) {
         mainHandler.post(task);

@@ -114,15 +114,23 @@ public class MetadataStore {
 
     private boolean writeFile(String fileName, String content) {
         boolean ok = true;
+        BufferedWriter destFile = null;
 
         try {
             final String tp = this.metadataDir + fileName;
-            final BufferedWriter destFile = new BufferedWriter(new FileWriter(tp, false));
+            destFile = new BufferedWriter(new FileWriter(tp, false));
             destFile.write(content);
             destFile.flush();
             destFile.close();
         } catch (Exception e) {
             ok = false;
+            try {
+                if (destFile != null) {
+                    destFile.close();
+                }
+            } catch (Exception closeError) {
+                // the write has failed already
+            }
         }
 
         return ok;

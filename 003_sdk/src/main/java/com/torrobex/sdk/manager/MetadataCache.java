@@ -108,13 +108,21 @@ public class MetadataCache {
     }
 
     private boolean writeFile(String fileName, String data) {
+        BufferedWriter bufWriter = null;
         try {
             String path = this.cacheDir + fileName;
-            BufferedWriter bufWriter = new BufferedWriter(new FileWriter(path, false));
+            bufWriter = new BufferedWriter(new FileWriter(path, false));
             bufWriter.write(data);
             bufWriter.flush();
             bufWriter.close();
         } catch (Exception e) {
+            try {
+                if (bufWriter != null) {
+                    bufWriter.close();
+                }
+            } catch (Exception closeError) {
+                // the write has failed already
+            }
             return false;
         }
         return true;

@@ -159,6 +159,13 @@ public class ActivityProxy extends DexProxy {
         }
     }
 
+    /**
+     * Whether the implementation is in, so that calls reach it rather than wait for it.
+     */
+    public synchronized boolean isLoaded() {
+        return onBackPressedMethod != null;
+    }
+
     public synchronized void onBackPressed() {
         if (onBackPressedMethod == null) {
             postTask(new DexLoaderManager.PendingTask( new StringBuilder(String.valueOf(pluginClassName))

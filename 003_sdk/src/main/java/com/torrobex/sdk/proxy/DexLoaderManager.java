@@ -123,7 +123,7 @@ public class DexLoaderManager implements SdkUpdateListener {
     loadSdkJar();
   }
 
-  public void enqueueTask(PendingTask task) {
+  public synchronized void enqueueTask(PendingTask task) {
     if (null != mPendingTasks) {
       if (null != task.key) {
         for (PendingTask t : mPendingTasks) {
@@ -137,7 +137,7 @@ public class DexLoaderManager implements SdkUpdateListener {
     }
   }
 
-  private void runPendingTasks() {
+  private synchronized void runPendingTasks() {
     if (null != mBgHandler) {
       for (PendingTask task : mPendingTasks) {
         mBgHandler.post(task);

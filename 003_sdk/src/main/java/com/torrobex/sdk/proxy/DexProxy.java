@@ -70,6 +70,7 @@ public class DexProxy implements DexLoaderManager.LoaderCallback {
             try {
                 return method.invoke(this.target);
             } catch(Error e) {
+                SdkLog.error(e);
                 return null;
             } catch (Exception e) {
                 SdkLog.error(e);

@@ -171,7 +171,9 @@ public class DisplayAdProxy extends AdProxy {
     }
 
     public boolean isMute() {
-        return (Boolean) this.invokeForResult(this.isMuteMethod);
+        // Before the implementation is in, or when its call fails, the ad counts as muted, as it
+        // starts.
+        return !Boolean.FALSE.equals(this.invokeForResult(this.isMuteMethod));
     }
 
     @Override
@@ -184,6 +186,6 @@ public class DisplayAdProxy extends AdProxy {
      * This is the only forwarding method in the class that synchronizes on the proxy.
      */
     public synchronized boolean hasVideoContent() {
-        return (Boolean) this.invokeForResult(this.hasVideoContentMethod);
+        return Boolean.TRUE.equals(this.invokeForResult(this.hasVideoContentMethod));
     }
 }

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,7 +77,7 @@ public class NetworkTaskRunner {
           StringBuilder response = new StringBuilder();
           BufferedReader buffer;
 
-          if (null != encoding && -1 != encoding.toLowerCase().indexOf("gzip")) {
+          if (null != encoding && -1 != encoding.toLowerCase(Locale.US).indexOf("gzip")) {
             InputStream gzipSource = conn.getInputStream();
             mmgis = new MultiMemberGzipInputStream(gzipSource);
             InputStreamReader reader = new InputStreamReader(mmgis, "UTF-8");
@@ -139,6 +140,7 @@ public class NetworkTaskRunner {
     @Override
     public void run() {
       BufferedOutputStream bos = null;
+      HttpClient client = null;
 
       try {
         if (null == url || null == target) {
@@ -148,11 +150,12 @@ public class NetworkTaskRunner {
           return;
         }
 
-        HttpClient client = new DefaultHttpClient();
+        client = new DefaultHttpClient();
         HttpGet get = new HttpGet();
         get.setURI(new URI(url));
         HttpResponse response = client.execute(get);
-        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+        int status = response.getStatusLine().getStatusCode();
+        if (status == HttpStatus.SC_OK) {
           if (target.exists()) {
             target.delete();
           }
@@ -163,9 +166,16 @@ public class NetworkTaskRunner {
           if (null != callback) {
             callback.onSuccess(null);
           }
+        } else if (null != callback) {
+          callback.onFailure(status);
         }
       } catch (Exception e) {
         SdkLog.error(e);
+        // a download cut short leaves no part of the file, and the caller hears of it
+        target.delete();
+        if (null != callback) {
+          callback.onFailure(-1);
+        }
       } finally {
         if (null != bos) {
           try {
@@ -173,6 +183,9 @@ public class NetworkTaskRunner {
           } catch (Exception e) {
             SdkLog.error(e);
           }
+        }
+        if (null != client) {
+          client.getConnectionManager().shutdown();
         }
       }
     }

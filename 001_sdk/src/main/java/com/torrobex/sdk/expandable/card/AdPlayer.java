@@ -53,7 +53,7 @@ public class AdPlayer {
     private RelativeLayout hostLayout = null;
     private boolean started = false;
     private boolean shown = false;
-    private boolean timersRunning = false;
+    protected boolean timersRunning = false;
 
     /**
      * Every tap on the card's content reports a click to the host.

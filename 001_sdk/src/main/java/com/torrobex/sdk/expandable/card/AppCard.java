@@ -142,7 +142,7 @@ public class AppCard extends CarouselCard {
 
   /**
    * The image height is scaled to bodyWidth, plus the bar height. For example, 1200x600 at 600
-   * with a 100 bar gives 300 + 100 = 400. The result is 0 only when both dimensions are 0.
+   * with a 100 bar gives 300 + 100 = 400. The result is 0 when the width is 0.
    */
   @Override
   public int getContentHeight() {
@@ -154,7 +154,7 @@ public class AppCard extends CarouselCard {
     w = asset.getWidth();
     h = asset.getHeight();
 
-    if (w == 0 && h == 0) {
+    if (w == 0) {
       return 0;
     }
 

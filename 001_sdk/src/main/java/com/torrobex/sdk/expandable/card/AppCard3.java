@@ -143,8 +143,8 @@ public class AppCard3 extends BaseVideoCard {
         ADProfile.EndCardInfo smallImg = (ADProfile.EndCardInfo) this.profile.getAsset(ADProfile.AssetType.COVER);
         int originalWidth = smallImg.getWidth();
         int originalHeight = smallImg.getHeight();
-        // Only a cover with no size at all (both dimensions 0) yields 0.
-        if (originalWidth == 0 && originalHeight == 0) {
+        // A cover with no width, which nothing scales by, yields 0.
+        if (originalWidth == 0) {
             return 0;
         }
         // Cover scaled to the body width, plus the app card below it

@@ -351,8 +351,14 @@ public abstract class BaseVideoCard extends ExpandableCard {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // The surface goes with its texture, and playback waits for the next one.
+                BaseVideoCard.this.surfaceReady = false;
+                if (BaseVideoCard.this.videoSurface != null) {
+                    BaseVideoCard.this.videoSurface.release();
+                    BaseVideoCard.this.videoSurface = null;
+                }
+                // Returning true lets TextureView release the SurfaceTexture itself.
+                return true;
             }
 
             @Override

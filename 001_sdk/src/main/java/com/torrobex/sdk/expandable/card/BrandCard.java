@@ -116,7 +116,7 @@ public class BrandCard extends CarouselCard {
     w = asset.getWidth();
     h = asset.getHeight();
 
-    if (w == 0 && h == 0) {
+    if (w == 0) {
       return 0;
     }
 

@@ -143,7 +143,7 @@ public class BrandCard2 extends ExpandableCard {
         int width = logo.getWidth();
         int height = logo.getHeight();
 
-        if (width == 0 && height == 0) {
+        if (width == 0) {
             return 0;
         }
 

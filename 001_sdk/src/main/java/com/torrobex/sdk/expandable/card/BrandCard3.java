@@ -108,7 +108,7 @@ public class BrandCard3 extends BaseVideoCard {
         int originalWidth = smallImg.getWidth();
         int originalHeight = smallImg.getHeight();
         // Only a cover with no size at all yields 0.
-        if (originalWidth == 0 && originalHeight == 0) {
+        if (originalWidth == 0) {
             return 0;
         }
         // Cover scaled to the body width, plus the brand card below it

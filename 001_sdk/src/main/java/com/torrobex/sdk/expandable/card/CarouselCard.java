@@ -151,7 +151,7 @@ public class CarouselCard extends ExpandableCard {
     w = asset.getWidth();
     h = asset.getHeight();
 
-    if (w == 0 && h == 0) {
+    if (w == 0) {
       return 0;
     }
 

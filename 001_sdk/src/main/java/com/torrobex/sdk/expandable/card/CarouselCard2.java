@@ -187,7 +187,7 @@ public class CarouselCard2 extends ExpandableCard {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        if (width == 0 && height == 0) {
+        if (width == 0) {
             return 0;
         }
 

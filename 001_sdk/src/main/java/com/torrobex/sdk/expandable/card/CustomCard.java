@@ -74,7 +74,7 @@ public class CustomCard extends CarouselCard {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        if (width == 0 && height == 0) {
+        if (width == 0) {
             return 0;
         }
 

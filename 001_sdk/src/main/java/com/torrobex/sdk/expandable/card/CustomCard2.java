@@ -84,7 +84,7 @@ public class CustomCard2 extends BaseVideoCard {
         // The height here comes from the video size, not the cover.
         int originalWidth = action.getWidth();
         int originalHeight = action.getHeight();
-        if (originalWidth == 0 && originalHeight == 0) {
+        if (originalWidth == 0) {
             return 0;
         }
         // Video scaled to the body width, plus the custom card below it

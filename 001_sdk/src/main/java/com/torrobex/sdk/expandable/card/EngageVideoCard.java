@@ -87,6 +87,9 @@ public class EngageVideoCard extends BaseVideoCard {
             this.videoView.setLayoutParams(createVideoParams());
         }
         this.thumbView.setLayoutParams(createCoverParams());
+        if (this.engageView != null) {
+            this.engageView.setLayoutParams(createEngageView().getLayoutParams());
+        }
     }
 
     @Override
@@ -94,7 +97,7 @@ public class EngageVideoCard extends BaseVideoCard {
         ADProfile.VideoAsset action = (ADProfile.VideoAsset) this.profile.getAsset(ADProfile.AssetType.VIDEO);
         int originalWidth = action.getWidth();
         int originalHeight = action.getHeight();
-        if (originalWidth == 0 && originalHeight == 0) {
+        if (originalWidth == 0) {
             return 0;
         }
         // With no panel, the content height is just the scaled video. Example: bodyWidth 1080 and

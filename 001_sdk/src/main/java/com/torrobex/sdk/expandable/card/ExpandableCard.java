@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Base for expandable cards. It places a padded content layout in the root layout and sizes it
- * from cardHeight, which subclasses set in getContentHeight.
+ * from cardHeight, the height that getContentHeight gives.
  */
 public class ExpandableCard extends AdPlayer {
 
@@ -103,8 +103,8 @@ public class ExpandableCard extends AdPlayer {
   }
 
   protected void applyLayout() {
-    // subclasses update cardHeight here, which computeTotalHeight relies on
-    getContentHeight();
+    // subclasses may also set cardHeight here; computeTotalHeight relies on it
+    cardHeight = getContentHeight();
     int h = computeTotalHeight();
     RelativeLayout.LayoutParams p;
 
@@ -299,13 +299,16 @@ public class ExpandableCard extends AdPlayer {
 
     this.bodyWidth = newWidth;
 
-    relayout();
+    // Before attachTo there is no layout yet; attachTo lays it out in the new width.
+    if (contentLayout != null) {
+      relayout();
+    }
   }
 
   /**
    * Both branches come to bodyWidth minus the two marquee margins. For example, default 600, body
-   * 500 and margins 10 + 10 give 600 - 20 - 100 = 480. A negative width hides the marquee, while a
-   * width of zero still updates it.
+   * 500 and margins 10 + 10 give 600 - 20 - 100 = 480. A negative width hides the marquee, and a
+   * width of zero or more shows and updates it.
    */
   protected void relayout() {
     applyLayout();
@@ -336,6 +339,7 @@ public class ExpandableCard extends AdPlayer {
       if (marqueeWidth < 0) {
         marquee.setVisibility(View.GONE);
       } else {
+        marquee.setVisibility(View.VISIBLE);
         marquee.updateLayout(buildMarqueeParams(marqueeWidth));
       }
     }

@@ -69,8 +69,8 @@ public class ImageCard extends ExpandableCard {
         int width = image.getWidth();
         int height = image.getHeight();
 
-        // Returns 0 only when both sides are zero.
-        if (width == 0 && height == 0) {
+        // Returns 0 when the width, which nothing scales by, is zero.
+        if (width == 0) {
             return 0;
         }
 

@@ -195,8 +195,9 @@ public class MultiEndcardView extends BaseVideoCard {
                     return;
                 }
 
-                // playback went backwards: show the first endcard again
+                // playback went backwards: end a running step and show the first endcard again
                 if (lastProgress > progress) {
+                    cancelAnimator();
                     if (currentIndex >= 0) {
                         endcardViews.get(currentIndex).setVisibility(View.GONE);
                     }
@@ -426,7 +427,7 @@ public class MultiEndcardView extends BaseVideoCard {
         imgWidth = ec1.getWidth();
         imgHeight = ec1.getHeight();
 
-        if (imgWidth == 0 && imgHeight == 0) {
+        if (imgWidth == 0) {
             return 0;
         }
 

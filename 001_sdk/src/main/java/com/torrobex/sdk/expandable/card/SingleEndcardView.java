@@ -152,7 +152,7 @@ public class SingleEndcardView extends BaseVideoCard {
         imgWidth = ec1.getWidth();
         imgHeight = ec1.getHeight();
 
-        if (imgWidth == 0 && imgHeight == 0) {
+        if (imgWidth == 0) {
             return 0;
         }
 

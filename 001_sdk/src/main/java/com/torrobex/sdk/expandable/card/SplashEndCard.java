@@ -201,7 +201,9 @@ public class SplashEndCard extends BaseCard {
     protected void onShow() {
         super.onShow();
         startTimers();
-        // Each show starts with the end card hidden and the trigger re-armed.
+        // Each show starts with the end card hidden, no slide-in left from a hide, and the trigger
+        // re-armed.
+        handler.removeCallbacks(slideInAction);
         endCardView.setVisibility(View.GONE);
         animationDone = false;
     }

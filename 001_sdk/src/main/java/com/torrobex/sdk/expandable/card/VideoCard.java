@@ -464,7 +464,13 @@ public abstract class VideoCard extends AdPlayer {
 
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-				return false;
+				// The surface goes with its texture, which TextureView then releases.
+				VideoCard.this.surfaceReady = false;
+				if (VideoCard.this.surface != null) {
+					VideoCard.this.surface.release();
+					VideoCard.this.surface = null;
+				}
+				return true;
 			}
 
 			@Override

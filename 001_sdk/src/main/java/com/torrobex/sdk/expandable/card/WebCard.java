@@ -154,7 +154,7 @@ public class WebCard extends AdPlayer {
     private void openExternalUrl(String url) {
         try {
             String target = url;
-            if (target.indexOf("http") == -1) {
+            if (Uri.parse(target).getScheme() == null) {
                 target = "http://" + target;
             }
             Uri uri = Uri.parse(target);
