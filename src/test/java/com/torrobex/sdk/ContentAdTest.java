@@ -4,6 +4,7 @@ import static com.torrobex.sdk.StandIn.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,12 @@ public class ContentAdTest {
         view.onShow();
         StandIn.await("the impression", () -> StandIn.requested("/track/content"));
         playsASecond(view, view::reset);
+
+        // bound again to another ad, as a list reuses its rows, the view shows that ad's card
+        TextureView shown = find(view, TextureView.class);
+        StandIn.await("a news ad", () -> sdk.getAdObject("feed", "feed", 1) != null);
+        view.initProperties("news", "feed", sdk.getAdObject("feed", "feed", 1), new StreamHelper.TransientProperties("news", 6, 1), 6, true);
+        assertNotSame(shown, find(view, TextureView.class));
 
         view.destroy();
         assertEquals(0, view.getChildCount());

@@ -112,6 +112,8 @@ public class DisplayAdTest {
         StandIn.await("the impression", () -> StandIn.requested("/track/video"));
 
         video.stop();
+        // loadAd() waits up to 60 s, so the callbacks come through the main looper
+        ShadowLooper.idleMainLooper();
         assertEquals("video end", heardVideo.events.get(heardVideo.events.size() - 1));
         video.destroy();
         assertEquals(0, ((ViewGroup) video.getView()).getChildCount());
@@ -126,6 +128,9 @@ public class DisplayAdTest {
         ad.setAdListener(early);
         ad.loadAd(0);
         assertEquals("[error 104]", early.events.toString());
+        // before the core is in, the ad reads as it starts: muted, with no video
+        assertTrue(ad.isMute());
+        assertFalse(ad.hasVideoContent());
 
         final SdkManager sdk = SdkManager.getInstance(app);
         sdk.onResume(app);

@@ -12,6 +12,7 @@ import android.view.TextureView;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.torrobex.sdk.manager.MetadataCache;
 import com.torrobex.sdk.manager.SdkManager;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.prefetch.AdManager;
@@ -100,6 +101,15 @@ public class InterstitialAdTest {
 
     @Test
     public void theInAppBrowserShowsItsPageUntilBack() throws Exception {
+        // before the core is in (the SDK took its CDN check a moment ago), back leaves the browser
+        app = StandIn.freshSdk();
+        new MetadataCache(app).setLastCheckTime(System.currentTimeMillis());
+        SdkManager.getInstance(app);
+        WebViewActivity early = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
+        new MetadataCache(app).setLastCheckTime(0);
+
         start();
         String url = System.getProperty("sdk.server") + "/landing/603.html";
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,

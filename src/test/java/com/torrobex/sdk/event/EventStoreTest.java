@@ -13,6 +13,7 @@ import com.torrobex.sdk.prefetch.EventDispatcher;
 import com.torrobex.sdk.prefetch.SdkController;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +41,18 @@ public class EventStoreTest {
         assertEquals(2, StandIn.uploadedEvents().size());
         assertEquals("second", StandIn.uploadedEvents().get(1).getString("type"));
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void eventNamesAreReadAndWrittenTheSameInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(EventType.CLICK, EventType.parse("click"));
+            assertEquals("click", EventType.toLowerName(EventType.CLICK));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

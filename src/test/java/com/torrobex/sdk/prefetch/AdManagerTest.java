@@ -6,16 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 
 import com.torrobex.sdk.StandIn;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.util.FileCacheHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -49,5 +57,24 @@ public class AdManagerTest {
         assertFalse(new File(FileCacheHelper.getInstance(app).getCacheDir() + "missing105.png").exists());
 
         assertNull(loader.getProfile("nowhere", 720, null));
+    }
+
+    @Test
+    public void aVideoThatCannotStartIsReportedAndTheNextOnePlays() throws Exception {
+        VideoPlayer videos = AdManager.getInstance(StandIn.freshSdk()).getVideoPlayer();
+        ADProfile profile = ADProfile.parse(new JSONObject(
+                "{id:7,format:SPLASH_VIDEO_GENERAL,group_ids:[g],effect_setting:{},assets:{VIDEO:"
+                + "{type:video,url:'http://x/v.mp4',file:v.mp4,size:1,width:1280,height:720,duration:6000}}}"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/gone.mp4"), new IOException("no such file"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/v.mp4"), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        final List<String> heard = new ArrayList<String>();
+        MediaPlayer.OnErrorListener errors = (mp, what, extra) -> heard.add("error");
+
+        videos.play("a", profile, 0, null, 0f, "/gone.mp4", false, null, null, errors);
+        assertEquals("[error]", heard.toString());
+        assertFalse(videos.isPlaying("a"));
+        videos.play("b", profile, 0, null, 0f, "/v.mp4", false, null, null, errors);
+        ShadowLooper.idleMainLooper();
+        assertTrue(videos.isPlaying("b"));
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,24 @@ public class SplashAdTest {
     private static int uploaded(String type) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return StandIn.uploaded(type, 0);
+    }
+
+    @Test
+    public void aSplashRecreatedOnItsSecondPageReopensThere() throws Exception {
+        Application app = StandIn.freshSdk();
+        start(app).loadSplashAD(app, false, false).show();
+        ActivityController<SplashAdActivity> splash = Robolectric.buildActivity(SplashAdActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        SplashViewPager pager = find(splash.get().getWindow().getDecorView(), SplashViewPager.class);
+        ShadowLooper.idleMainLooper(3300, TimeUnit.MILLISECONDS);
+        pager.computeScroll();
+        pager.computeScroll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getCurrentItem());
+
+        // the screen turns: the activity is made again from its saved state
+        splash.recreate();
+        assertEquals(1, find(splash.get().getWindow().getDecorView(), SplashViewPager.class).getCurrentItem());
     }
 
     @Test

@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torrobex.sdk.StandIn;
 import com.torrobex.sdk.event.EventType;
 import com.torrobex.sdk.model.ADProfile;
 import com.torrobex.sdk.prefetch.AdManager;
 import com.torrobex.sdk.prefetch.SdkController;
+import com.torrobex.sdk.util.HttpClient;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +70,45 @@ public class TriggerResponseTest {
         // no action opens nothing; an unknown one gives no response
         assertNull(run("{action: none, value: 'http://x/landing'}"));
         assertNull(TriggerResponseFactory.create(false, new JSONObject("{action: dance}")));
+
+        // the action's name is read the same in a Turkish locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("http://x/landing", run("{action: redirect, value: 'http://x/landing'}").getDataString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aTrackingRequestRedirectedInACycleIsGivenUp() throws Exception {
+        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String url = "http://127.0.0.1:" + loop.getAddress().getPort() + "/loop";
+        loop.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", url);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        loop.start();
+        final int[] failed = {0};
+        HttpClient client = new HttpClient(false);
+        client.setRetryDelay(0);
+        Future<?> get = executor.submit(() -> client.getWithRetry(url, new HttpClient.HttpCallback() {
+            public void onSuccess(int code, String resp) {
+            }
+
+            public void onFailure(int code, String resp, Exception e) {
+                failed[0] = code;
+            }
+        }, 1));
+        try {
+            get.get(60, TimeUnit.SECONDS);
+        } finally {
+            get.cancel(true);
+            loop.stop(0);
+        }
+        assertEquals(302, failed[0]);
     }
 
     @Test

@@ -172,7 +172,9 @@ public class NetworkTaskRunner {
       } catch (Exception e) {
         SdkLog.error(e);
         // a download cut short leaves no part of the file, and the caller hears of it
-        target.delete();
+        if (null != bos) {
+          target.delete();
+        }
         if (null != callback) {
           callback.onFailure(-1);
         }

@@ -74,6 +74,9 @@ public class SplashVideoCardTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("[start, show, replay]", cards.events.toString());
         assertEquals(View.GONE, endCard.getVisibility());
+        // the slide-in that the video's end queued does not come into the replay
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals(0f, endCard.getTranslationY(), 0f);
     }
 
     @Test

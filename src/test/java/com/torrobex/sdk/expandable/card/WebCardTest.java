@@ -40,10 +40,13 @@ public class WebCardTest {
         Intent opened = Shadows.shadowOf(cards.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://127.0.0.1/x", opened.getDataString());
+        // a link of another scheme opens as it is
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
+        assertEquals("market://details?id=x", Shadows.shadowOf(cards.activity).getNextStartedActivity().getDataString());
 
         // the timer counts wall time from its first tick
         ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
-        assertEquals("[start, show, click]", cards.events.toString());
+        assertEquals("[start, show, click, click]", cards.events.toString());
         Thread.sleep(1100);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(cards.events.contains("dismiss"));
