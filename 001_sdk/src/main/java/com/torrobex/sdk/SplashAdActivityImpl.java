@@ -410,7 +410,7 @@ public class SplashAdActivityImpl implements SplashAdActivity.IAdActivity {
             }
 
             for (int i = 0; i < fragments.size(); ++i) {
-                PageView view = fragments.get(i);
+                PageView view = fragments.valueAt(i);
                 try {
                     view.onScrollStateChanged(state);
                 } catch (Exception e) {
