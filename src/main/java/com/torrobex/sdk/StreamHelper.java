@@ -411,8 +411,7 @@ public class StreamHelper implements OnScrollListener, ADHelperListener{
                 return null;
             }
 
-            String token  = I2WAPI.trackAdRequest(context, placement, positionManager.getAdPlace());
-            info.setToken(token);
+            info.setToken(I2WAPI.trackAdRequest(context, placement, positionManager.getAdPlace()));
             // Blocks further requests until this one resolves. The blocking branch clears it
             // itself a few lines below.
             processing = true;
@@ -461,11 +460,11 @@ public class StreamHelper implements OnScrollListener, ADHelperListener{
             // revealed by updateVisibleViews. It is marked engaged even when not revealed, so this
             // path does not try again.
             if (!firstPlaceEngaged &&
-                    adHolder.mProps.getPlace() == com.torrobex.sdk.StreamPositionManager.DEFAULT_PLACE) {
+                    adHolder.mProps.getPlace() == StreamPositionManager.DEFAULT_PLACE) {
                 // reveal the first place
                 if (!paused &&
                         scrollState == OnScrollListener.SCROLL_STATE_IDLE &&
-                        (positionManager.getLastVisiblePosition() == -1
+                        (positionManager.getLastVisiblePosition() == StreamPositionManager.DEFAULT_POSITION
                                 || index <= positionManager.getLastVisiblePosition())) {
                     adView.reveal();
                 }
@@ -489,7 +488,7 @@ public class StreamHelper implements OnScrollListener, ADHelperListener{
         }
 
         int target = positionManager.getTargetIndex(request);
-        if (target == -1) {
+        if (target == StreamPositionManager.NON_VALID_TARGET_INDEX) {
             if (debugLogging) {
                 Logger.debug(this + " targetPosition non valid, ID["+profile.getId()+"]" + request.toString());
             }
@@ -697,14 +696,14 @@ public class StreamHelper implements OnScrollListener, ADHelperListener{
     private boolean isNotServable() {
         if (!adServing || context == null) {
             if (debugLogging) {
-                Logger.debug(this + " !mServing || mContext == null");
+                Logger.debug(this + " !adServing || context == null");
             }
             return true;
         }
 
         if (placements == null) {
             if (debugLogging) {
-                Logger.debug(this + " allPlacements == null");
+                Logger.debug(this + " placements == null");
             }
             return true;
         }

@@ -13,8 +13,8 @@ public class StreamPositionManager implements StreamHelper.IStreamPositionManage
     public static final int NON_VALID_TARGET_INDEX = -1;
     public static final int DEFAULT_PLACE = 1;
     public static final int NEVER_ADDED_POSITION = -1;
-    private int lastVisiblePosition = -1;
-    private int firstVisiblePosition = -1;
+    private int lastVisiblePosition = DEFAULT_POSITION;
+    private int firstVisiblePosition = DEFAULT_POSITION;
     /**
      * The defaults give an empty range (999 above -1), so nothing is servable until limits are
      * set.
@@ -134,7 +134,7 @@ public class StreamPositionManager implements StreamHelper.IStreamPositionManage
                 targetPosition = info.getRequestPositionIndex();
 
             } else {
-                if (lastVisiblePosition == -1) {
+                if (lastVisiblePosition == DEFAULT_POSITION) {
                     // no known last visible position yet
                     return NON_VALID_TARGET_INDEX;
                 }
@@ -142,13 +142,13 @@ public class StreamPositionManager implements StreamHelper.IStreamPositionManage
                 // A deferred ad goes just past the visible area and at least frequency + 1 after
                 // the last ad of its placement. For example, last visible 8, last added 6 and
                 // frequency 5 give max(9, 12) = 12.
-                int round1 = lastVisiblePosition + 1;
-                int round2 = lastAddedPosition + info.getPlacementServingFrequency() + 1;
+                int afterVisible = lastVisiblePosition + 1;
+                int afterLastAdded = lastAddedPosition + info.getPlacementServingFrequency() + 1;
 
                 if (lastAddedPosition != NEVER_ADDED_POSITION) {
-                    targetPosition = Math.max(round1, round2);
+                    targetPosition = Math.max(afterVisible, afterLastAdded);
                 } else {
-                    targetPosition = round1;
+                    targetPosition = afterVisible;
                 }
 
                 if(!info.getAdTagRule().isValidPosition(targetPosition)) {
