@@ -125,7 +125,7 @@ public class ContentAdTest {
     public void aContentViewShowsTheAdItIsGivenAndStopsOnReset() throws Exception {
         ContentView view = new ContentView(activity);
         activity.setContentView(view);
-        Object ad = sdk.getAdObject("article", "article", 1);
+        Object ad = sdk.requestAdProfile("article", "article", 1);
         view.initProperties("news", "article", ad, new StreamHelper.TransientProperties("news", 5, 1), 5, true);
         assertEquals(401, view.getADID());
         // the row's position is no width: the card takes its default body width on the 320 px screen
@@ -140,8 +140,8 @@ public class ContentAdTest {
 
         // bound again to another ad, as a list reuses its rows, the view shows that ad's card
         TextureView shown = find(view, TextureView.class);
-        StandIn.await("a news ad", () -> sdk.getAdObject("feed", "feed", 1) != null);
-        view.initProperties("news", "feed", sdk.getAdObject("feed", "feed", 1), new StreamHelper.TransientProperties("news", 6, 1), 6, true);
+        StandIn.await("a news ad", () -> sdk.requestAdProfile("feed", "feed", 1) != null);
+        view.initProperties("news", "feed", sdk.requestAdProfile("feed", "feed", 1), new StreamHelper.TransientProperties("news", 6, 1), 6, true);
         assertNotSame(shown, find(view, TextureView.class));
 
         view.destroy();

@@ -42,8 +42,8 @@ public class SdkStartTest {
         final SdkManager sdk = SdkManager.getInstance(app);
         // init, the audience targeting tags and a custom event, in SdkManager's names
         sdk.onResume(app);
-        sdk.setPlacementList(Arrays.asList("sports"));
-        sdk.setConfig("app_open", new JSONObject().put("screen", "home"));
+        sdk.setAudienceTargetingTags(Arrays.asList("sports"));
+        sdk.trackEvent("app_open", new JSONObject().put("screen", "home"));
         assertFalse(sdk.isReady());
 
         StandIn.await("the core serving", sdk::isReady);
@@ -54,7 +54,7 @@ public class SdkStartTest {
         // the last of the core's 38 methods resolved too, so all did
         StandIn.await("the placement hierarchy", () -> sdk.getPlacementNames("feed") != null);
         assertArrayEquals(new String[] {"feed"}, sdk.getPlacementNames("feed"));
-        assertArrayEquals(new int[] {2, 20}, sdk.getPlacementIds("feed"));
+        assertArrayEquals(new int[] {2, 20}, sdk.getServingPositionRange("feed"));
     }
 
     @Test

@@ -222,13 +222,13 @@ public class StreamAdProxy extends DexProxy {
     return isAd;
   }
 
-  public View getAD(int position, boolean autoLoad) {
+  public View getAD(int position, boolean useConvertView) {
     // Each getAD variant yields null before load or when the call fails.
     View result = null;
 
     if (null != getAdMethod) {
       try {
-        result = (View) this.getAdMethod.invoke(this.target, position, autoLoad);
+        result = (View) this.getAdMethod.invoke(this.target, position, useConvertView);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -237,12 +237,12 @@ public class StreamAdProxy extends DexProxy {
     return result;
   }
 
-  public View getAD(int position, boolean autoLoad, long timeout) {
+  public View getAD(int position, boolean useConvertView, long timeout) {
     View result = null;
 
     if (null != getAdWithTimeoutMethod) {
       try {
-        result = (View) this.getAdWithTimeoutMethod.invoke(this.target, position, autoLoad, timeout);
+        result = (View) this.getAdWithTimeoutMethod.invoke(this.target, position, useConvertView, timeout);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -279,12 +279,12 @@ public class StreamAdProxy extends DexProxy {
     return result;
   }
 
-  public View getAD(int position, int layoutId) {
+  public View getAD(int position, int listItemCount) {
     View result = null;
 
     if (null != getAdWithIntMethod) {
       try {
-        result = (View) this.getAdWithIntMethod.invoke(this.target, position, layoutId);
+        result = (View) this.getAdWithIntMethod.invoke(this.target, position, listItemCount);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -293,12 +293,12 @@ public class StreamAdProxy extends DexProxy {
     return result;
   }
 
-  public View getAD(int initPosition, int layoutId, long timeout) {
+  public View getAD(int position, int listItemCount, long timeout) {
     View result = null;
 
     if (null != getAdWithIntLongMethod) {
       try {
-        result = (View) this.getAdWithIntLongMethod.invoke(this.target, initPosition, layoutId, timeout);
+        result = (View) this.getAdWithIntLongMethod.invoke(this.target, position, listItemCount, timeout);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -307,10 +307,10 @@ public class StreamAdProxy extends DexProxy {
     return result;
   }
 
-  public void onAdLoaded(String adLabel, Object adObj, RequestInfo info) {
+  public void onAdLoaded(String key, Object ad, RequestInfo info) {
     if (null != this.onAdLoadedMethod) {
       try {
-        this.onAdLoadedMethod.invoke(this.target, adLabel, adObj, info);
+        this.onAdLoadedMethod.invoke(this.target, key, ad, info);
       } catch (Exception e) {
         SdkLog.error(e);
       }

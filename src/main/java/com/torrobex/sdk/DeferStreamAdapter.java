@@ -70,17 +70,17 @@ public abstract class DeferStreamAdapter extends CrystalExpressStreamAdapter {
 	 * @param p
 	 *            position of this AD
 	 * 
-	 * @param LAYOUT_MODE
+	 * @param layoutMode
 	 *            Run-time layout option.
 	 * 
 	 * @return Ad View to be inserted
 	 */
 
-	public View getAD(int p, int LAYOUT_MODE) {
-		// Each overload calls a differently named proxy method: LAYOUT_MODE calls getAdAt, timeout
+	public View getAD(int p, int layoutMode) {
+		// Each overload calls a differently named proxy method: layoutMode calls getAdAt, timeout
 		// calls getAdTimed, and so on.
 		if (helper != null) {
-			return helper.getAdAt(p, LAYOUT_MODE);
+			return helper.getAdAt(p, layoutMode);
 		}
 		return null;
 	}

@@ -28,10 +28,10 @@ public class ActivityProxy extends DexProxy {
     private Method onNewIntentMethod = null;
     private Method getMultiOfferDelegateMethod = null;
 
-    public ActivityProxy(SdkManager da, Activity activity, String pluginClassName) {
+    public ActivityProxy(SdkManager sdkManager, Activity activity, String pluginClassName) {
         this.activity = activity;
         this.pluginClassName = pluginClassName;
-        bind(da);
+        bind(sdkManager);
     }
 
     @Override

@@ -60,16 +60,16 @@ public abstract class FixPositionStreamAdapter extends CrystalExpressStreamAdapt
 	 * @param p
 	 *            View position
 	 * 
-	 * @param LAYOUT_MODE
+	 * @param layoutMode
 	 *            Run-time layout option.
 	 * 
 	 * @return Ad View to be inserted
 	 */
 
-	public View getAD(int p, int LAYOUT_MODE) {
+	public View getAD(int p, int layoutMode) {
 		// Each overload calls a differently named proxy method. Keep that mapping when adding one.
 		if (helper != null) {
-			return helper.getAdAt(p, LAYOUT_MODE);
+			return helper.getAdAt(p, layoutMode);
 		}
 		return null;
 	}

@@ -335,7 +335,7 @@ public class InterstitialAd extends Ad {
 
                 // Both arguments are final so the posted runnable can capture them.
                 @Override
-                public void onVideoProgress(final int percentage, final int parts) {
+                public void onVideoProgress(final int curr, final int duration) {
                     if(InterstitialAd.this.adListener == null) {
                         return;
                     }
@@ -344,7 +344,7 @@ public class InterstitialAd extends Ad {
 
                         try {
                             InterstitialAd.this.adListener.onVideoProgress(InterstitialAd.this,
-                                    percentage, parts);
+                                    curr, duration);
                         } catch (Exception e) {
                             SdkLog.error(e);
                         }
@@ -355,7 +355,7 @@ public class InterstitialAd extends Ad {
                             public void run() {
                                 try {
                                     InterstitialAd.this.adListener.onVideoProgress(InterstitialAd.this,
-                                            percentage, parts);
+                                            curr, duration);
                                 } catch(Exception e) {
                                     SdkLog.error(e);
                                 }
@@ -507,9 +507,9 @@ public class InterstitialAd extends Ad {
         public void onVideoEnd(Ad ad);
         /**
          * Called when playing a video ad, notify application about the progress of the video
-         * percentage and parts are forwarded exactly as the bridge reports them.
+         * curr and duration are forwarded exactly as the bridge reports them.
          */
-        public void onVideoProgress(Ad ad, int percentage, int parts);
+        public void onVideoProgress(Ad ad, int curr, int duration);
     }
 
     /**
@@ -527,6 +527,6 @@ public class InterstitialAd extends Ad {
         public void onAdUnmute();
         public void onVideoStart();
         public void onVideoEnd();
-        public void onVideoProgress(int percentage, int parts);
+        public void onVideoProgress(int curr, int duration);
     }
 }

@@ -13,8 +13,8 @@ public class DexProxy implements DexLoaderManager.LoaderCallback {
 
     protected Object target = null;
 
-    protected void bind(SdkManager da) {
-        this.taskQueue = da.getTaskQueue();
+    protected void bind(SdkManager sdkManager) {
+        this.taskQueue = sdkManager.getTaskQueue();
         this.taskQueue.registerCallback(this);
     }
 

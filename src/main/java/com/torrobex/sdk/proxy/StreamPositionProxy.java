@@ -96,11 +96,11 @@ public class StreamPositionProxy extends DexProxy {
     return result;
   }
 
-  public int getTargetIndex(final RequestInfo ri) {
+  public int getTargetIndex(final RequestInfo info) {
     int result = -1;
     if (null != mGetTargetIndexMethod) {
       try {
-        result = (Integer)mGetTargetIndexMethod.invoke(target, ri);
+        result = (Integer)mGetTargetIndexMethod.invoke(target, info);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -108,11 +108,11 @@ public class StreamPositionProxy extends DexProxy {
     return result;
   }
 
-  public boolean isInStreamServingRange(final int cursor) {
+  public boolean isInStreamServingRange(final int position) {
     boolean result = false;
     if (null != mIsInStreamServingRangeMethod) {
       try {
-        result = (Boolean)mIsInStreamServingRangeMethod.invoke(target, cursor);
+        result = (Boolean)mIsInStreamServingRangeMethod.invoke(target, position);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -121,12 +121,12 @@ public class StreamPositionProxy extends DexProxy {
   }
 
   public boolean isOverLastAddPosition(
-      final String adSpaceId, final int position, final int rule) {
+      final String placement, final int position, final int servingFrequency) {
     boolean result = true;
     if (null != mIsOverLastAddPositionMethod) {
       try {
-        result = (Boolean)mIsOverLastAddPositionMethod.invoke(target, adSpaceId,
-            position, rule);
+        result = (Boolean)mIsOverLastAddPositionMethod.invoke(target, placement,
+            position, servingFrequency);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -186,10 +186,10 @@ public class StreamPositionProxy extends DexProxy {
     }
   }
 
-  public void setLastAddedPosition(String adSpaceId, int lastAddedPosition) {
+  public void setLastAddedPosition(String placement, int lastAddedPosition) {
     if (null != mSetLastAddedPositionMethod) {
       try {
-        mSetLastAddedPositionMethod.invoke(target, adSpaceId, lastAddedPosition);
+        mSetLastAddedPositionMethod.invoke(target, placement, lastAddedPosition);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -216,11 +216,11 @@ public class StreamPositionProxy extends DexProxy {
     }
   }
 
-  public int getLastAddedPosition(String adSpaceId) {
+  public int getLastAddedPosition(String placement) {
     int result = -1;
     if (null != mGetLastAddedPositionMethod) {
       try {
-        result = (Integer)mGetLastAddedPositionMethod.invoke(target, adSpaceId);
+        result = (Integer)mGetLastAddedPositionMethod.invoke(target, placement);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -289,11 +289,11 @@ public class StreamPositionProxy extends DexProxy {
     return result;
   }
 
-  public boolean isFirstRequest(String adSpaceId) {
+  public boolean isFirstRequest(String placement) {
     boolean result = true;
     if (null != mIsFirstRequestMethod) {
       try {
-        result = (Boolean)mIsFirstRequestMethod.invoke(target, adSpaceId);
+        result = (Boolean)mIsFirstRequestMethod.invoke(target, placement);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -301,10 +301,10 @@ public class StreamPositionProxy extends DexProxy {
     return result;
   }
 
-  public void setFirstRequest(String adSpaceId, boolean isFirstRequest) {
+  public void setFirstRequest(String placement, boolean isFirstRequest) {
     if (null != mSetFirstRequestMethod) {
       try {
-        mSetFirstRequestMethod.invoke(target, adSpaceId, isFirstRequest);
+        mSetFirstRequestMethod.invoke(target, placement, isFirstRequest);
       } catch (Exception e) {
         SdkLog.error(e);
       }

@@ -281,7 +281,7 @@ public class DisplayAd extends Ad {
             }
 
             @Override
-            public void onVideoProgress(final int adId, final int percentage) {
+            public void onVideoProgress(final int curr, final int duration) {
                 if (DisplayAd.this.adListener == null) {
                     return;
                 }
@@ -289,7 +289,7 @@ public class DisplayAd extends Ad {
                 if (DisplayAd.this.timeout == 0 && isMainThread()) {
                     try {
                         DisplayAd.this.adListener.onVideoProgress(DisplayAd.this,
-                                adId, percentage);
+                                curr, duration);
                     } catch (Exception e) {
                         SdkLog.error(e);
                     }
@@ -300,7 +300,7 @@ public class DisplayAd extends Ad {
                         public void run() {
                             try {
                                 DisplayAd.this.adListener.onVideoProgress(DisplayAd.this,
-                                        adId, percentage);
+                                        curr, duration);
                             } catch (Exception e) {
                                 SdkLog.error(e);
                             }

@@ -110,20 +110,20 @@ public class SplashAdProxy extends DexProxy {
     }
   }
 
-  public synchronized void setup(ArrayList<Object> item, String eventLabel, String[] labels) {
+  public synchronized void setup(ArrayList<Object> profiles, String placement, String[] placements) {
     if (null != this.setupListMethod) {
       try {
-        this.setupListMethod.invoke(this.target, item, eventLabel, labels);
+        this.setupListMethod.invoke(this.target, profiles, placement, placements);
       } catch (Exception e) {
         SdkLog.error(e);
       }
     }
   }
 
-  public synchronized void setup(Object item, String eventLabel, String event, boolean fullScreen) {
+  public synchronized void setup(Object profile, String placement, String key, boolean fullScreen) {
     if (null != this.setupMethod) {
       try {
-        this.setupMethod.invoke(this.target, item, eventLabel, event, fullScreen);
+        this.setupMethod.invoke(this.target, profile, placement, key, fullScreen);
       } catch (Exception e) {
         SdkLog.error(e);
       }
@@ -143,10 +143,10 @@ public class SplashAdProxy extends DexProxy {
     }
   }
 
-  public void show(int duration, int id) {
+  public void show(int width, int height) {
     if (null != this.showWithSizeMethod) {
       try {
-        this.showWithSizeMethod.invoke(this.target, duration, id);
+        this.showWithSizeMethod.invoke(this.target, width, height);
       } catch (Exception e) {
         SdkLog.error(e);
       }

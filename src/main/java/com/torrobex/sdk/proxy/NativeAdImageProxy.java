@@ -45,7 +45,7 @@ public class NativeAdImageProxy extends AdProxy {
     /**
      * Constructor arguments, kept only until onLoad builds the implementation.
      */
-    private Context context2 = null;
+    private Context context = null;
     private String placementId = null;
 
     private Method setAdListenerMethod = null;
@@ -64,7 +64,7 @@ public class NativeAdImageProxy extends AdProxy {
     public NativeAdImageProxy(SdkManager sdkMgr, Context context, String placementId) {
         super();
 
-        this.context2 = context;
+        this.context = context;
         this.placementId = placementId;
 
         bind(sdkMgr);
@@ -86,8 +86,8 @@ public class NativeAdImageProxy extends AdProxy {
             Constructor<?> constructor = nativeAdClass.getConstructor(Context.class, String.class);
 
             // Once the instance exists, the constructor arguments are released.
-            this.target = constructor.newInstance(this.context2, this.placementId);
-            this.context2 = null;
+            this.target = constructor.newInstance(this.context, this.placementId);
+            this.context = null;
             this.placementId = null;
 
             this.setAdListenerMethod = nativeAdClass.getMethod("setAdListener", __AdListener.class);
@@ -156,19 +156,19 @@ public class NativeAdImageProxy extends AdProxy {
         }
     }
 
-    public synchronized void loadAd(final long responseAge) {
+    public synchronized void loadAd(final long timeout) {
         if (null == loadAdMethod) {
             // Posted without a label, unlike the other deferred calls in this class.
             postTask(new PendingTask() {
 
                 @Override
                 public void run() {
-                    loadAd(responseAge);
+                    loadAd(timeout);
                 }
 
             });
         } else {
-            invokeWithArgs(loadAdMethod, new Object[]{responseAge});
+            invokeWithArgs(loadAdMethod, new Object[]{timeout});
         }
     }
 

@@ -111,8 +111,8 @@ public class InstreamAdViewBridge extends DexProxy {
     /**
      * The seven arguments must stay in the order of the initProperties lookup.
      */
-    public void setProperties(int adPos, String adKey, String requestId, Object adView, StreamHelper.TransientProperties props, int targetPositWidth, boolean autoPlay) {
-        invokeWithArgs(this.initPropertiesMethod, new Object[]{adPos, adKey, requestId, adView, props, targetPositWidth, autoPlay});
+    public void setProperties(int place, String placement, String key, Object profile, StreamHelper.TransientProperties props, int bodyWidth, boolean autoPlay) {
+        invokeWithArgs(this.initPropertiesMethod, new Object[]{place, placement, key, profile, props, bodyWidth, autoPlay});
     }
 
     public int getAdId() {
@@ -148,12 +148,12 @@ public class InstreamAdViewBridge extends DexProxy {
         return (String) invokeForResult(this.getKeyMethod);
     }
 
-    public boolean isMatchPageKey(String adKey, int position) {
-        return Boolean.TRUE.equals(invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[]{adKey, position}));
+    public boolean isMatchPageKey(String key, int position) {
+        return Boolean.TRUE.equals(invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[]{key, position}));
     }
 
-    public boolean isVisible(String adKey, int firstPos, int lastPos) {
-        return Boolean.TRUE.equals(invokeForResultWithArgs(this.isVisibleMethod, new Object[]{adKey, firstPos, lastPos}));
+    public boolean isVisible(String key, int first, int last) {
+        return Boolean.TRUE.equals(invokeForResultWithArgs(this.isVisibleMethod, new Object[]{key, first, last}));
     }
 
     public void reset() {

@@ -14,9 +14,9 @@ public interface I2WAdEventDelegate {
     public void onTouchUp();
 
     /**
-     * Registers pgeLstner for events of the page numbered pageIndex.
+     * Registers listener for events of the page numbered pageIndex.
      */
-    public void setOnPageEventListener(int pageIndex, final PageEventListener pgeLstner);
+    public void setOnPageEventListener(int pageIndex, final PageEventListener listener);
 
     public int getActivePageIndex();
 }

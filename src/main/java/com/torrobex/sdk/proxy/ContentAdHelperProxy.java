@@ -26,10 +26,10 @@ public class ContentAdHelperProxy extends DexProxy {
     private Method pageScrolledMethod = null;
     private Method pageSelectedMethod = null;
 
-    public ContentAdHelperProxy(SdkManager da, Context context, String pluginClassName) {
+    public ContentAdHelperProxy(SdkManager sdkManager, Context context, String pluginClassName) {
         this.context = context;
         this.pluginClassName = pluginClassName;
-        bind(da);
+        bind(sdkManager);
     }
 
     @Override
@@ -82,16 +82,16 @@ public class ContentAdHelperProxy extends DexProxy {
         }
     }
 
-    public synchronized View requestAd(int interval) {
-        return (View) invokeForResultWithArgs(requestAdMethod, new Object[] { interval } );
+    public synchronized View requestAd(int index) {
+        return (View) invokeForResultWithArgs(requestAdMethod, new Object[] { index } );
     }
 
-    public synchronized View requestAdWithFlag(int value, boolean isVideo) {
-        return (View) invokeForResultWithArgs(requestAdWithFlagMethod, new Object[] { value, isVideo } );
+    public synchronized View requestAdWithFlag(int index, boolean autoPlay) {
+        return (View) invokeForResultWithArgs(requestAdWithFlagMethod, new Object[] { index, autoPlay } );
     }
 
-    public synchronized View requestAdWithSize(int index, int width, boolean isVideo) {
-        return (View) invokeForResultWithArgs(requestAdWithSizeMethod, new Object[] { index, width, isVideo } );
+    public synchronized View requestAdWithSize(int index, int width, boolean autoPlay) {
+        return (View) invokeForResultWithArgs(requestAdWithSizeMethod, new Object[] { index, width, autoPlay } );
     }
 
     public void start() {

@@ -96,10 +96,10 @@ public class DeferStreamAdapterProxy extends DexProxy {
         return null;
     }
 
-    public View getAdAt(int pos, int targetPos) {
+    public View getAdAt(int pos, int layoutMode) {
         if (this.getAdAtMethod != null) {
             try {
-                return (View) this.getAdAtMethod.invoke(this.target, pos, targetPos);
+                return (View) this.getAdAtMethod.invoke(this.target, pos, layoutMode);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -108,10 +108,10 @@ public class DeferStreamAdapterProxy extends DexProxy {
         return null;
     }
 
-    public View getAdFlagged(int pos, boolean append) {
+    public View getAdFlagged(int pos, boolean isAutoPlay) {
         if (this.getAdFlaggedMethod != null) {
             try {
-                return (View) this.getAdFlaggedMethod.invoke(this.target, pos, append);
+                return (View) this.getAdFlaggedMethod.invoke(this.target, pos, isAutoPlay);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -120,11 +120,11 @@ public class DeferStreamAdapterProxy extends DexProxy {
         return null;
     }
 
-    public View getAdTimedFlagged(int pos, boolean append, long timeout) {
+    public View getAdTimedFlagged(int pos, boolean isAutoPlay, long timeout) {
         if (this.getAdTimedFlaggedMethod != null) {
             try {
                 // The arguments must follow the looked-up order: int, boolean, long.
-                return (View) this.getAdTimedFlaggedMethod.invoke(this.target, pos, append, timeout);
+                return (View) this.getAdTimedFlaggedMethod.invoke(this.target, pos, isAutoPlay, timeout);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -145,10 +145,10 @@ public class DeferStreamAdapterProxy extends DexProxy {
         return null;
     }
 
-    public View getAdIndexedTimed(int pos, int targetPos, long timeout) {
+    public View getAdIndexedTimed(int pos, int layoutMode, long timeout) {
         if (this.getAdIndexedTimedMethod != null) {
             try {
-                return (View) this.getAdIndexedTimedMethod.invoke(this.target, pos, targetPos, timeout);
+                return (View) this.getAdIndexedTimedMethod.invoke(this.target, pos, layoutMode, timeout);
             } catch (Exception e) {
                 SdkLog.error(e);
             }

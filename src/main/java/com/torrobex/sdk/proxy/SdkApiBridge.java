@@ -237,10 +237,10 @@ public class SdkApiBridge extends DexProxy {
      * Returns null when unresolved or on any failure, so callers must handle null. The same holds
      * for the other splash requests.
      */
-    public SplashAD requestHybridSplash(Context ctx, boolean goImmediately, boolean fetchSettings) {
+    public SplashAD requestHybridSplash(Context ctx, boolean slsMode, boolean forceToRequestNew) {
         if (this.requestHybridSplashMethod != null) {
             try {
-                return (SplashAD) this.requestHybridSplashMethod.invoke(null, ctx, goImmediately, fetchSettings);
+                return (SplashAD) this.requestHybridSplashMethod.invoke(null, ctx, slsMode, forceToRequestNew);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -248,10 +248,10 @@ public class SdkApiBridge extends DexProxy {
         return null;
     }
 
-    public SplashAD requestSingleOffer(Context ctx, String title, boolean useCache, boolean fetchSettings) {
+    public SplashAD requestSingleOffer(Context ctx, String placement, boolean slsMode, boolean forceToRequestNew) {
         if (this.requestSingleOfferMethod != null) {
             try {
-                return (SplashAD) this.requestSingleOfferMethod.invoke(null, ctx, title, useCache, fetchSettings);
+                return (SplashAD) this.requestSingleOfferMethod.invoke(null, ctx, placement, slsMode, forceToRequestNew);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -259,10 +259,10 @@ public class SdkApiBridge extends DexProxy {
         return null;
     }
 
-    public SplashAD requestTimedSplash(Context ctx, String adtag, boolean useCache, long timeout) {
+    public SplashAD requestTimedSplash(Context ctx, String placement, boolean slsMode, long timeout) {
         if (this.requestTimedSplashMethod != null) {
             try {
-                return (SplashAD) this.requestTimedSplashMethod.invoke(null, ctx, adtag, useCache, timeout);
+                return (SplashAD) this.requestTimedSplashMethod.invoke(null, ctx, placement, slsMode, timeout);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -365,20 +365,20 @@ public class SdkApiBridge extends DexProxy {
         return false;
     }
 
-    public void clearAddedAd(String tag) {
+    public void clearAddedAd(String helperKey) {
         if (this.clearAddedAdMethod != null) {
             try {
-                this.clearAddedAdMethod.invoke(null, context, tag);
+                this.clearAddedAdMethod.invoke(null, context, helperKey);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
         }
     }
 
-    public boolean isRequestInGuardTime(String tag) {
+    public boolean isRequestInGuardTime(String placement) {
         if (this.isRequestInGuardTimeMethod != null) {
             try {
-                return (Boolean) this.isRequestInGuardTimeMethod.invoke(null, context, tag);
+                return (Boolean) this.isRequestInGuardTimeMethod.invoke(null, context, placement);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -386,10 +386,10 @@ public class SdkApiBridge extends DexProxy {
         return false;
     }
 
-    public String trackAdRequest(String tag, int state) {
+    public String trackAdRequest(String placement, int place) {
         if (this.trackAdRequestMethod != null) {
             try {
-                return (String) this.trackAdRequestMethod.invoke(null, context, tag, state);
+                return (String) this.trackAdRequestMethod.invoke(null, context, placement, place);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -398,19 +398,19 @@ public class SdkApiBridge extends DexProxy {
     }
 
     /**
-     * The task name includes title, so each placement queues under its own name.
+     * The task name includes placement, so each placement queues under its own name.
      */
-    public synchronized void setActivePlacement(final String title) {
+    public synchronized void setActivePlacement(final String placement) {
         if (this.setActivePlacementMethod == null) {
-            this.postTask(new DexLoaderManager.PendingTask("setActivePlacement" + title) {
+            this.postTask(new DexLoaderManager.PendingTask("setActivePlacement" + placement) {
                 @Override
                 public void run() {
-                    setActivePlacement(title);
+                    setActivePlacement(placement);
                 }
             });
         } else {
             try {
-                this.setActivePlacementMethod.invoke(null, context, title);
+                this.setActivePlacementMethod.invoke(null, context, placement);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -421,19 +421,19 @@ public class SdkApiBridge extends DexProxy {
      * The array is captured as is, so changes to its elements before replay are seen by the queued
      * call.
      */
-    public synchronized void setActivePlacements(final String[] title) {
+    public synchronized void setActivePlacements(final String[] placements) {
         if (this.setActivePlacementsMethod == null) {
             this.postTask(new DexLoaderManager.PendingTask("setActivePlacement" + System.currentTimeMillis()) {
                 @Override
                 public void run() {
-                    setActivePlacements(title);
+                    setActivePlacements(placements);
                 }
             });
         } else {
             try {
-                // context and title are two separate arguments, so the array reaches the target as
+                // context and placements are two separate arguments, so the array reaches the target as
                 // one parameter rather than being spread as varargs.
-                this.setActivePlacementsMethod.invoke(null, context, title);
+                this.setActivePlacementsMethod.invoke(null, context, placements);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -502,17 +502,17 @@ public class SdkApiBridge extends DexProxy {
         return false;
     }
 
-    public synchronized void stopStreamHelper(final String tag) {
+    public synchronized void stopStreamHelper(final String helperKey) {
         if (this.stopStreamHelperMethod == null) {
             this.postTask(new DexLoaderManager.PendingTask("stopStreamHelper" + System.currentTimeMillis()) {
                 @Override
                 public void run() {
-                    stopStreamHelper(tag);
+                    stopStreamHelper(helperKey);
                 }
             });
         } else {
             try {
-                this.stopStreamHelperMethod.invoke(null, context, tag);
+                this.stopStreamHelperMethod.invoke(null, context, helperKey);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -520,19 +520,19 @@ public class SdkApiBridge extends DexProxy {
     }
 
     /**
-     * Queues the full argument set, nonce and requestInfo included, and replays it unchanged.
+     * Queues the full argument set, timeout and requestInfo included, and replays it unchanged.
      */
-    public void requestAdProfile(final String tag, final String requestId, final int state, final ADHelperListener listener, final long nonce, final RequestInfo requestInfo) {
+    public void requestAdProfile(final String helperKey, final String placement, final int place, final ADHelperListener listener, final long timeout, final RequestInfo requestInfo) {
         if (this.requestAdProfileMethod == null) {
             this.postTask(new DexLoaderManager.PendingTask("requestADProfile" + System.currentTimeMillis()) {
                 @Override
                 public void run() {
-                    requestAdProfile(tag, requestId, state, listener, nonce, requestInfo);
+                    requestAdProfile(helperKey, placement, place, listener, timeout, requestInfo);
                 }
             });
         } else {
             try {
-                this.requestAdProfileMethod.invoke(null, context, tag, requestId, state, listener, nonce, requestInfo);
+                this.requestAdProfileMethod.invoke(null, context, helperKey, placement, place, listener, timeout, requestInfo);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -542,10 +542,10 @@ public class SdkApiBridge extends DexProxy {
     /**
      * Returns the raw result without a cast. The result is null when unresolved or on failure.
      */
-    public Object requestAdProfileSimple(String tag, String requestId, int state) {
+    public Object requestAdProfileSimple(String helperKey, String placement, int place) {
         if (this.requestAdProfileSimpleMethod != null) {
             try {
-                return this.requestAdProfileSimpleMethod.invoke(null, context, tag, requestId, state);
+                return this.requestAdProfileSimpleMethod.invoke(null, context, helperKey, placement, place);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -556,10 +556,10 @@ public class SdkApiBridge extends DexProxy {
     /**
      * -1 is the fallback when unresolved or on failure.
      */
-    public int getItemViewType(String tag, int position) {
+    public int getItemViewType(String helperKey, int position) {
         if (this.itemViewTypeMethod != null) {
             try {
-                return (Integer) this.itemViewTypeMethod.invoke(null, context, tag, position);
+                return (Integer) this.itemViewTypeMethod.invoke(null, context, helperKey, position);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -567,10 +567,10 @@ public class SdkApiBridge extends DexProxy {
         return -1;
     }
 
-    public void resetStreamAd(String tag) {
+    public void resetStreamAd(String helperKey) {
         if (this.resetStreamAdMethod != null) {
             try {
-                this.resetStreamAdMethod.invoke(null, context, tag);
+                this.resetStreamAdMethod.invoke(null, context, helperKey);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -581,10 +581,10 @@ public class SdkApiBridge extends DexProxy {
      * The cast checks only that the result is a List. Element types are not checked here.
      */
     @SuppressWarnings("unchecked")
-    public List<InstreamADView> getVisibleStreamView(String tag, int minVisibiltyPercentage, int rowId) {
+    public List<InstreamADView> getVisibleStreamView(String helperKey, int first, int last) {
         if (this.visibleStreamViewMethod != null) {
             try {
-                return (List<InstreamADView>) this.visibleStreamViewMethod.invoke(null, context, tag, minVisibiltyPercentage, rowId);
+                return (List<InstreamADView>) this.visibleStreamViewMethod.invoke(null, context, helperKey, first, last);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -592,20 +592,20 @@ public class SdkApiBridge extends DexProxy {
         return null;
     }
 
-    public void stopInvisibleStreamViews(String tag, int minVisibiltyPercentage, int rowId) {
+    public void stopInvisibleStreamViews(String helperKey, int first, int last) {
         if (this.stopInvisibleViewsMethod != null) {
             try {
-                this.stopInvisibleViewsMethod.invoke(null, context, tag, minVisibiltyPercentage, rowId);
+                this.stopInvisibleViewsMethod.invoke(null, context, helperKey, first, last);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
         }
     }
 
-    public InstreamADView getInstreamAd(Activity contextActivity, int pagePos, String adKey, String requestId, Object adView, StreamHelper.TransientProperties props, int width, int height, boolean autoPlay) {
+    public InstreamADView getInstreamAd(Activity activity, int place, String placement, String helperKey, Object profile, StreamHelper.TransientProperties props, int position, int listItemCount, boolean useConvertView) {
         if (this.instreamAdMethod != null) {
             try {
-                return (InstreamADView) this.instreamAdMethod.invoke(null, contextActivity, pagePos, adKey, requestId, adView, props, width, height, autoPlay);
+                return (InstreamADView) this.instreamAdMethod.invoke(null, activity, place, placement, helperKey, profile, props, position, listItemCount, useConvertView);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
@@ -613,10 +613,10 @@ public class SdkApiBridge extends DexProxy {
         return null;
     }
 
-    public RequestInfo getRequestInfoByTagName(final String tag, int state) {
+    public RequestInfo getRequestInfoByTagName(final String tag, int position) {
         if (this.requestInfoMethod != null) {
             try {
-                return (RequestInfo) this.requestInfoMethod.invoke(null, context, tag, state);
+                return (RequestInfo) this.requestInfoMethod.invoke(null, context, tag, position);
             } catch (Exception e) {
                 SdkLog.error(e);
             }

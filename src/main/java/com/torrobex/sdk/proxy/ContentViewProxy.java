@@ -107,10 +107,10 @@ public class ContentViewProxy extends DexProxy {
         this.invoke(this.onHideMethod);
     }
 
-    public void initProperties(String pageId, String adUnitId, Object ad, StreamHelper.TransientProperties props, int insertPos, boolean asHeader) {
-        // insertPos and asHeader are boxed into the argument array, and reflection unboxes them
+    public void initProperties(String pageKey, String adPlace, Object data, StreamHelper.TransientProperties transientProps, int position, boolean isAutoPlay) {
+        // position and isAutoPlay are boxed into the argument array, and reflection unboxes them
         // for the int and boolean parameters.
-        this.invokeWithArgs(this.initPropertiesMethod, new Object [] { pageId, adUnitId, ad, props, insertPos, asHeader });
+        this.invokeWithArgs(this.initPropertiesMethod, new Object [] { pageKey, adPlace, data, transientProps, position, isAutoPlay });
     }
 
     public int getAdid() {
@@ -145,12 +145,12 @@ public class ContentViewProxy extends DexProxy {
         return (String) this.invokeForResult(this.getKeyMethod);
     }
 
-    public boolean isMatchPageKey(String pageKey, int viewType) {
-        return Boolean.TRUE.equals(this.invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[] { pageKey, viewType }));
+    public boolean isMatchPageKey(String pageKey, int position) {
+        return Boolean.TRUE.equals(this.invokeForResultWithArgs(this.isMatchPageKeyMethod, new Object[] { pageKey, position }));
     }
 
-    public boolean isVisible(String pageId, int visibleTop, int visibleBottom) {
-        return Boolean.TRUE.equals(this.invokeForResultWithArgs(this.isVisibleMethod, new Object[] { pageId, visibleTop, visibleBottom }));
+    public boolean isVisible(String pageKey, int firstVisibleItem, int visibleItemCount) {
+        return Boolean.TRUE.equals(this.invokeForResultWithArgs(this.isVisibleMethod, new Object[] { pageKey, firstVisibleItem, visibleItemCount }));
     }
 
     public void reset() {

@@ -36,16 +36,16 @@ public class DexLoaderManager implements SdkUpdateListener {
   }
 
   private Context mContext = null;
-  private Handler mBgHandler = null;
+  private Handler mMainHandler = null;
 
   private DexClassLoader mDexLoader = null;
 
   private List<WeakReference<LoaderCallback>> mLoaderCallbacks = null;
   private List<PendingTask> mPendingTasks = null;
 
-  public DexLoaderManager(Context context, Handler bgHandler) {
+  public DexLoaderManager(Context context, Handler mainHandler) {
     mContext = context;
-    mBgHandler = bgHandler;
+    mMainHandler = mainHandler;
 
     mLoaderCallbacks = new LinkedList<WeakReference<LoaderCallback>>();
     mPendingTasks = new LinkedList<PendingTask>();
@@ -138,9 +138,9 @@ public class DexLoaderManager implements SdkUpdateListener {
   }
 
   private synchronized void runPendingTasks() {
-    if (null != mBgHandler) {
+    if (null != mMainHandler) {
       for (PendingTask task : mPendingTasks) {
-        mBgHandler.post(task);
+        mMainHandler.post(task);
       }
       mPendingTasks.clear();
     }

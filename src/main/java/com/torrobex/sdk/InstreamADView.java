@@ -80,11 +80,11 @@ public class InstreamADView extends RelativeLayout {
     /**
      * Arguments pass to the controller's setProperties unchanged and in the same order.
      */
-    public void initProperties(int aid, String intwId, String order,
-                               Object viewable, StreamHelper.TransientProperties props, int parts, boolean needDelay) {
+    public void initProperties(int place, String placement, String key,
+                               Object profile, StreamHelper.TransientProperties props, int bodyWidth, boolean autoPlay) {
         if(controller != null) {
-            controller.setProperties(aid, intwId, order, viewable, props,
-                    parts, needDelay);
+            controller.setProperties(place, placement, key, profile, props,
+                    bodyWidth, autoPlay);
         }
     }
 
@@ -131,16 +131,16 @@ public class InstreamADView extends RelativeLayout {
     /**
      * Without a controller, no page key matches.
      */
-    public boolean isMatchPageKey(String tagKey, int pageIndex) {
+    public boolean isMatchPageKey(String key, int position) {
         if(controller != null)
-           return controller.isMatchPageKey(tagKey, pageIndex);
+           return controller.isMatchPageKey(key, position);
 
         return false;
     }
 
-    public boolean isVisible(String tagKey, int pageIndex, int parts) {
+    public boolean isVisible(String key, int first, int last) {
         if(controller != null)
-            return controller.isVisible(tagKey, pageIndex, parts);
+            return controller.isVisible(key, first, last);
 
         return false;
     }

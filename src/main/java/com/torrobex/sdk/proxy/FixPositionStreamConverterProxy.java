@@ -66,10 +66,10 @@ public class FixPositionStreamConverterProxy extends DexProxy {
         return true;
     }
 
-    public RequestInfo getRequestInfo(int requestCount) {
+    public RequestInfo getRequestInfo(int position) {
         if (this.getRequestInfoMethod != null) {
             try {
-                return (RequestInfo) this.getRequestInfoMethod.invoke(this.target, requestCount);
+                return (RequestInfo) this.getRequestInfoMethod.invoke(this.target, position);
             } catch (Exception e) {
                 SdkLog.error(e);
             }
