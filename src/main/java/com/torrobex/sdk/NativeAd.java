@@ -446,12 +446,12 @@ public class NativeAd extends Ad
     /**
      * Request a load of an ad.
      *
-     * @param TO_ms The desired timeout in milliseconds for this ad.
+     * @param timeout The desired timeout in milliseconds for this ad.
      */
-    public void loadAd(long TO_ms)
+    public void loadAd(long timeout)
     {
-        // TO_ms is passed on as given; no range check is made here.
-        impl.loadAd(TO_ms);
+        // timeout is passed on as given; no range check is made here.
+        impl.loadAd(timeout);
     }
 
     /**

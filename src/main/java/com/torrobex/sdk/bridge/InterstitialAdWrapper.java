@@ -107,7 +107,7 @@ public class InterstitialAdWrapper extends AdProxy {
 		}
 	}
 
-	public synchronized void show2() {
+	public synchronized void show() {
 		try {
 			if (showMethod != null) {
 				showMethod.invoke(proxyInstance);

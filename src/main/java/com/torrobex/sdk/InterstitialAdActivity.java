@@ -1,6 +1,5 @@
 package com.torrobex.sdk;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -15,10 +14,9 @@ public class InterstitialAdActivity extends FragmentActivity
 
     public InterstitialAdActivity()
     {
-        Context ctx = this;
         // The third argument names the implementation class as a string, so a rename there is not
         // caught at compile time.
-        impl = new ActivityProxy(SdkManager.getInstance(ctx), this, "com.torrobex.sdk.SplashAdActivityImpl");
+        impl = new ActivityProxy(SdkManager.getInstance(this), this, "com.torrobex.sdk.SplashAdActivityImpl");
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class NativeAdWrapper extends AdProxy {
 
-  private Context context2 = null;
+  private Context context = null;
   private String placementId = null;
 
   private Method setAdListenerMethod = null;
@@ -46,7 +46,7 @@ public class NativeAdWrapper extends AdProxy {
   private static Method downloadAndDisplayImageMethod = null;
 
   public NativeAdWrapper(SdkManager sdkManager, Context context, String placementId) {
-    this.context2 = context;
+    this.context = context;
     this.placementId = placementId;
     this.bindTo(sdkManager);
   }
@@ -59,8 +59,8 @@ public class NativeAdWrapper extends AdProxy {
         downloadAndDisplayImageMethod = clazz.getMethod("downloadAndDisplayImage", new Class<?>[] { NativeAd.Image.class, ImageView.class });
       }
       Constructor<?> constructor = clazz.getConstructor(new Class<?>[] { Context.class, String.class });
-      proxyInstance = constructor.newInstance(new Object[] { context2, placementId });
-      context2 = null;
+      proxyInstance = constructor.newInstance(new Object[] { context, placementId });
+      context = null;
       placementId = null;
 
       setAdListenerMethod = clazz.getMethod("setAdListener", new Class<?>[] { __AdListener.class });
