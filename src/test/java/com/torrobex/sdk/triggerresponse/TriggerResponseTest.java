@@ -43,8 +43,8 @@ public class TriggerResponseTest {
     private final SdkController.ContextState state = new SdkController.ContextState();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private TriggerResponse2 host() {
-        return new TriggerResponse2(this, app, executor, null, state);
+    private SdkTriggerHost host() {
+        return new SdkTriggerHost(this, app, executor, null, state);
     }
 
     /**
@@ -123,7 +123,7 @@ public class TriggerResponseTest {
         assertEquals(1, queue.list().length);
 
         state.setNetworkType(2);
-        ThirdPartyTrackingHanlder.flushCachedTracking(false, host());
+        ThirdPartyTrackingHandler.flushCachedTracking(false, host());
         StandIn.await("the tracking", () -> queue.list().length == 0);
         boolean sent = false;
         for (String request : StandIn.urls()) {

@@ -22,7 +22,7 @@ public class DeviceInfoTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // from API 29 on, only privileged apps may read them
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-        assertNull(DeviceInfo.getDeviceId2(app));
-        assertNull(DeviceInfo.getSubscriberId2(app));
+        assertNull(DeviceInfo.getDeviceId(app));
+        assertNull(DeviceInfo.getSubscriberId(app));
     }
 }
