@@ -31,7 +31,7 @@ public class BannerAD extends RelativeLayout
 	private AdPlayer				adPresenter	= null;
 	private BannerAdListener		adListener	= null;
 	private ScreenLayout			sizeHelper	= null;
-	private VideoPlayer				adContext	= null;
+	private VideoPlayer				videoPlayer	= null;
 
 	public interface BannerAdListener
 	{
@@ -43,7 +43,7 @@ public class BannerAD extends RelativeLayout
 		super(context);
 		// The context must be an Activity; any other Context throws ClassCastException here.
 		this.activity = (Activity) context;
-		this.adContext = player;
+		this.videoPlayer = player;
 		initView();
 	}
 

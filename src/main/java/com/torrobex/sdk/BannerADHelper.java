@@ -19,7 +19,7 @@ public class BannerADHelper {
     private Activity activity = null;
     private String placement = null;
     private AdProfileLoader adLoader = null;
-    private VideoPlayer adContext = null;
+    private VideoPlayer videoPlayer = null;
     private boolean enabled = true;
     private BannerAD bannerAD = null;
     private int requestCount = 0;
@@ -29,7 +29,7 @@ public class BannerADHelper {
         this.placement = placement;
         AdManager am = AdManager.getInstance(this.activity);
         adLoader = am.getProfileLoader();
-        adContext = am.getVideoPlayer();
+        videoPlayer = am.getVideoPlayer();
         // On unsupported devices, requestAD always returns null.
         enabled = !DeviceUtils.isUnsupportedDevice();
         requestCount = 0;
@@ -62,7 +62,7 @@ public class BannerADHelper {
 
             // The banner is returned empty right away and filled when the profile arrives, so
             // callers should wait for BannerAdListener.onADReady.
-            final BannerAD banner = new BannerAD(activity, adContext);
+            final BannerAD banner = new BannerAD(activity, videoPlayer);
             adLoader.requestProfileAsync(placement, 1,
                     new ProfileListener() {
                         @Override

@@ -10,11 +10,11 @@ import com.torrobex.sdk.util.StringUtils;
 
 public class RequestGuard {
     private AdManager.Store timeStore = null;
-    private AdSource profileStore = null;
+    private AdSource adSource = null;
 
-    public RequestGuard(AdSource profileStore,
+    public RequestGuard(AdSource adSource,
                         AdManager.Store timeStore) {
-        this.profileStore = profileStore;
+        this.adSource = adSource;
         this.timeStore = timeStore;
     }
 
@@ -81,7 +81,7 @@ public class RequestGuard {
             groupName = p.getName();
         }
 
-        if (profileStore == null
+        if (adSource == null
         	|| StringUtils.isEmpty(groupName) 
         	|| StringUtils.isEmpty(placementId)) {
             return;
@@ -108,11 +108,11 @@ public class RequestGuard {
     private void storeTime(String key, long time) {
         // The same key and time go to both stores.
         timeStore.putLong(key, time);
-        profileStore.putLong(key, time);
+        adSource.putLong(key, time);
     }
 
     private long getGuardTime(String profileName, String placementId) {
-        if (profileStore == null) {
+        if (adSource == null) {
             return 0;
         }
 
@@ -132,7 +132,7 @@ public class RequestGuard {
     }
 
     private AdGroup findProfile(String placementId) {
-        return profileStore.getAdGroup(placementId);
+        return adSource.getAdGroup(placementId);
     }
 
     private String keyFor(String profileName) {

@@ -76,7 +76,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
 
         int adId = data.getInt("adid");
         // A missing "adid" reads as 0. The asset cache is purged after every removal.
-        host.getPushManager().trackRemove(adId);
+        host.getEventTracker().trackRemove(adId);
         host.getAssetCache().purge();
     }
 
@@ -144,7 +144,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
         String placement = data.getString("placement");
         int trigger = data.getInt("place");
 
-        host.getPushManager().countAdRequest(placement, trigger);
+        host.getEventTracker().countAdRequest(placement, trigger);
         // Every ad request also counts toward the batch for its placement's group.
         countImpression(placement);
     }
@@ -162,7 +162,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
         // or the trigger response below.
         try {
             jsonData = BundleFactory.toAdEventJson(data);
-            host.getPushManager().trackAd(adEventType, jsonData);
+            host.getEventTracker().trackAd(adEventType, jsonData);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -215,7 +215,7 @@ public class AdEventHandler implements SdkController.MessageHandler {
         JSONObject jsonData = null;
         try {
             jsonData = BundleFactory.toVideoViewJson(data);
-            host.getPushManager().trackVideoView(jsonData);
+            host.getEventTracker().trackVideoView(jsonData);
 
         } catch (Exception e) {
             Logger.error(e);

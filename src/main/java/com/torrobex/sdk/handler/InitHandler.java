@@ -50,9 +50,9 @@ public class InitHandler implements SdkController.MessageHandler {
             return;
         }
         if (version == 0) {
-            host.getPushManager().trackRegister();
+            host.getEventTracker().trackRegister();
         } else {
-            host.getPushManager().trackUpgrade();
+            host.getEventTracker().trackUpgrade();
         }
         prefs.edit().putInt("sdk_version", SdkSettings.version).apply();
     }

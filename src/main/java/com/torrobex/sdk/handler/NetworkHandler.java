@@ -27,7 +27,7 @@ public class NetworkHandler implements SdkController.MessageHandler {
         if (msg.what == EventDispatcher.EventType.NETWORK_CHANGED.ordinal()) {
             int network = msg.getData().getInt("network");
             host.getSessionState().setNetworkType(network);
-            host.getTaskManager().setNetworkFlags(network);
+            host.getDownloadStrategy().setNetworkFlags(network);
             if (NetworkType.isValid(network)) {
                 ThirdPartyTrackingHandler.flushCachedTracking(SdkSettings.isDevelop, TriggerHostFactory.create(host));
             }

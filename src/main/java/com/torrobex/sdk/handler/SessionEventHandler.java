@@ -58,10 +58,10 @@ public class SessionEventHandler implements SdkController.MessageHandler {
         switch (EventDispatcher.EventType.values()[data.getInt("type")]) {
             case SESSION_START:
                 host.getSessionState().setCount(0);
-                host.getPushManager().trackOpen();
+                host.getEventTracker().trackOpen();
                 break;
             case SESSION_END:
-                host.getPushManager().trackClose(data.getInt("duration"));
+                host.getEventTracker().trackClose(data.getInt("duration"));
                 break;
             case TASK_BACKGROUND_FETCH:
                 refresh(GEO);

@@ -59,7 +59,7 @@ public class SessionHandler implements SdkController.MessageHandler {
         this.host.getAssetCache().updateSettings(config.getAssetSettings());
 
         this.host.getPrefetcher().refresh();
-        this.host.getPushManager().start();
+        this.host.getEventTracker().start();
 
         // The ad callback is optional.
         if(null != this.host.getAdCallback()) 

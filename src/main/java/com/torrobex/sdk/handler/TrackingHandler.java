@@ -25,7 +25,7 @@ public class TrackingHandler implements SdkController.MessageHandler {
         Bundle data = msg.getData();
         try {
             String json = data.getString("data");
-            host.getPushManager().trackCustom(data.getString("tag"), json == null ? null : new JSONObject(json));
+            host.getEventTracker().trackCustom(data.getString("tag"), json == null ? null : new JSONObject(json));
         } catch (Exception e) {
             Logger.error(e);
         }

@@ -183,13 +183,13 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
 
     private AdSource config = null;
     private ProfileStore profileStore = null;
-    private SdkController sessionManager = null;
+    private SdkController controller = null;
     private BitmapLoader imageLoader = null;
 
     private Map<String, RequestQueue> requestQueues = null;
 
-    public AdProfileLoader(SdkController sessionManager, AdSource config, BitmapLoader imageLoader) {
-        this.sessionManager = sessionManager;
+    public AdProfileLoader(SdkController controller, AdSource config, BitmapLoader imageLoader) {
+        this.controller = controller;
         this.config = config;
         // config must be non-null here, since the store path is read from it straight away.
         this.profileStore = new ProfileStore(this.config.getStorePath());
@@ -199,7 +199,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
 
         reloadConfig();
 
-        this.sessionManager.setListener(this);
+        this.controller.setListener(this);
     }
 
     /**
@@ -250,10 +250,10 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
         boolean isCorrectApp = profile.isForApp(this.config.getAppId());
 
         Visibility adVisibility =
-            (sessionManager.getSessionState() != null) ? sessionManager.getSessionState().getVisibility()
+            (controller.getSessionState() != null) ? controller.getSessionState().getVisibility()
                                                        : Visibility.UNKNOWN;
         int adFrequency =
-            sessionManager.getSessionState() != null ? sessionManager.getSessionState().getCount() : 0;
+            controller.getSessionState() != null ? controller.getSessionState().getCount() : 0;
 
         ProfileFilter profileFilter =
             config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
@@ -425,9 +425,9 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
         ProfileFilter profileFilter =
             config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
         int adFrequency = 0;
-        if (sessionManager.getSessionState() != null ) {
-            adVisibility = sessionManager.getSessionState().getVisibility();
-            adFrequency = sessionManager.getSessionState().getCount();
+        if (controller.getSessionState() != null ) {
+            adVisibility = controller.getSessionState().getVisibility();
+            adFrequency = controller.getSessionState().getCount();
         }
 
         ADProfile profile = this.profileStore.fetch(
@@ -484,9 +484,9 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
             config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
         int adFrequency = 0;
 
-        if (sessionManager.getSessionState() != null ) {
-            adVisibility = sessionManager.getSessionState().getVisibility();
-            adFrequency = sessionManager.getSessionState().getCount();
+        if (controller.getSessionState() != null ) {
+            adVisibility = controller.getSessionState().getVisibility();
+            adFrequency = controller.getSessionState().getCount();
         }
 
         ADProfile profile = this.profileStore.fetch(
@@ -578,9 +578,9 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
         ProfileFilter profileFilter =
             config.getAdResponse() != null ? config.getAdResponse().getProfileFilter() : null;
         int adFrequency = 0;
-        if (sessionManager.getSessionState() != null ) {
-            adVisibility = sessionManager.getSessionState().getVisibility();
-            adFrequency = sessionManager.getSessionState().getCount();
+        if (controller.getSessionState() != null ) {
+            adVisibility = controller.getSessionState().getVisibility();
+            adFrequency = controller.getSessionState().getCount();
         }
 
         ADProfile profile = this.profileStore.fetch(
@@ -674,7 +674,7 @@ public class AdProfileLoader implements EventListener, SdkController.ProfileList
     }
 
     private Context getContext () {
-        return null != this.sessionManager ? this.sessionManager.getContext() : null;
+        return null != this.controller ? this.controller.getContext() : null;
     }
 
     /**

@@ -14,10 +14,10 @@ public class DownloadStrategyManager {
 
     private Strategy strategy = Strategy.NONE;
     private int networkFlags = 0;
-    private SdkController sessionManager = null;
+    private SdkController controller = null;
 
-    public DownloadStrategyManager(SdkController sessionManager) {
-        this.sessionManager = sessionManager;
+    public DownloadStrategyManager(SdkController controller) {
+        this.controller = controller;
     }
 
     public void setNetworkFlags(int networkFlags) {
@@ -61,6 +61,6 @@ public class DownloadStrategyManager {
         content.putInt("type", EventType.DOWNLOAD_STRATEGY_CHANGED.ordinal());
         content.putString("download_strategy", this.strategy.toString());
 
-        this.sessionManager.getBus().dispatch(content);
+        this.controller.getBus().dispatch(content);
     }
 }

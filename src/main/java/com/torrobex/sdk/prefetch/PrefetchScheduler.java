@@ -164,7 +164,7 @@ public class PrefetchScheduler {
     public synchronized void prefetchDynamic(String placementId) {
         final AdSource config = this.owner.getConfig();
         final AssetCache cache = this.owner.getAssetCache();
-        final DownloadStrategyManager downloadStrategy = this.owner.getTaskManager();
+        final DownloadStrategyManager downloadStrategy = this.owner.getDownloadStrategy();
 
         // Sanity check
         if (!this.enabled || !this.ready || config == null || cache == null || downloadStrategy == null) {
@@ -344,7 +344,7 @@ public class PrefetchScheduler {
     public synchronized void schedulePrefetch() {
         final AdSource config = this.owner.getConfig();
         final AssetCache cache = this.owner.getAssetCache();
-        final DownloadStrategyManager downloadStrategy = this.owner.getTaskManager();
+        final DownloadStrategyManager downloadStrategy = this.owner.getDownloadStrategy();
 
         final ProfileFilter filter = config == null ? null : config.getProfileFilter();
         final List<ADProfile> profileList = config == null ? null : config.getProfiles();

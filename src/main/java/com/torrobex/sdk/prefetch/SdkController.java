@@ -133,12 +133,12 @@ public class SdkController implements EventListener {
     private HttpFetcher taskRunner = null;
 
     // helper to track fetched profiles
-    private EventTracker pushManager = null;
+    private EventTracker eventTracker = null;
 
     private TrackListener adCallback = null;
 
     // provides the current download strategy
-    private DownloadStrategyManager taskManager = null;
+    private DownloadStrategyManager downloadStrategy = null;
 
     // mapping between thread message and corresponding handler
     private SparseArray<MessageHandler> handlers = null;
@@ -172,9 +172,9 @@ public class SdkController implements EventListener {
         // through getConfig().
         this.prefetcher = new PrefetchScheduler(this);
 
-        this.pushManager = new EventTracker(this);
+        this.eventTracker = new EventTracker(this);
 
-        this.taskManager = new DownloadStrategyManager(this);
+        this.downloadStrategy = new DownloadStrategyManager(this);
 
         // initialize threads
         this.schedulerThread = new HandlerThread("SchedulerThread", Process.THREAD_PRIORITY_BACKGROUND);
@@ -199,7 +199,7 @@ public class SdkController implements EventListener {
             public void run() {
                 // Posted as a Runnable, so it skips handleMessage and does not depend on handlers,
                 // which is set only afterwards.
-                pushManager.start();
+                eventTracker.start();
             }
         });
 
@@ -292,12 +292,12 @@ public class SdkController implements EventListener {
         return this.assetCache;
     }
 
-    public DownloadStrategyManager getTaskManager() {
-        return this.taskManager;
+    public DownloadStrategyManager getDownloadStrategy() {
+        return this.downloadStrategy;
     }
 
-    public EventTracker getPushManager() {
-        return this.pushManager;
+    public EventTracker getEventTracker() {
+        return this.eventTracker;
     }
 
     /**
@@ -319,7 +319,7 @@ public class SdkController implements EventListener {
      */
     public void setAdCallback(TrackListener listener) {
         this.adCallback = listener;
-        this.pushManager.setListener(this.adCallback);
+        this.eventTracker.setListener(this.adCallback);
     }
 
     public TrackListener getAdCallback() {
@@ -355,7 +355,7 @@ public class SdkController implements EventListener {
 
         JSONObject json = BundleFactory.toJson(profile);
 
-        this.pushManager.trackFetch(json);
+        this.eventTracker.trackFetch(json);
 
         AdTracker.track(this.config, this.bus, profile);
         if (this.listener != null) {

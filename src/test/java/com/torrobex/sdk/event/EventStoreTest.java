@@ -63,7 +63,7 @@ public class EventStoreTest {
             AdSource source = new AdSource(app);
             source.setAdResponse(new JSONObject().put("tracker",
                     new JSONObject().put("enabled", enabled).put("flush_delay", 600000)));
-            EventTracker tracker = new SdkController(app, new EventDispatcher(), source).getPushManager();
+            EventTracker tracker = new SdkController(app, new EventDispatcher(), source).getEventTracker();
             tracker.start();
             tracker.trackCustom(enabled ? "on" : "off", new JSONObject());
         }

@@ -70,7 +70,7 @@ public class EventTrackingTest {
         final AdManager manager = AdManager.getInstance(app);
         Field controller = AdManager.class.getDeclaredField("controller");
         controller.setAccessible(true);
-        final EventTracker tracker = ((SdkController) controller.get(manager)).getPushManager();
+        final EventTracker tracker = ((SdkController) controller.get(manager)).getEventTracker();
         final Field store = EventTracker.class.getDeclaredField("eventStore");
         store.setAccessible(true);
         final int[] requests = {-1, 0};

@@ -43,7 +43,7 @@ public class PrefetchSchedulerTest {
         source.setAdList(new JSONObject().put("count", 3).put("items", items));
 
         SdkController controller = new SdkController(app, new EventDispatcher(), source);
-        controller.getTaskManager().setNetworkFlags(2);
+        controller.getDownloadStrategy().setNetworkFlags(2);
         controller.getPrefetcher().schedulePrefetch();
 
         StandIn.await("the running campaign", () -> source.getProfile(101).getState() == ProfileState.READY);

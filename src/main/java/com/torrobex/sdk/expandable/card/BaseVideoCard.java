@@ -39,21 +39,21 @@ public abstract class BaseVideoCard extends ExpandableCard {
     protected RelativeLayout container = null;
 
     /**
-     * Does nothing until config and the video surface both exist. Volume is 0 when muted and full
-     * (1.0) otherwise.
+     * Does nothing until the video player and the video surface both exist. Volume is 0 when muted
+     * and full (1.0) otherwise.
      */
     protected Runnable playbackStarter = new Runnable() {
         @Override
         public void run() {
-            if (BaseVideoCard.this.config != null && BaseVideoCard.this.videoSurface != null) {
+            if (BaseVideoCard.this.videoPlayer != null && BaseVideoCard.this.videoSurface != null) {
                 // Stop any playback this ad still holds before starting again
-                if (BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adKey)) {
-                    BaseVideoCard.this.config.cancel(BaseVideoCard.this.adKey);
+                if (BaseVideoCard.this.videoPlayer.isPlaying(BaseVideoCard.this.adKey)) {
+                    BaseVideoCard.this.videoPlayer.cancel(BaseVideoCard.this.adKey);
                 }
                 // The cast expects the VIDEO asset to be a VideoAsset. Its file name is appended
                 // to the cache path to give the file that is played.
                 ADProfile.VideoAsset videoAsset = (ADProfile.VideoAsset) BaseVideoCard.this.profile.getAsset(ADProfile.AssetType.VIDEO);
-                BaseVideoCard.this.config.play(BaseVideoCard.this.adKey, BaseVideoCard.this.profile, BaseVideoCard.this.position, BaseVideoCard.this.videoSurface, BaseVideoCard.this.muted ? 0.0f : 1.0f, FileCacheHelper.getInstance(BaseVideoCard.this.activity).getCacheDir() + videoAsset.getFileName(), BaseVideoCard.this.canAutoStart(), BaseVideoCard.this.preparedListener, BaseVideoCard.this.completionListener, BaseVideoCard.this.errorListener);
+                BaseVideoCard.this.videoPlayer.play(BaseVideoCard.this.adKey, BaseVideoCard.this.profile, BaseVideoCard.this.position, BaseVideoCard.this.videoSurface, BaseVideoCard.this.muted ? 0.0f : 1.0f, FileCacheHelper.getInstance(BaseVideoCard.this.activity).getCacheDir() + videoAsset.getFileName(), BaseVideoCard.this.canAutoStart(), BaseVideoCard.this.preparedListener, BaseVideoCard.this.completionListener, BaseVideoCard.this.errorListener);
             }
         }
     };
@@ -79,8 +79,8 @@ public abstract class BaseVideoCard extends ExpandableCard {
     private Runnable readyPoller = new Runnable() {
         @Override
         public void run() {
-            if (BaseVideoCard.this.config != null && BaseVideoCard.this.handler != null && BaseVideoCard.this.attached) {
-                if (!BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adKey) || BaseVideoCard.this.config.getPosition() <= 100) {
+            if (BaseVideoCard.this.videoPlayer != null && BaseVideoCard.this.handler != null && BaseVideoCard.this.attached) {
+                if (!BaseVideoCard.this.videoPlayer.isPlaying(BaseVideoCard.this.adKey) || BaseVideoCard.this.videoPlayer.getPosition() <= 100) {
                     // Polls every 33 ms, roughly 30 checks a second. Once the card is detached
                     // nothing reposts this, so the loop ends.
                     BaseVideoCard.this.handler.postDelayed(BaseVideoCard.this.readyPoller, 33L);
@@ -97,7 +97,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
     protected Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
-            int position = BaseVideoCard.this.config.getPosition();
+            int position = BaseVideoCard.this.videoPlayer.getPosition();
             for (ProgressListener observer : BaseVideoCard.this.observers) {
                 observer.onProgress(position);
             }
@@ -109,9 +109,9 @@ public abstract class BaseVideoCard extends ExpandableCard {
     private View.OnClickListener muteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // A tap counts only while this ad is playing, or before any config exists. A tap
+            // A tap counts only while this ad is playing, or before any video player exists. A tap
             // during loading does not flip the mute state.
-            if (BaseVideoCard.this.config == null || BaseVideoCard.this.config.isPlaying(BaseVideoCard.this.adKey)) {
+            if (BaseVideoCard.this.videoPlayer == null || BaseVideoCard.this.videoPlayer.isPlaying(BaseVideoCard.this.adKey)) {
                 // Called before muted flips, so an override still sees the old state.
                 BaseVideoCard.this.onUserToggle();
                 BaseVideoCard.this.muted = !BaseVideoCard.this.muted;
@@ -151,7 +151,7 @@ public abstract class BaseVideoCard extends ExpandableCard {
             return true;
         }
         // Avoids restarting a video that is already playing for this ad.
-        if (!this.config.isPlaying(this.adKey)) {
+        if (!this.videoPlayer.isPlaying(this.adKey)) {
             startPlayback();
         }
         return true;
@@ -256,8 +256,8 @@ public abstract class BaseVideoCard extends ExpandableCard {
     }
 
     protected void stopPlayback() {
-        if (this.config != null) {
-            this.config.cancel(this.adKey);
+        if (this.videoPlayer != null) {
+            this.videoPlayer.cancel(this.adKey);
             onPlaybackStopped();
         }
     }
@@ -279,8 +279,8 @@ public abstract class BaseVideoCard extends ExpandableCard {
         if (this.actionHandler != null) {
             this.actionHandler.showMuted();
         }
-        if (this.config != null && this.config.isPlaying(this.adKey)) {
-            this.config.setMuted(this.muted);
+        if (this.videoPlayer != null && this.videoPlayer.isPlaying(this.adKey)) {
+            this.videoPlayer.setMuted(this.muted);
         }
     }
 
@@ -289,8 +289,8 @@ public abstract class BaseVideoCard extends ExpandableCard {
         if (this.actionHandler != null) {
             this.actionHandler.showUnmuted();
         }
-        if (this.config != null && this.config.isPlaying(this.adKey)) {
-            this.config.setMuted(this.muted);
+        if (this.videoPlayer != null && this.videoPlayer.isPlaying(this.adKey)) {
+            this.videoPlayer.setMuted(this.muted);
         }
     }
 

@@ -39,7 +39,7 @@ public class ExpandableCard extends AdPlayer {
 
   protected static final int GRAY_COLOR = Color.parseColor("#999999");
 
-  protected VideoPlayer config = null;
+  protected VideoPlayer videoPlayer = null;
   protected RelativeLayout rootLayout = null;
   protected RelativeLayout contentLayout = null;
   protected View topShadow = null;
@@ -77,7 +77,7 @@ public class ExpandableCard extends AdPlayer {
       ADProfile adProfile, CardFactory.CardEventListener listener) {
     super(context, format, adProfile, listener);
 
-    config = AdManager.getInstance(activity).getVideoPlayer();
+    videoPlayer = AdManager.getInstance(activity).getVideoPlayer();
     bodyWidth = dimensionProvider.getDimension(Dimension.EXPANDABLE_BODY_WIDTH);
   }
 
