@@ -101,7 +101,6 @@ public class DeviceInfo {
         return mac;
     }
 
-
     public static String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
